@@ -1,0 +1,834 @@
+package com.obviza.klab_dancev2;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.c_2;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.p;
+import com.google.firebase.auth.u;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.y;
+import com.google.firebase.firestore.z;
+
+import d.b.b.a.h.f_2;
+import d.b.b.a.h.g_2;
+import d.b.b.a.h.h_2;
+import d.b.b.a.h.k;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class LoginActivity extends BaseActivity{
+    private final String TAG = "KLAB_Login";
+    public c_2 mGoogleSignInClient;
+    public int RC_SIGN_IN = 9001;
+    private FirebaseAuth mAuth;
+    private FirebaseFirestore db;
+    private DBHelper dbHelper;
+    private CustomProgressDialog progress;
+
+    private CustomDialog dialog;
+    private CustomProgressDialog customProgressDialog;
+
+    public int mCredit = 0;
+    public int mChangeCount= 0;
+    public boolean mUnlimited = false;
+    public Date mUnlimited_date = null;
+    public Date mRecentTime = null;
+    public boolean mPreviousMonthlyPlanAvailable = false;
+    public boolean mMonthlyPlanAvailable = false;
+    public String mServerIMEI = "null";
+    public String mServerNumber = "null";
+    public String mDeviceIMEI = "null";
+    public String mDeviceNumber = "null";
+
+    private String locale;
+
+    private TextView Q1;
+    private TextView Q2;
+    private TextView Q3;
+    private int mAnswer1 = 0;
+    private int mAnswer2 = 0;
+    private int mAnswer3 = 0;
+    private boolean bQ1 = false;
+    private boolean bQ2 = false;
+    private boolean bQ3 = false;
+    private boolean isKorean = false;
+    private int mPressCount = 0;
+    private boolean mQuizPass = false;
+    private FrameLayout mLoginFrame;
+    private ImageView mShopLogo;
+    private ImageView mBackBtn;
+    private TextView ForParents;
+    private ImageView[] mDigit;
+    private int mCurNumber = 0;
+    public Vibrator vibrator;
+    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    private boolean mBackCancelBlock = false;
+
+    private View.OnClickListener rightListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            DialogDismisser.dismiss(dialog);
+            finish();
+        }
+    };
+
+    private View.OnClickListener permissionChangeFinishListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        if(dialog != null) {
+            if(dialog.isShowing()) {
+                return;
+            }
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+
+        // Configure sign-in to request the user's ID, email address, and basic
+        // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
+        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.v)
+                .d(getString(R.string.default_web_client_id))
+                .b()
+                .a();
+
+        // Build a GoogleSignInClient with the options specified by gso.
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+
+        // Initialize Firebase Auth
+        mAuth = FirebaseAuth.getInstance();
+        Point point = com.obviza.klab_dancev2.Common.b.screenSize(getApplicationContext());
+        com.obviza.klab_dancev2.Common.b.log("w: "+point.x + " h: " + point.y);
+
+        locale = Locale.getDefault().getDisplayLanguage();
+        if(locale.equals("한국어")) {
+            isKorean = true;
+        }
+        else {
+            isKorean = false;
+        }
+
+        MainActivity.mSwipeAlbumEnabled = false;
+        MainActivity.mIsAlbumResetNeed = true;
+
+        mLoginFrame = (FrameLayout) findViewById(R.id.login_frame);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mLoginFrame.getLayoutParams();
+        layoutParams.width = point.x;
+        layoutParams.height = point.y;
+        MainActivity.mGlobalWidth = point.x;
+        MainActivity.mGlobalHeight = point.y;
+        mLoginFrame.setLayoutParams(layoutParams);
+
+
+        mShopLogo = (ImageView) findViewById(R.id.shop_logo);
+        mShopLogo.setImageDrawable(getResources().getDrawable(R.drawable.top_bar));
+        FrameLayout.LayoutParams layoutParams_logo = (FrameLayout.LayoutParams) mShopLogo.getLayoutParams();
+        layoutParams_logo.width = (int) ((float)MainActivity.mGlobalWidth - ((float)MainActivity.mGlobalWidth * 0.05f));
+        layoutParams_logo.height = layoutParams_logo.width/16;
+        layoutParams_logo.topMargin = layoutParams_logo.height/5;
+        mShopLogo.setLayoutParams(layoutParams_logo);
+
+        dbHelper = new DBHelper(this);
+
+        if(!checkWIFIorData()) {
+            requireData_pupup();
+        }
+        else {
+            signIn();
+        }
+    }
+
+    public boolean checkWIFIorData() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        if (activeNetwork != null) {
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+                return true;
+            } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void requireData_pupup() {
+        dismiss_allDlg();
+        dialog = new CustomDialog(LoginActivity.this, getString(R.string.data_title), getString(R.string.data), rightListener, getString(R.string.OK));
+        dialog.setCancelable(true);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.show();
+    }
+
+    public void dismiss_allDlg() {
+        DialogDismisser.dismiss(dialog);
+        DialogDismisser.dismiss(progress);
+        DialogDismisser.dismiss(customProgressDialog);
+    }
+
+    public void getAllMusicListFromServer() {
+        if(!checkWIFIorData()) {
+            return;
+        }
+        dismiss_allDlg();
+        customProgressDialog = new CustomProgressDialog(this);;
+        customProgressDialog.setMessage(getString(R.string.server_loading));
+        customProgressDialog.setCancelable(false);
+        customProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        customProgressDialog.show();
+        db = FirebaseFirestore.e();
+        db.a(getString(R.string.db_collection_name))
+                .b()
+                .d(new f_2<z>() {
+                    @Override
+                    public void onComplete(k<z> task) {
+                        if(task.r()) {
+                            for(y document : task.n()) {
+                                if (document.i().equals("0000")) {
+                                    // Document "0000" is skipped
+                                } else {
+                                    if(Integer.parseInt(document.i())>=9000) {
+                                        // Documents from 9000 up carry count and song fields
+                                        Cursor cursor;
+                                        String id = document.f("id").toString();
+                                        if(!document.f("hide").toString().equals("false")) {
+                                            cursor = dbHelper.getWritableDatabase().rawQuery("SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
+                                            if (cursor.getCount() != 0) {
+                                                if(cursor.moveToFirst()) {
+                                                    do {
+                                                        dbHelper.delete(id);
+                                                    } while(cursor.moveToNext());
+                                                }
+                                            }
+                                        }
+                                        else {
+                                            String artist = document.f("artist").toString();
+                                            String filename = document.f("filename").toString();
+                                            String star = document.f("star").toString();
+                                            String title = document.f("title").toString();
+                                            String title_ko = document.f("title_ko").toString();
+                                            String artist_ko = document.f("artist_ko").toString();
+                                            String count = document.f("count").toString();
+                                            String song = document.f("song").toString();
+                                            String price = document.f("price").toString();
+                                            cursor = dbHelper.getReadableDatabase().rawQuery("SELECT KDANCE_TABLE.DOWNLOAD, KDANCE_TABLE.BOUGHT FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
+                                            if (cursor.getCount() != 0) {
+                                                if (cursor.moveToFirst()) {
+                                                    do {
+                                                        String val1 = cursor.getString(0);
+                                                        String val2 = cursor.getString(1);
+                                                    } while (cursor.moveToNext());
+                                                }
+                                            } else {
+                                                MusicData record = new MusicData(id, title, title_ko, artist, artist_ko, "null", "null", "null", star,
+                                                        "null", filename, "null", "null", "false", "null", "0", "null", "null", "null", "null", "null", "null", "false", "false", price, count, song);
+                                                dbHelper.add(record);
+                                            }
+                                        }
+                                        cursor.close();
+                                    }
+                                    else{
+                                        String id = document.f("id").toString();
+                                        Cursor cursor;
+
+                                        if(!document.f("hide").toString().equals("false")) {
+                                            cursor = dbHelper.getWritableDatabase().rawQuery("SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
+                                            if (cursor.getCount() != 0) {
+                                                if(cursor.moveToFirst()) {
+                                                    do {
+                                                        dbHelper.delete(id);
+                                                    } while(cursor.moveToNext());
+                                                }
+                                            }
+                                        }
+                                        else {
+                                            String artist = document.f("artist").toString();
+                                            String duration = document.f("duration").toString();
+                                            String filename = document.f("filename").toString();
+                                            String free = document.f("free").toString();
+                                            String star = document.f("star").toString();
+                                            String title = document.f("title").toString();
+                                            String kmd = document.f("kmd").toString();
+                                            String title_ko = document.f("title_ko").toString();
+                                            String artist_ko = document.f("artist_ko").toString();
+                                            String duration_half = document.f("duration_half").toString();
+                                            String duration_highlight = document.f("duration_highlight").toString();
+                                            String price = document.f("price").toString();
+                                            cursor = dbHelper.getReadableDatabase().rawQuery("SELECT KDANCE_TABLE.DOWNLOAD, KDANCE_TABLE.BOUGHT FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
+                                            if (cursor.getCount() != 0) {
+                                                if (cursor.moveToFirst()) {
+                                                    do {
+                                                        String val1 = cursor.getString(0);
+                                                        String val2 = cursor.getString(1);
+                                                    } while (cursor.moveToNext());
+                                                }
+                                            } else {
+
+                                                MusicData record = new MusicData(id, title, title_ko, artist, artist_ko, duration, duration_half, duration_highlight, star,
+                                                        free, filename, kmd, "null", "false", "null", "0", "null", "null", "null", "null", "null", "null", "false", "false", price, "null", "null");
+                                                dbHelper.add(record);
+                                            }
+                                        }
+                                        cursor.close();
+                                    }
+                                }
+                            }
+                            dbHelper.showAll();
+                            setCurrentTimeToServer();
+                        }
+                    }
+                }).f(new g_2() {
+            @Override
+            public void onFailure(Exception e) {
+                dismiss_allDlg();
+                dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
+                dialog.setCancelable(true);
+                dialog.getWindow().setGravity(Gravity.CENTER);
+                dialog.show();
+            }
+        });
+    }
+
+    public void getPurchaseListFromServer() {
+
+        customProgressDialog.setMessage(getString(R.string.server_getpurchase));
+        /*
+         * Check device ID is same as server
+         */
+
+        String user_email = mAuth.e().q();
+
+        db = FirebaseFirestore.e();
+        db.a(getString(R.string.db_user_collection_name)).o(user_email)
+                .e().d(new f_2<com.google.firebase.firestore.h_2>() {
+            @Override
+            public void onComplete(k<com.google.firebase.firestore.h_2> task) {
+                if(task.r()) {
+
+                    com.google.firebase.firestore.h_2 document = task.n();
+
+                    if(document.b() == false) {
+
+                        Map<String, Object> information = new HashMap<>();
+                        information.put("unlimited", false);
+                        long unlimitedTime = System.currentTimeMillis()-100000;
+                        Date unlimited_date = new Date(unlimitedTime);
+                        information.put("unlimited_date", unlimited_date);
+                        information.put("credit", 0);
+                        setShopPreferences(mCredit, mUnlimited);
+                        mDeviceIMEI = getDeviceIMEI();
+                        mDeviceNumber = getDeviceNumber();
+                        /* Write device ID to server */
+                        information.put("device_imei", mDeviceIMEI);
+                        information.put("device_number", mDeviceNumber);
+                        information.put("change_count", 10);
+                        information.put("recent_time", l.c());
+                        db.a(getString(R.string.db_user_collection_name))
+                                .o(user_email)
+                                .m(information)
+                                .h(new h_2<Void>() {
+                                    @Override
+                                    public void onSuccess(Void aVoid) {
+                                        moveActivity();
+                                    }
+                                })
+                                .f(new g_2() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+
+                                    }
+                                });
+                    }
+                    else {
+                        try {
+                            mUnlimited_date = document.l("unlimited_date").j();
+                            mRecentTime = document.l("recent_time").j();
+                            SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+
+                            if(mRecentTime.before(mUnlimited_date)) {
+                                // Online monthly plan is available
+                                mMonthlyPlanAvailable = true;
+                            }
+                            else {
+                                mMonthlyPlanAvailable = false;
+                            }
+                        }
+                        catch(Exception e) {
+                            // Means that there is no recent_time field
+                            mUnlimited_date = new Date();
+                            mRecentTime = mUnlimited_date;
+                        }
+                        Map<String, Object> map = document.g();
+                        boolean device_imei_ok = false, device_number_ok = false;
+
+                        for (Map.Entry<String, Object> entry : map.entrySet()) {
+                            String key = entry.getKey();
+                            Object value = entry.getValue();
+                            if(key.equals("unlimited")) {
+                                mUnlimited = Boolean.parseBoolean(value.toString());
+                            }
+                            else if(key.equals("credit")) {
+                                mCredit = Integer.parseInt(value.toString());
+                            }
+                            else if(key.contains("_gpa")) {
+
+                            }
+                            else if(key.equals("device_imei")) {
+                                mDeviceIMEI = getDeviceIMEI();
+                                if(value == null) {
+                                    mServerIMEI = "null";
+                                }
+                                else {
+                                    mServerIMEI = value.toString();
+                                }
+
+                                if(mServerIMEI.equals("null")) {
+                                    /* If server has no data, write current device IMEI to server */
+                                    Map<String, Object> device_id = new HashMap<>();
+                                    device_id.put("device_imei", mDeviceIMEI);
+                                    db.a(getString(R.string.db_user_collection_name))
+                                            .o(user_email)
+                                            .q(device_id)
+                                            .h(new h_2<Void>() {
+                                                @Override
+                                                public void onSuccess(Void aVoid) {
+                                                }
+                                            })
+                                            .f(new g_2() {
+                                                @Override
+                                                public void onFailure(Exception e) {
+
+                                                }
+                                            });
+                                    device_imei_ok = true;
+                                }
+                                else {
+                                    if(mServerIMEI.equals(mDeviceIMEI)) {
+                                        device_imei_ok = true;
+                                        Log.d(TAG, "[getPurchaseListFromServer] Device ID Match OK: " + mDeviceIMEI + ", Server: " + mServerIMEI);
+                                    }
+                                    else {
+                                        device_imei_ok = false;
+                                        Log.d(TAG, "[getPurchaseListFromServer] Device ID Match FAIL: " + mDeviceIMEI + ", Server: " + mServerIMEI);
+                                    }
+                                }
+                            }
+                            else if(key.equals("device_number")) {
+                                mDeviceNumber = getDeviceNumber();
+                                if(value == null) {
+                                    mServerNumber = "null";
+                                }
+                                else {
+                                    mServerNumber = value.toString();
+                                }
+
+                                if(mServerNumber.equals("null")) {
+                                    /* If server has no data, write current phone number to server */
+                                    Map<String, Object> phone_number = new HashMap<>();
+                                    phone_number.put("device_number", mDeviceNumber);
+                                    db.a(getString(R.string.db_user_collection_name))
+                                            .o(user_email)
+                                            .q(phone_number)
+                                            .h(new h_2<Void>() {
+                                                @Override
+                                                public void onSuccess(Void aVoid) {
+                                                }
+                                            })
+                                            .f(new g_2() {
+                                                @Override
+                                                public void onFailure(Exception e) {
+
+                                                }
+                                            });
+                                    device_number_ok = true;
+                                }
+                                else {
+                                    device_number_ok = mServerNumber.equals(mDeviceNumber);
+                                }
+                            }
+                            else if(key.equals("change_count")) {
+                                mChangeCount = Integer.parseInt(value.toString());
+                                setChangeCountPreferences(mChangeCount);
+                            }
+                            else {
+                                if(key.contains("_downloaded")) {
+                                    continue;
+                                }
+                                /* Remaining keys are song IDs with their purchase state */
+                                Boolean bought = null;
+                                try {
+                                    bought = Boolean.parseBoolean(value.toString());
+                                    dbHelper.update("BOUGHT", key, bought);
+                                    dbHelper.showData(key);
+                                }
+                                catch(Exception e) {
+
+                                }
+                            }
+                        }
+
+                        setShopPreferences(mCredit, mUnlimited);
+
+                        if(device_imei_ok && device_number_ok) {
+                            moveActivity();
+                        }
+                        else if(device_number_ok && !device_imei_ok) {
+                            Map<String, Object> device_id = new HashMap<>();
+                            device_id.put("device_imei", getDeviceIMEI());
+                            db.a(getString(R.string.db_user_collection_name))
+                                    .o(user_email)
+                                    .q(device_id)
+                                    .h(new h_2<Void>() {
+                                        @Override
+                                        public void onSuccess(Void aVoid) {
+                                            moveActivity();
+                                        }
+                                    })
+                                    .f(new g_2() {
+                                        @Override
+                                        public void onFailure(Exception e) {
+
+                                        }
+                                    });
+                        }
+                        /* Account was last used on another device */
+                        else {
+                            dismiss_allDlg();
+                            Map<String, Object> device_number = new HashMap<>();
+                            device_number.put("device_number", getDeviceNumber());
+                            device_number.put("device_imei", getDeviceIMEI());
+                            db.a(getString(R.string.db_user_collection_name))
+                                    .o(mAuth.e().q())
+                                    .q(device_number)
+                                    .h(new h_2<Void>() {
+                                        @Override
+                                        public void onSuccess(Void aVoid) {
+                                            moveActivity();
+                                        }
+                                    })
+                                    .f(new g_2() {
+                                        @Override
+                                        public void onFailure(Exception e) {
+                                            moveActivity();
+                                        }
+                                    });
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    private String getDeviceNumber() {
+        String number = null;
+        if(!checkFivePermissions()) {
+            dismiss_allDlg();
+            dialog = new CustomDialog(LoginActivity.this, getString(R.string.permission_change_title), getString(R.string.permission_change), permissionChangeFinishListener, getString(R.string.quit_title));
+            dialog.setCancelable(false);
+            dialog.getWindow().setGravity(Gravity.CENTER);
+            dialog.show();
+        }
+        else {
+            TelephonyManager tMgr;
+            if(Build.VERSION.SDK_INT >= 30) {
+                tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                if(c.f.d.a_2.a(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                }
+            }
+            else {
+                tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                if(c.f.d.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                }
+            }
+            number = tMgr.getLine1Number();
+            Log.d(TAG, "[getDeviceNumber] From Device: " + number);
+        }
+        if(number == null) {
+            number = getDeviceIMEI();
+        }
+        return number;
+    }
+
+    public String getDeviceIMEI() {
+        String id = null;
+        if(!checkFivePermissions()) {
+            dismiss_allDlg();
+            dialog = new CustomDialog(LoginActivity.this, getString(R.string.permission_change_title), getString(R.string.permission_change), permissionChangeFinishListener, getString(R.string.quit_title));
+            dialog.setCancelable(false);
+            dialog.getWindow().setGravity(Gravity.CENTER);
+            dialog.show();
+        }
+        else {
+            id = com.obviza.klab_dancev2.Common.b.getDevicesUUID(getApplicationContext());
+        }
+        return id;
+    }
+
+    private void signIn() {
+        if(mAuth != null) {
+            p currentUser = mAuth.e();
+            if (currentUser == null) {
+                Intent signInIntent = mGoogleSignInClient.o();
+                startActivityForResult(signInIntent, RC_SIGN_IN);
+            } else {
+                setIDPreferences(currentUser.q());
+                getAllMusicListFromServer();
+            }
+        }
+    }
+
+    private View.OnClickListener ChangeNumberListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mBackCancelBlock = false;
+            if(mChangeCount > 0) {
+                DialogDismisser.dismiss(dialog);
+                Map<String, Object> device_number = new HashMap<>();
+                String phone_number = getDeviceNumber();
+                device_number.put("device_number", phone_number);
+                String imei = getDeviceIMEI();
+                device_number.put("device_imei", imei);
+                db.a(getString(R.string.db_user_collection_name))
+                        .o(mAuth.e().q())
+                        .q(device_number)
+                        .h(new h_2<Void>() {
+                            @Override
+                            public void onSuccess(Void aVoid) {
+                            }
+                        })
+                        .f(new g_2() {
+                            @Override
+                            public void onFailure(Exception e) {
+
+                            }
+                        });
+                mChangeCount--;
+                db.a(getString(R.string.db_user_collection_name))
+                        .o(mAuth.e().q())
+                        .p("change_count", mChangeCount)
+                        .h(new h_2<Void>() {
+                            @Override
+                            public void onSuccess(Void aVoid) {
+                            }
+                        })
+                        .f(new g_2() {
+                            @Override
+                            public void onFailure(Exception e) {
+
+                            }
+                        });
+                moveActivity();
+            }
+            else {
+                dismiss_allDlg();
+                dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.change_id_notok), LogoutListener, getString(R.string.OK));
+                dialog.setCancelable(false);
+                dialog.getWindow().setGravity(Gravity.CENTER);
+                dialog.show();
+            }
+        }
+    };
+
+    private View.OnClickListener LogoutListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            DialogDismisser.dismiss(dialog);
+            mPreviousMonthlyPlanAvailable = false;
+            mBackCancelBlock = false;
+            mCredit = 0;
+            mUnlimited = false;
+            setShopPreferences(mCredit, mUnlimited);
+            signOut();
+        }
+    };
+
+    private void moveActivity() {
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), ShopActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private void handleSignInResult(k<GoogleSignInAccount> completedTask) {
+        try {
+            // Throws if the sign-in did not succeed
+            GoogleSignInAccount account = completedTask.o(com.google.android.gms.common.api.b.class);
+            Intent intent = new Intent();
+            String savedId = getIDreferencesStr();
+            if(savedId != null && !savedId.isEmpty()) {
+                intent.setClass(getApplicationContext(), ShopActivity.class);
+            }
+            else {
+                intent.setClass(getApplicationContext(), LoginActivity.class);
+            }
+            startActivity(intent);
+        }
+        catch(com.google.android.gms.common.api.b e) {
+
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
+        if(!checkFivePermissions()) {
+            dismiss_allDlg();
+            dialog = new CustomDialog(LoginActivity.this, getString(R.string.permission_change_title), getString(R.string.permission_change), permissionChangeFinishListener, getString(R.string.quit_title));
+            dialog.setCancelable(false);
+            dialog.getWindow().setGravity(Gravity.CENTER);
+            dialog.show();
+        }
+    }
+
+    private void signOut() {
+        dbHelper.dropTable(this, dbHelper.getReadableDatabase());
+        mAuth.i();
+        mGoogleSignInClient.q().c(this, new f_2<Void>() {
+            @Override
+            public void onComplete(k<Void> task) {
+                setUnlimitedPreferences(false);
+                finish();
+            }
+        });
+    }
+
+    public void setCurrentTimeToServer() {
+        customProgressDialog.setMessage(getString(R.string.server_sync));
+        /*
+         * Set current time of execution of login
+         */
+
+        String user_email = mAuth.e().q();
+
+        if(user_email != null) {
+            db.a(getString(R.string.db_user_collection_name))
+                    .o(user_email)
+                    .e()
+                    .d(new f_2<com.google.firebase.firestore.h_2>() {
+                        @Override
+                        public void onComplete(k<com.google.firebase.firestore.h_2> task) {
+                            if(task.r()) {
+                                com.google.firebase.firestore.h_2 document = task.n();
+                                if(document.b() == false) {
+                                    getPurchaseListFromServer();
+                                }
+                                else {
+                                    db.a(getString(R.string.db_user_collection_name))
+                                            .o(user_email)
+                                            .p("recent_time", l.c())
+                                            .h(new h_2<Void>() {
+                                                @Override
+                                                public void onSuccess(Void aVoid) {
+                                                    getPurchaseListFromServer();
+                                                }
+                                            })
+                                            .f(new g_2() {
+                                                @Override
+                                                public void onFailure(Exception e) {
+                                                    getPurchaseListFromServer();
+                                                }
+                                            });
+                                }
+                            }
+                        }
+                    });
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Result returned from launching the Google sign-in intent
+        if (requestCode == RC_SIGN_IN) {
+            try {
+                com.google.android.gms.auth.api.signin.d_2 result = d.b.b.a.a.a.a_2.f.a(data);
+                if(result.b()) {
+                    GoogleSignInAccount account = result.a();
+                    firebaseAuthWithGoogle(account);
+                } else {
+                    Log.w(TAG, "Google sign in canceled");
+                    dismiss_allDlg();
+                    dialog = new CustomDialog(this, getString(R.string.game_login_error_title), getString(R.string.game_login_error), rightListener, getString(R.string.OK));
+                    dialog.setCancelable(true);
+                    dialog.getWindow().setGravity(Gravity.CENTER);
+                    dialog.show();
+                    finish();
+                }
+            } catch (Exception e) {
+                finish();
+            }
+        }
+    }
+
+    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
+        com.google.firebase.auth.c_2 credential = u.a(acct.d0(), null);
+        mAuth.h(credential)
+                .c(this, new f_2<Object>() {
+                    @Override
+                    public void onComplete(k<Object> task) {
+                        if (task.r()) {
+                            // Sign in success, update UI with the signed-in user's information
+                            p user = mAuth.e();
+                            setIDPreferences(user.q());
+                            getAllMusicListFromServer();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onDestroy() {
+        dismiss_allDlg();
+        super.onDestroy();
+    }
+}
