@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
-import com.obviza.klab_dancev2.Common.b;
+import com.obviza.klab_dancev2.Common.CommonUtils;
 
 /**
  * Plays the intro video. Completion, a touch or a setup failure leads to the permission check, and
@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
             setContentView(R.layout.act_splash);
             videoView = findViewById(R.id.videoView);
 
-            Point circlePoint = b.screenSize(getApplicationContext());//디바이스 크기
+            Point circlePoint = CommonUtils.screenSize(getApplicationContext());//디바이스 크기
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
             param.width = circlePoint.x;
             param.height = circlePoint.y;
@@ -145,7 +145,7 @@ public class SplashActivity extends BaseActivity {
 
 
     private void RequestAllPermission() {
-        a_2.m(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, PERMISSIONS_REQUEST);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, PERMISSIONS_REQUEST);
     }
 
 

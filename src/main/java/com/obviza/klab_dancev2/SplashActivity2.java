@@ -57,7 +57,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.obviza.klab_dancev2.Common.ScreenUtil;
+import com.obviza.klab_dancev2.Common.CommonUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -901,7 +901,7 @@ public class SplashActivity2 extends BaseActivity {
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        Point point = ScreenUtil.screenSize(getApplicationContext());
+        Point point = CommonUtils.screenSize(getApplicationContext());
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Ratio of the long side to the short side, independent of orientation. For example,
@@ -1183,7 +1183,7 @@ public class SplashActivity2 extends BaseActivity {
         overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
         mStartBtnClicked = false;
         Log.d(TAG, "[onResume] Start");
-        Point point = ScreenUtil.screenSize(getApplicationContext());
+        Point point = CommonUtils.screenSize(getApplicationContext());
         Log.d(TAG, "SIZE: w: " + point.x + " h: " + point.y);
 
         if (mBluetoothAdapter != null) {

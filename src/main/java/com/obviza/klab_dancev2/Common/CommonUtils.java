@@ -1,9 +1,15 @@
 package com.obviza.klab_dancev2.Common;
 
+import android.content.Context;
+import android.graphics.Point;
+import android.provider.Settings;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.UUID;
 
 public class CommonUtils {
     private static final String TAG = "KLAB_Common";
@@ -233,6 +239,27 @@ public class CommonUtils {
         param[buf_idx] = data_buf;
 
         return param;
+    }
+
+    /**
+     * The full display size: x is the width, y the height.
+     */
+    public static Point screenSize(Context context) {
+        Point size = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
+    public static void log(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    /**
+     * A UUID that stays the same for this device and app signing key, made from ANDROID_ID.
+     */
+    public static String getDevicesUUID(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return UUID.nameUUIDFromBytes(String.valueOf(androidId).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public static void WriteLog(String name) {
