@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,9 +48,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,7 +75,8 @@ public class AppHost {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     final Map<VideoView, Long> videoStarts = new HashMap<>();
-    final Set<String> bandsInRange = new HashSet<>();
+    final Set<String> bandsInRange = new LinkedHashSet<>();
+    final Set<String> scanned = new HashSet<>();
     ShadowActivity.PermissionsRequest answered;
 
     @Test
@@ -213,6 +217,7 @@ public class AppHost {
                 while (SystemClock.uptimeMillis() < until && !stack.isEmpty()) {
                     ShadowLooper.idleMainLooper(Math.min(100, until - SystemClock.uptimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
                     videos();
+                    frame();
                     settle();
                 }
                 break;
@@ -336,18 +341,21 @@ public class AppHost {
         }
     }
 
-    /** The band stand-in: each band in range answers every scan that is running. */
+    /** The band stand-in: each band in range answers every scan that is running, once. */
     void bands() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter.getBluetoothLeScanner() == null || shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()) {
+        if (adapter.getBluetoothLeScanner() == null) {
             return;
         }
-        for (String band : bandsInRange) {
-            String[] nameAddress = band.split("\\|");
-            BluetoothDevice device = adapter.getRemoteDevice(nameAddress[1]);
-            ShadowBluetoothDevice shadow = shadowOf(device);
-            shadow.setName(nameAddress[0]);
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (String band : bandsInRange) {
+                if (scanned.add(callback.hashCode() + band)) {
+                    String[] nameAddress = band.split("\\|");
+                    BluetoothDevice device = adapter.getRemoteDevice(nameAddress[1]);
+                    shadowOf(device).setName(nameAddress[0]);
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+                }
+            }
         }
     }
 
@@ -364,7 +372,7 @@ public class AppHost {
     }
 
     void texts(View v, StringBuilder out) {
-        if (!v.isShown()) {
+        if (v.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = "";
@@ -396,11 +404,26 @@ public class AppHost {
         }
     }
 
+    /** The display's refresh: draws the front window at the current time, which moves view animations on. */
+    Bitmap frame() throws Exception {
+        View root = front().getWindow().getDecorView();
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(root);
+        if (info != null) {
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     void shot(String file) throws Exception {
         View root = front().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = frame();
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
         Dialog dialog = topDialog();
         if (dialog != null) {
             canvas.drawColor(Color.argb(204, 0, 0, 0));
