@@ -15,7 +15,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.obviza.klab_dancev2.Common.a_2;
+import com.obviza.klab_dancev2.Common.CommonUtils;
 
 import java.util.List;
 import java.util.UUID;
@@ -338,36 +338,36 @@ public class BluetoothLeService1 extends Service {
         // Types 1 and 2 ignore value. Type 48 sends the current date instead of a 224 command.
         switch (dataType) {
             case 1:
-                characteristic.setValue(a_2.SendDataKBAND(224, 1));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 1));
                 break;
             case 2:
-                characteristic.setValue(a_2.SendDataKBAND(224, 2));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 2));
                 break;
             case 3:
-                characteristic.setValue(a_2.SendDataKBAND(224, 3, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 3, value));
                 break;
             case 4:
-                characteristic.setValue(a_2.SendDataKBAND(224, 4, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 4, value));
                 break;
             case 5:
-                characteristic.setValue(a_2.SendDataKBAND(224, 5, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 5, value));
                 break;
             case 6:
-                characteristic.setValue(a_2.SendDataKBAND(224, 6, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 6, value));
                 break;
             case 9:
-                characteristic.setValue(a_2.SendDataKBAND(224, 9, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 9, value));
                 break;
             case 8:
-                characteristic.setValue(a_2.SendDataKBAND(224, 8, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 8, value));
                 break;
 
             case 16:
-                characteristic.setValue(a_2.SendDataKBAND(224, 16, value));
+                characteristic.setValue(CommonUtils.SendDataKBAND(224, 16, value));
                 break;
 
             case 48:
-                characteristic.setValue(a_2.SendData(48, 8, a_2.DateToByteArray()));
+                characteristic.setValue(CommonUtils.SendData(48, 8, CommonUtils.DateToByteArray()));
                 break;
 
             // An unknown dataType is only logged, and the characteristic's previous value is still

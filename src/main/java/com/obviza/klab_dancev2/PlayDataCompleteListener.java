@@ -2,10 +2,11 @@ package com.obviza.klab_dancev2;
 
 import android.util.Log;
 
-import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 
-import d.b.b.a.h.f_2;
-import d.b.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import java.util.Map;
  * Holds one play's score values so they are still available when the asynchronous read and the
  * later writes finish.
  */
-class PlayDataCompleteListener implements f_2<com.google.firebase.firestore.h_2> {
+class PlayDataCompleteListener implements OnCompleteListener<DocumentSnapshot> {
     final String contents_name;
     final SimpleDateFormat cur_df;
     final MainActivity mainActivity;
@@ -66,32 +67,32 @@ class PlayDataCompleteListener implements f_2<com.google.firebase.firestore.h_2>
     }
 
     @Override
-    public void onComplete(k<com.google.firebase.firestore.h_2> task) {
-        k<Void> voidTask;
+    public void onComplete(Task<DocumentSnapshot> task) {
+        Task<Void> voidTask;
         // A failed read stops here, with no log, no play-count write and no score write.
-        if (task.r()) {
-            com.google.firebase.firestore.h_2 document = task.n();
-            if (document.b()) {
+        if (task.isSuccessful()) {
+            DocumentSnapshot document = task.getResult();
+            if (document.exists()) {
                 Log.d("KLAB_Main", "[updatePlayData] " + contents_name + " document exists! update to: " + cur_df);
                 Map<String, Object> dataToSave = new HashMap<>();
-                dataToSave.put("recenttime", l.c());
-                dataToSave.put("playcount", l.b(1L));
+                dataToSave.put("recenttime", FieldValue.serverTimestamp());
+                dataToSave.put("playcount", FieldValue.increment(1L));
                 // The score write is chained to this update, so it happens only if the update
                 // succeeds.
-                voidTask = mainActivity.db.a(mainActivity.getString(R.string.db_score_collection_name)).o(contents_name).q(dataToSave)
-                        .h(new PlayDataUpdateSuccessListener(this));
-                voidTask.f(new PlayDataUpdateFailureListener(this));
+                voidTask = mainActivity.db.collection(mainActivity.getString(R.string.db_score_collection_name)).document(contents_name).update(dataToSave)
+                        .addOnSuccessListener(new PlayDataUpdateSuccessListener(this));
+                voidTask.addOnFailureListener(new PlayDataUpdateFailureListener(this));
             } else {
                 Log.d("KLAB_Main", "[updatePlayData] " + contents_name + " document does not exists! create one");
                 Map<String, Object> dataToSave = new HashMap<>();
-                dataToSave.put("recenttime", l.c());
+                dataToSave.put("recenttime", FieldValue.serverTimestamp());
                 // A new document starts its play count at 1, so the first play is counted.
                 dataToSave.put("playcount", 1);
                 // type is written only on creation: 2 for kids music, otherwise 1. Existing
                 // documents keep their type.
                 dataToSave.put("type",  mainActivity.getIsKidsMusic()?2:1);
-                voidTask = mainActivity.db.a(mainActivity.getString(R.string.db_score_collection_name)).o(contents_name).m(dataToSave).h(new PlayDataCreateSuccessListener(this));
-                voidTask.f(new PlayDataCreateFailureListener(this));
+                voidTask = mainActivity.db.collection(mainActivity.getString(R.string.db_score_collection_name)).document(contents_name).set(dataToSave).addOnSuccessListener(new PlayDataCreateSuccessListener(this));
+                voidTask.addOnFailureListener(new PlayDataCreateFailureListener(this));
             }
         }
     }

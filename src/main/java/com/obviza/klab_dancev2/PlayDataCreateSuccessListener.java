@@ -2,9 +2,9 @@ package com.obviza.klab_dancev2;
 
 import android.util.Log;
 
-import d.b.b.a.h.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-class PlayDataCreateSuccessListener implements h_2<Void> {
+class PlayDataCreateSuccessListener implements OnSuccessListener<Void> {
     final PlayDataCompleteListener listener;
 
     PlayDataCreateSuccessListener(PlayDataCompleteListener listener) {

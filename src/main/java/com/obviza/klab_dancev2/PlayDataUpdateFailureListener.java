@@ -2,9 +2,9 @@ package com.obviza.klab_dancev2;
 
 import android.util.Log;
 
-import d.b.b.a.h.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-class PlayDataUpdateFailureListener implements g_2 {
+class PlayDataUpdateFailureListener implements OnFailureListener {
     final PlayDataCompleteListener listener;
 
     PlayDataUpdateFailureListener(PlayDataCompleteListener listener) {

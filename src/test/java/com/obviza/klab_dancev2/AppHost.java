@@ -6,17 +6,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +42,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.obviza.klab_dancev2.Common.CommonUtils;
+import com.obviza.klab_dancev2.Common.SbandCommonData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +66,16 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * The start (not a test): runs the app in Robolectric as a phone would. It launches the manifest's
@@ -63,7 +83,7 @@ import java.util.Set;
  * permission requests, and reads commands, one a line, from the file that the property
  * app.commands names, or else from standard input. After each command it prints the front screen.
  * Commands: click ID, text ID WORDS, row N, back, key CODE, grant, deny, wait MS, shot FILE.png,
- * band NAME ADDRESS.
+ * band NAME ADDRESS [MOTION_FILE].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +95,7 @@ public class AppHost {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     final Map<VideoView, Long> videoStarts = new HashMap<>();
-    final Set<String> bandsInRange = new LinkedHashSet<>();
+    final Map<String, Band> bandsInRange = new LinkedHashMap<>();
     final Set<String> scanned = new HashSet<>();
     ShadowActivity.PermissionsRequest answered;
 
@@ -100,15 +120,71 @@ public class AppHost {
         }
     }
 
-    /** The phone's part before the launcher starts: media that plays, Bluetooth on. */
     void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ShadowView.setUseRealViewAnimations(true);
+        phone();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launch(new Intent(launcher).setClassName(app, info.activityInfo.name), -1);
+    }
+
+    /** The phone's part: media that plays, a media store with one MP3, Bluetooth on, the band services bindable. */
+    void phone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (Class<? extends Service> service : List.of(BluetoothLeService1.class, BluetoothLeService2.class)) {
+            IBinder binder = Robolectric.buildService(service).create().get().onBind(null);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(RuntimeEnvironment.getApplication(), service), new ComponentName(RuntimeEnvironment.getApplication(), service), binder);
+        }
+        ShadowView.setUseRealViewAnimations(true);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /** The phone's media store, holding one MP3. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Map<String, Object> song = new HashMap<>();
+            song.put(MediaStore.Audio.Media._ID, 5);
+            song.put(MediaStore.Audio.Media.ALBUM_ID, 1);
+            song.put(MediaStore.Audio.Media.TITLE, "Phone Song");
+            song.put(MediaStore.Audio.Media.ARTIST, "Phone Artist");
+            song.put(MediaStore.Audio.Media.DURATION, 180000L);
+            song.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/phone_song.mp3");
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = song.get(projection[i]);
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     Activity front() {
@@ -138,6 +214,7 @@ public class AppHost {
         for (int guard = 0; guard < 50 && !stack.isEmpty(); guard++) {
             ShadowLooper.idleMainLooper();
             bands();
+            ShadowLooper.idleMainLooper();
             Activity top = front();
             ShadowActivity shadow = shadowOf(top);
             Intent started = shadow.getNextStartedActivity();
@@ -230,7 +307,8 @@ public class AppHost {
                 front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "band":
-                bandsInRange.add(w[1] + "|" + w[2]);
+                String[] args = line.split("\\s+");
+                bandsInRange.put(args[2], new Band(args[1], args[2], args.length > 3 ? args[3] : null));
                 break;
             default:
                 System.out.println("[host] unknown command: " + w[0]);
@@ -341,21 +419,118 @@ public class AppHost {
         }
     }
 
-    /** The band stand-in: each band in range answers every scan that is running, once. */
+    /** The band stand-in: each band in range answers every running scan once, and takes the GATT connections made to it. */
     void bands() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.getBluetoothLeScanner() == null) {
             return;
         }
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            for (String band : bandsInRange) {
-                if (scanned.add(callback.hashCode() + band)) {
-                    String[] nameAddress = band.split("\\|");
-                    BluetoothDevice device = adapter.getRemoteDevice(nameAddress[1]);
-                    shadowOf(device).setName(nameAddress[0]);
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+            for (Band band : bandsInRange.values()) {
+                if (scanned.add(callback.hashCode() + band.address)) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(band.device(), null, -50, SystemClock.elapsedRealtimeNanos()));
                 }
             }
+        }
+        for (Band band : bandsInRange.values()) {
+            for (BluetoothGatt gatt : shadowOf(band.device()).getBluetoothGatts()) {
+                if (band.gatts.add(gatt)) {
+                    band.accept(gatt);
+                }
+            }
+        }
+    }
+
+    /**
+     * A band in range (a device, so a plain stand-in): it offers the FFF3 command and FFF4 motion
+     * characteristics, starts streaming on DATA_START and stops on DATA_STOP, and shows the LED
+     * colour that it is sent. It streams the rows of its motion file (the .kmd form) at their
+     * seconds, or, with no file, stands still: 20 rows of zeros a second.
+     */
+    class Band {
+        final String name;
+        final String address;
+        final int[][] motion;
+        final Set<BluetoothGatt> gatts = new HashSet<>();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        int led;
+
+        Band(String name, String address, String motionFile) throws Exception {
+            this.name = name;
+            this.address = address;
+            this.motion = motionFile == null ? null : MainActivity.readKmd(motionFile);
+        }
+
+        BluetoothDevice device() {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            shadowOf(device).setName(name);
+            return device;
+        }
+
+        void accept(BluetoothGatt gatt) {
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothLeService1.FFF4_RATE_MEASUREMENT,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(BluetoothLeService1.FFF3_RATE_MEASUREMENT,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                @Override
+                public boolean setValue(byte[] value) {
+                    command(gatt, notify, value);
+                    return super.setValue(value);
+                }
+            };
+            service.addCharacteristic(notify);
+            service.addCharacteristic(command);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).notifyConnection(address);
+        }
+
+        void command(BluetoothGatt gatt, BluetoothGattCharacteristic notify, byte[] value) {
+            int code = value.length > 1 ? value[1] & 0xFF : -1;
+            if (code == CommonUtils.DATA_START_MSG) {
+                System.out.println("[band " + name + "] streams motion");
+                long start = SystemClock.uptimeMillis();
+                if (motion == null) {
+                    for (int i = 0; i < 20 * 600; i++) {
+                        int[] row = {i, 0, 0, 0, 0, 0, 0};
+                        handler.postAtTime(() -> send(gatt, notify, row), this, start + i * 50L);
+                    }
+                } else {
+                    for (int i = 0; i < motion.length; i++) {
+                        int sec = motion[i][0];
+                        int first = i;
+                        while (first > 0 && motion[first - 1][0] == sec) {
+                            first--;
+                        }
+                        int count = 0;
+                        while (first + count < motion.length && motion[first + count][0] == sec) {
+                            count++;
+                        }
+                        int[] row = {i, motion[i][1], motion[i][2], motion[i][3], motion[i][4], motion[i][5], motion[i][6]};
+                        handler.postAtTime(() -> send(gatt, notify, row), this, start + sec * 1000L + (i - first) * 1000L / count);
+                    }
+                }
+            } else if (code == CommonUtils.DATA_STOP_MSG) {
+                System.out.println("[band " + name + "] stops");
+                handler.removeCallbacksAndMessages(this);
+            } else if (code == SbandCommonData.SBAND_CONNECT_COLOR_INDEX_MSG) {
+                led = value[4];
+                System.out.println("[band " + name + "] LED colour " + value[4] + " (" + BaseActivity.bandColor[value[4] - 1] + ")");
+            }
+        }
+
+        /** One notification: the sequence number, then gyro x, y, z and accel x, y, z as little-endian 16-bit values. */
+        void send(BluetoothGatt gatt, BluetoothGattCharacteristic notify, int[] row) {
+            ByteBuffer packet = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
+            packet.put((byte) row[0]);
+            for (int i = 1; i < 7; i++) {
+                packet.putShort((short) row[i]);
+            }
+            notify.setValue(packet.array());
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         }
     }
 

@@ -8,11 +8,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.obviza.klab_dancev2.R;
 
-public class OutlineTextView extends z {
+public class OutlineTextView extends AppCompatTextView {
     private boolean stroke = false;
     private float strokeWidth = 0.0f;
     private int strokeColor;

@@ -2,6 +2,8 @@ package com.obviza.klab_dancev2.Common;
 
 import android.util.Log;
 
+import javolution.io.Struct;
+
 import java.nio.ByteOrder;
 
 public class SbandCommonData {
@@ -64,10 +66,10 @@ public class SbandCommonData {
             case SBAND_FORCE_REBOOT_MSG:
                 MessageData data = new MessageData();
 
-                data.mark.h((short) MSG_REQ); // 매직 코드
-                data.command.h((short) msg); // 커맨드 코드
-                data.offset.h((short)0); // 오프셋
-                data.length.h((short)0); // 데이터 사이즈
+                data.mark.set((short) MSG_REQ); // 매직 코드
+                data.command.set((short) msg); // 커맨드 코드
+                data.offset.set((short)0); // 오프셋
+                data.length.set((short)0); // 데이터 사이즈
 
                 String defaultstring = data.toString();
                 param = hexString2ByteArray(defaultstring);
@@ -76,12 +78,12 @@ public class SbandCommonData {
             // The commands below read data_buf[0], so data_buf must have at least one element.
             case SBAND_CONNECT_LED_POS_SET_MSG:
                 valueData = new ValueData();
-                valueData.value.h((short)data_buf[0]); //전송받은 값
+                valueData.value.set((short)data_buf[0]); //전송받은 값
                 messageData = new MessageData();
-                messageData.mark.h((short)MSG_REQ);  // 매직 코드
-                messageData.command.h((short)msg);     // 커맨드 코드
-                messageData.offset.h((short)0);  // 오프셋
-                messageData.length.h((short)valueData.size());   // 데이터 사이즈
+                messageData.mark.set((short)MSG_REQ);  // 매직 코드
+                messageData.command.set((short)msg);     // 커맨드 코드
+                messageData.offset.set((short)0);  // 오프셋
+                messageData.length.set((short)valueData.size());   // 데이터 사이즈
                 Log.d(TAG,"[SendDataZling][SBAND_CONNECT_LED_POS_SET_MSG] payload: " + data_buf[0]);
 
                 temp = messageData.toString() + valueData.toString();
@@ -89,12 +91,12 @@ public class SbandCommonData {
 
             case SBAND_CONNECT_COLOR_INDEX_MSG:
                 valueData = new ValueData();
-                valueData.value.h((short)data_buf[0]); //전송받은 값
+                valueData.value.set((short)data_buf[0]); //전송받은 값
                 messageData = new MessageData();
-                messageData.mark.h((short)MSG_REQ);  // 매직 코드
-                messageData.command.h((short)msg);     // 커맨드 코드
-                messageData.offset.h((short)0);  // 오프셋
-                messageData.length.h((short)valueData.size());   // 데이터 사이즈
+                messageData.mark.set((short)MSG_REQ);  // 매직 코드
+                messageData.command.set((short)msg);     // 커맨드 코드
+                messageData.offset.set((short)0);  // 오프셋
+                messageData.length.set((short)valueData.size());   // 데이터 사이즈
                 Log.d(TAG,"[SendDataZling][SBAND_CONNECT_COLOR_INDEX_MSG] payload: " + data_buf[0]);
 
                 temp = messageData.toString() + valueData.toString();
@@ -102,25 +104,25 @@ public class SbandCommonData {
 
             case SBAND_ACC_INTERVAL_MSG:
                 valueData = new ValueData();
-                valueData.value.h((short)data_buf[0]); //전송받은 값
+                valueData.value.set((short)data_buf[0]); //전송받은 값
 
                 messageData = new MessageData();
-                messageData.mark.h((short)MSG_REQ);  // 매직 코드
-                messageData.command.h((short)msg);     // 커맨드 코드
-                messageData.offset.h((short)0);  // 오프셋
-                messageData.length.h((short)valueData.size());   // 데이터 사이즈
+                messageData.mark.set((short)MSG_REQ);  // 매직 코드
+                messageData.command.set((short)msg);     // 커맨드 코드
+                messageData.offset.set((short)0);  // 오프셋
+                messageData.length.set((short)valueData.size());   // 데이터 사이즈
 
                 temp = messageData.toString() + valueData.toString();
                 break;
             case SBAND_DATA_START_MSG:
                 valueData = new ValueData();
-                valueData.value.h((short)data_buf[0]); //전송받은 값
+                valueData.value.set((short)data_buf[0]); //전송받은 값
 
                 messageData = new MessageData();
-                messageData.mark.h((short)MSG_REQ);  // 매직 코드
-                messageData.command.h((short)msg);     // 커맨드 코드
-                messageData.offset.h((short)0);  // 오프셋
-                messageData.length.h((short)valueData.size());   // 데이터 사이즈
+                messageData.mark.set((short)MSG_REQ);  // 매직 코드
+                messageData.command.set((short)msg);     // 커맨드 코드
+                messageData.offset.set((short)0);  // 오프셋
+                messageData.length.set((short)valueData.size());   // 데이터 사이즈
 
                 temp = messageData.toString() + valueData.toString();
                 break;
@@ -215,27 +217,27 @@ public class SbandCommonData {
      * that order.
      */
     public static class MessageData extends PackedData{
-        public final g.b.a_2.m        mark = new g.b.a_2.m();   // 매직 코드
-        public final g.b.a_2.m     command = new g.b.a_2.m();   // 커맨드 코드
-        public final g.b.a_2.m      offset = new g.b.a_2.m();   // 오프셋
-        public final g.b.a_2.m      length = new g.b.a_2.m();   // 데이터 사이즈
+        public final Struct.Unsigned8        mark = new Struct.Unsigned8();   // 매직 코드
+        public final Struct.Unsigned8     command = new Struct.Unsigned8();   // 커맨드 코드
+        public final Struct.Unsigned8      offset = new Struct.Unsigned8();   // 오프셋
+        public final Struct.Unsigned8      length = new Struct.Unsigned8();   // 데이터 사이즈
     }
 
     public static class ValueData extends PackedData{
-        public final g.b.a_2.m        value = new g.b.a_2.m();   // 전송받은 값
+        public final Struct.Unsigned8        value = new Struct.Unsigned8();   // 전송받은 값
     }
 
     public static class AccelData extends PackedData{
-        public final g.b.a_2.m        accel_interval = new g.b.a_2.m();       // accel interval
-        public final g.b.a_2.k                  gx = new g.b.a_2.k();       // 자이로 X축
-        public final g.b.a_2.k                  gy = new g.b.a_2.k();       // 자이로 Y축
-        public final g.b.a_2.k                  gz = new g.b.a_2.k();       // 자이로 Z축
-        public final g.b.a_2.k                  ax = new g.b.a_2.k();       // 가속도 X축
-        public final g.b.a_2.k                  ay = new g.b.a_2.k();       // 가속도 Y축
-        public final g.b.a_2.k                  az = new g.b.a_2.k();       // 가속도 Z축
+        public final Struct.Unsigned8        accel_interval = new Struct.Unsigned8();       // accel interval
+        public final Struct.Signed16                  gx = new Struct.Signed16();       // 자이로 X축
+        public final Struct.Signed16                  gy = new Struct.Signed16();       // 자이로 Y축
+        public final Struct.Signed16                  gz = new Struct.Signed16();       // 자이로 Z축
+        public final Struct.Signed16                  ax = new Struct.Signed16();       // 가속도 X축
+        public final Struct.Signed16                  ay = new Struct.Signed16();       // 가속도 Y축
+        public final Struct.Signed16                  az = new Struct.Signed16();       // 가속도 Z축
     }
 
-    public static class PackedData extends g.b.a_2 {
+    public static class PackedData extends Struct {
         @Override
         public boolean isPacked() {
             return true;
