@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
-import d.b.b.a.h.f_2;
-import d.b.b.a.h.g_2;
-import d.b.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.regex.Pattern;
 
@@ -252,21 +252,21 @@ public class CustomNickEditDialog extends Dialog {
      */
     public void checkUserNickFromServer() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseFirestore firestore = FirebaseFirestore.e();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-        mAuth.e().q();
-        firestore.a(mContext.getString(R.string.db_user_collection_name))
-                .b()
-                .d(new f_2<z>() {
+        mAuth.getCurrentUser().getEmail();
+        firestore.collection(mContext.getString(R.string.db_user_collection_name))
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(k<z> task) {
-                        if (task.r()) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
                             // Cleared before the scan so an earlier duplicate result does not
                             // carry over.
                             isNickDuplicated = false;
-                            for (h_2 document : task.n()) {
+                            for (DocumentSnapshot document : task.getResult()) {
                                 try {
-                                    String dbNickname = document.f("user_nickname").toString();
+                                    String dbNickname = document.get("user_nickname").toString();
                                     if (dbNickname.equals(mEditString) == true) {
                                         isNickDuplicated = true;
                                         Log.d(TAG, "[checkUserNickFromServer] Duplicate found: " + dbNickname);
@@ -277,7 +277,7 @@ public class CustomNickEditDialog extends Dialog {
                                 } catch(Exception e) {
                                     // A document whose nickname read throws is logged and skipped,
                                     // so it never counts as a duplicate.
-                                    Log.d(TAG, "[checkUserNickFromServer] No nickname: " + document.i().toString());
+                                    Log.d(TAG, "[checkUserNickFromServer] No nickname: " + document.getId().toString());
                                 }
                             }
                             if(isNickDuplicated == true) {
@@ -306,22 +306,22 @@ public class CustomNickEditDialog extends Dialog {
      */
     public void updateUserNickToServer() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseFirestore firestore = FirebaseFirestore.e();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-        String userId = mAuth.e().q();
+        String userId = mAuth.getCurrentUser().getEmail();
         Log.d(TAG, "[updateUserNickToServer] Looking up user data: " + userId);
 
-        firestore.a(mContext.getString(R.string.db_user_collection_name))
-                .o(userId)
-                .p("user_nickname", UserActivity.mGlobalUserNickname)
-                .h(new d.b.b.a.h.h_2<Void>() {
+        firestore.collection(mContext.getString(R.string.db_user_collection_name))
+                .document(userId)
+                .update("user_nickname", UserActivity.mGlobalUserNickname)
+                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "[updateUserNickToServer] Update nickname to: " + UserActivity.mGlobalUserNickname);
                         dismiss();
                     }
                 })
-                .f(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w(TAG, "[updateUserNickToServer] Error writing document", e);

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import d.b.b.a.h.g_2;
-import d.b.b.a.h.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Customized nick image dialog.
@@ -124,22 +124,22 @@ public class CustomNickImgDialog extends Dialog {
      */
     public void updateUserIconToServer() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseFirestore firestore = FirebaseFirestore.e();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-        String userId = mAuth.e().q();
+        String userId = mAuth.getCurrentUser().getEmail();
         Log.d(TAG, "[updateUserIconToServer] Looking up user data: " + userId);
 
-        firestore.a(mContext.getString(R.string.db_user_collection_name))
-                .o(userId)
-                .p("user_icon", UserActivity.mGlobalUserIconNo)
-                .h(new h_2<Void>() {
+        firestore.collection(mContext.getString(R.string.db_user_collection_name))
+                .document(userId)
+                .update("user_icon", UserActivity.mGlobalUserIconNo)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "[updateUserIconToServer] Update usericon to: " + UserActivity.mGlobalUserIconNo);
                         dismiss();
                     }
                 })
-                .f(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w(TAG, "[updateUserIconToServer] Error writing document", e);

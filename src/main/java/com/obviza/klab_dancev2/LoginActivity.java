@@ -22,19 +22,20 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
-import com.google.firebase.auth.u;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.y;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
-import d.b.b.a.h.f_2;
-import d.b.b.a.h.g_2;
-import d.b.b.a.h.h_2;
-import d.b.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,7 +45,7 @@ import java.util.Map;
 
 public class LoginActivity extends BaseActivity{
     private final String TAG = "KLAB_Login";
-    public c_2 mGoogleSignInClient;
+    public GoogleSignInClient mGoogleSignInClient;
     public int RC_SIGN_IN = 9001;
     private FirebaseAuth mAuth;
     private FirebaseFirestore db;
@@ -125,18 +126,18 @@ public class LoginActivity extends BaseActivity{
 
         // Configure sign-in to request the user's ID, email address, and basic
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.v)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
-        Point point = com.obviza.klab_dancev2.Common.b.screenSize(getApplicationContext());
-        com.obviza.klab_dancev2.Common.b.log("w: "+point.x + " h: " + point.y);
+        Point point = com.obviza.klab_dancev2.Common.CommonUtils.screenSize(getApplicationContext());
+        com.obviza.klab_dancev2.Common.CommonUtils.log("w: "+point.x + " h: " + point.y);
 
         locale = Locale.getDefault().getDisplayLanguage();
         if(locale.equals("한국어")) {
@@ -213,22 +214,22 @@ public class LoginActivity extends BaseActivity{
         customProgressDialog.setCancelable(false);
         customProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         customProgressDialog.show();
-        db = FirebaseFirestore.e();
-        db.a(getString(R.string.db_collection_name))
-                .b()
-                .d(new f_2<z>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection(getString(R.string.db_collection_name))
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(k<z> task) {
-                        if(task.r()) {
-                            for(y document : task.n()) {
-                                if (document.i().equals("0000")) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if(task.isSuccessful()) {
+                            for(QueryDocumentSnapshot document : task.getResult()) {
+                                if (document.getId().equals("0000")) {
                                     // Document "0000" is skipped
                                 } else {
-                                    if(Integer.parseInt(document.i())>=9000) {
+                                    if(Integer.parseInt(document.getId())>=9000) {
                                         // Documents from 9000 up carry count and song fields
                                         Cursor cursor;
-                                        String id = document.f("id").toString();
-                                        if(!document.f("hide").toString().equals("false")) {
+                                        String id = document.get("id").toString();
+                                        if(!document.get("hide").toString().equals("false")) {
                                             cursor = dbHelper.getWritableDatabase().rawQuery("SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
                                             if (cursor.getCount() != 0) {
                                                 if(cursor.moveToFirst()) {
@@ -239,15 +240,15 @@ public class LoginActivity extends BaseActivity{
                                             }
                                         }
                                         else {
-                                            String artist = document.f("artist").toString();
-                                            String filename = document.f("filename").toString();
-                                            String star = document.f("star").toString();
-                                            String title = document.f("title").toString();
-                                            String title_ko = document.f("title_ko").toString();
-                                            String artist_ko = document.f("artist_ko").toString();
-                                            String count = document.f("count").toString();
-                                            String song = document.f("song").toString();
-                                            String price = document.f("price").toString();
+                                            String artist = document.get("artist").toString();
+                                            String filename = document.get("filename").toString();
+                                            String star = document.get("star").toString();
+                                            String title = document.get("title").toString();
+                                            String title_ko = document.get("title_ko").toString();
+                                            String artist_ko = document.get("artist_ko").toString();
+                                            String count = document.get("count").toString();
+                                            String song = document.get("song").toString();
+                                            String price = document.get("price").toString();
                                             cursor = dbHelper.getReadableDatabase().rawQuery("SELECT KDANCE_TABLE.DOWNLOAD, KDANCE_TABLE.BOUGHT FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
                                             if (cursor.getCount() != 0) {
                                                 if (cursor.moveToFirst()) {
@@ -265,10 +266,10 @@ public class LoginActivity extends BaseActivity{
                                         cursor.close();
                                     }
                                     else{
-                                        String id = document.f("id").toString();
+                                        String id = document.get("id").toString();
                                         Cursor cursor;
 
-                                        if(!document.f("hide").toString().equals("false")) {
+                                        if(!document.get("hide").toString().equals("false")) {
                                             cursor = dbHelper.getWritableDatabase().rawQuery("SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
                                             if (cursor.getCount() != 0) {
                                                 if(cursor.moveToFirst()) {
@@ -279,18 +280,18 @@ public class LoginActivity extends BaseActivity{
                                             }
                                         }
                                         else {
-                                            String artist = document.f("artist").toString();
-                                            String duration = document.f("duration").toString();
-                                            String filename = document.f("filename").toString();
-                                            String free = document.f("free").toString();
-                                            String star = document.f("star").toString();
-                                            String title = document.f("title").toString();
-                                            String kmd = document.f("kmd").toString();
-                                            String title_ko = document.f("title_ko").toString();
-                                            String artist_ko = document.f("artist_ko").toString();
-                                            String duration_half = document.f("duration_half").toString();
-                                            String duration_highlight = document.f("duration_highlight").toString();
-                                            String price = document.f("price").toString();
+                                            String artist = document.get("artist").toString();
+                                            String duration = document.get("duration").toString();
+                                            String filename = document.get("filename").toString();
+                                            String free = document.get("free").toString();
+                                            String star = document.get("star").toString();
+                                            String title = document.get("title").toString();
+                                            String kmd = document.get("kmd").toString();
+                                            String title_ko = document.get("title_ko").toString();
+                                            String artist_ko = document.get("artist_ko").toString();
+                                            String duration_half = document.get("duration_half").toString();
+                                            String duration_highlight = document.get("duration_highlight").toString();
+                                            String price = document.get("price").toString();
                                             cursor = dbHelper.getReadableDatabase().rawQuery("SELECT KDANCE_TABLE.DOWNLOAD, KDANCE_TABLE.BOUGHT FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
                                             if (cursor.getCount() != 0) {
                                                 if (cursor.moveToFirst()) {
@@ -314,7 +315,7 @@ public class LoginActivity extends BaseActivity{
                             setCurrentTimeToServer();
                         }
                     }
-                }).f(new g_2() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 dismiss_allDlg();
@@ -333,18 +334,18 @@ public class LoginActivity extends BaseActivity{
          * Check device ID is same as server
          */
 
-        String user_email = mAuth.e().q();
+        String user_email = mAuth.getCurrentUser().getEmail();
 
-        db = FirebaseFirestore.e();
-        db.a(getString(R.string.db_user_collection_name)).o(user_email)
-                .e().d(new f_2<com.google.firebase.firestore.h_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void onComplete(k<com.google.firebase.firestore.h_2> task) {
-                if(task.r()) {
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if(task.isSuccessful()) {
 
-                    com.google.firebase.firestore.h_2 document = task.n();
+                    DocumentSnapshot document = task.getResult();
 
-                    if(document.b() == false) {
+                    if(document.exists() == false) {
 
                         Map<String, Object> information = new HashMap<>();
                         information.put("unlimited", false);
@@ -359,17 +360,17 @@ public class LoginActivity extends BaseActivity{
                         information.put("device_imei", mDeviceIMEI);
                         information.put("device_number", mDeviceNumber);
                         information.put("change_count", 10);
-                        information.put("recent_time", l.c());
-                        db.a(getString(R.string.db_user_collection_name))
-                                .o(user_email)
-                                .m(information)
-                                .h(new h_2<Void>() {
+                        information.put("recent_time", FieldValue.serverTimestamp());
+                        db.collection(getString(R.string.db_user_collection_name))
+                                .document(user_email)
+                                .set(information)
+                                .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         moveActivity();
                                     }
                                 })
-                                .f(new g_2() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
 
@@ -378,8 +379,8 @@ public class LoginActivity extends BaseActivity{
                     }
                     else {
                         try {
-                            mUnlimited_date = document.l("unlimited_date").j();
-                            mRecentTime = document.l("recent_time").j();
+                            mUnlimited_date = document.getTimestamp("unlimited_date").toDate();
+                            mRecentTime = document.getTimestamp("recent_time").toDate();
                             SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
                             if(mRecentTime.before(mUnlimited_date)) {
@@ -395,7 +396,7 @@ public class LoginActivity extends BaseActivity{
                             mUnlimited_date = new Date();
                             mRecentTime = mUnlimited_date;
                         }
-                        Map<String, Object> map = document.g();
+                        Map<String, Object> map = document.getData();
                         boolean device_imei_ok = false, device_number_ok = false;
 
                         for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -423,15 +424,15 @@ public class LoginActivity extends BaseActivity{
                                     /* If server has no data, write current device IMEI to server */
                                     Map<String, Object> device_id = new HashMap<>();
                                     device_id.put("device_imei", mDeviceIMEI);
-                                    db.a(getString(R.string.db_user_collection_name))
-                                            .o(user_email)
-                                            .q(device_id)
-                                            .h(new h_2<Void>() {
+                                    db.collection(getString(R.string.db_user_collection_name))
+                                            .document(user_email)
+                                            .update(device_id)
+                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                 }
                                             })
-                                            .f(new g_2() {
+                                            .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
 
@@ -463,15 +464,15 @@ public class LoginActivity extends BaseActivity{
                                     /* If server has no data, write current phone number to server */
                                     Map<String, Object> phone_number = new HashMap<>();
                                     phone_number.put("device_number", mDeviceNumber);
-                                    db.a(getString(R.string.db_user_collection_name))
-                                            .o(user_email)
-                                            .q(phone_number)
-                                            .h(new h_2<Void>() {
+                                    db.collection(getString(R.string.db_user_collection_name))
+                                            .document(user_email)
+                                            .update(phone_number)
+                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                 }
                                             })
-                                            .f(new g_2() {
+                                            .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
 
@@ -512,16 +513,16 @@ public class LoginActivity extends BaseActivity{
                         else if(device_number_ok && !device_imei_ok) {
                             Map<String, Object> device_id = new HashMap<>();
                             device_id.put("device_imei", getDeviceIMEI());
-                            db.a(getString(R.string.db_user_collection_name))
-                                    .o(user_email)
-                                    .q(device_id)
-                                    .h(new h_2<Void>() {
+                            db.collection(getString(R.string.db_user_collection_name))
+                                    .document(user_email)
+                                    .update(device_id)
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             moveActivity();
                                         }
                                     })
-                                    .f(new g_2() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
 
@@ -534,16 +535,16 @@ public class LoginActivity extends BaseActivity{
                             Map<String, Object> device_number = new HashMap<>();
                             device_number.put("device_number", getDeviceNumber());
                             device_number.put("device_imei", getDeviceIMEI());
-                            db.a(getString(R.string.db_user_collection_name))
-                                    .o(mAuth.e().q())
-                                    .q(device_number)
-                                    .h(new h_2<Void>() {
+                            db.collection(getString(R.string.db_user_collection_name))
+                                    .document(mAuth.getCurrentUser().getEmail())
+                                    .update(device_number)
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             moveActivity();
                                         }
                                     })
-                                    .f(new g_2() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
                                             moveActivity();
@@ -573,14 +574,14 @@ public class LoginActivity extends BaseActivity{
             TelephonyManager tMgr;
             if(Build.VERSION.SDK_INT >= 30) {
                 tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                if(c.f.d.a_2.a(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                 }
             }
             else {
                 tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                if(c.f.d.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                 }
             }
             number = tMgr.getLine1Number();
@@ -602,19 +603,19 @@ public class LoginActivity extends BaseActivity{
             dialog.show();
         }
         else {
-            id = com.obviza.klab_dancev2.Common.b.getDevicesUUID(getApplicationContext());
+            id = com.obviza.klab_dancev2.Common.CommonUtils.getDevicesUUID(getApplicationContext());
         }
         return id;
     }
 
     private void signIn() {
         if(mAuth != null) {
-            p currentUser = mAuth.e();
+            FirebaseUser currentUser = mAuth.getCurrentUser();
             if (currentUser == null) {
-                Intent signInIntent = mGoogleSignInClient.o();
+                Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             } else {
-                setIDPreferences(currentUser.q());
+                setIDPreferences(currentUser.getEmail());
                 getAllMusicListFromServer();
             }
         }
@@ -631,30 +632,30 @@ public class LoginActivity extends BaseActivity{
                 device_number.put("device_number", phone_number);
                 String imei = getDeviceIMEI();
                 device_number.put("device_imei", imei);
-                db.a(getString(R.string.db_user_collection_name))
-                        .o(mAuth.e().q())
-                        .q(device_number)
-                        .h(new h_2<Void>() {
+                db.collection(getString(R.string.db_user_collection_name))
+                        .document(mAuth.getCurrentUser().getEmail())
+                        .update(device_number)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                             }
                         })
-                        .f(new g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
 
                             }
                         });
                 mChangeCount--;
-                db.a(getString(R.string.db_user_collection_name))
-                        .o(mAuth.e().q())
-                        .p("change_count", mChangeCount)
-                        .h(new h_2<Void>() {
+                db.collection(getString(R.string.db_user_collection_name))
+                        .document(mAuth.getCurrentUser().getEmail())
+                        .update("change_count", mChangeCount)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                             }
                         })
-                        .f(new g_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
 
@@ -692,10 +693,10 @@ public class LoginActivity extends BaseActivity{
         finish();
     }
 
-    private void handleSignInResult(k<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             // Throws if the sign-in did not succeed
-            GoogleSignInAccount account = completedTask.o(com.google.android.gms.common.api.b.class);
+            GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
             Intent intent = new Intent();
             String savedId = getIDreferencesStr();
             if(savedId != null && !savedId.isEmpty()) {
@@ -706,7 +707,7 @@ public class LoginActivity extends BaseActivity{
             }
             startActivity(intent);
         }
-        catch(com.google.android.gms.common.api.b e) {
+        catch(com.google.android.gms.common.api.ApiException e) {
 
         }
     }
@@ -731,10 +732,10 @@ public class LoginActivity extends BaseActivity{
 
     private void signOut() {
         dbHelper.dropTable(this, dbHelper.getReadableDatabase());
-        mAuth.i();
-        mGoogleSignInClient.q().c(this, new f_2<Void>() {
+        mAuth.signOut();
+        mGoogleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(k<Void> task) {
+            public void onComplete(Task<Void> task) {
                 setUnlimitedPreferences(false);
                 finish();
             }
@@ -747,31 +748,31 @@ public class LoginActivity extends BaseActivity{
          * Set current time of execution of login
          */
 
-        String user_email = mAuth.e().q();
+        String user_email = mAuth.getCurrentUser().getEmail();
 
         if(user_email != null) {
-            db.a(getString(R.string.db_user_collection_name))
-                    .o(user_email)
-                    .e()
-                    .d(new f_2<com.google.firebase.firestore.h_2>() {
+            db.collection(getString(R.string.db_user_collection_name))
+                    .document(user_email)
+                    .get()
+                    .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
-                        public void onComplete(k<com.google.firebase.firestore.h_2> task) {
-                            if(task.r()) {
-                                com.google.firebase.firestore.h_2 document = task.n();
-                                if(document.b() == false) {
+                        public void onComplete(Task<DocumentSnapshot> task) {
+                            if(task.isSuccessful()) {
+                                DocumentSnapshot document = task.getResult();
+                                if(document.exists() == false) {
                                     getPurchaseListFromServer();
                                 }
                                 else {
-                                    db.a(getString(R.string.db_user_collection_name))
-                                            .o(user_email)
-                                            .p("recent_time", l.c())
-                                            .h(new h_2<Void>() {
+                                    db.collection(getString(R.string.db_user_collection_name))
+                                            .document(user_email)
+                                            .update("recent_time", FieldValue.serverTimestamp())
+                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     getPurchaseListFromServer();
                                                 }
                                             })
-                                            .f(new g_2() {
+                                            .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
                                                     getPurchaseListFromServer();
@@ -791,9 +792,9 @@ public class LoginActivity extends BaseActivity{
         // Result returned from launching the Google sign-in intent
         if (requestCode == RC_SIGN_IN) {
             try {
-                com.google.android.gms.auth.api.signin.d_2 result = d.b.b.a.a.a.a_2.f.a(data);
-                if(result.b()) {
-                    GoogleSignInAccount account = result.a();
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                if(result.isSuccess()) {
+                    GoogleSignInAccount account = result.getSignInAccount();
                     firebaseAuthWithGoogle(account);
                 } else {
                     Log.w(TAG, "Google sign in canceled");
@@ -811,15 +812,15 @@ public class LoginActivity extends BaseActivity{
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        com.google.firebase.auth.c_2 credential = u.a(acct.d0(), null);
-        mAuth.h(credential)
-                .c(this, new f_2<Object>() {
+        com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        mAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
-                    public void onComplete(k<Object> task) {
-                        if (task.r()) {
+                    public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                        if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
-                            p user = mAuth.e();
-                            setIDPreferences(user.q());
+                            FirebaseUser user = mAuth.getCurrentUser();
+                            setIDPreferences(user.getEmail());
                             getAllMusicListFromServer();
                         }
                     }

@@ -7,13 +7,13 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import d.b.b.a.h.f_2;
-import d.b.b.a.h.g_2;
-import d.b.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,19 +45,19 @@ public void onClick(View v) {
 
         // first check the base document of the promo series
         activity.db
-                .a(activity.getString(R.string.db_promo_collection_name) + promoType)
-                .o(activity.getString(R.string.db_promo_basedocument))
-                .e().d(new f_2<h_2>() {
+                .collection(activity.getString(R.string.db_promo_collection_name) + promoType)
+                .document(activity.getString(R.string.db_promo_basedocument))
+                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void onComplete(k<h_2> task) {
-                if (task.r()) {
-                    h_2 document = task.n();
-                    if (document.b()) {
-                        String s = document.g().get("enabled").toString();
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    DocumentSnapshot document = task.getResult();
+                    if (document.exists()) {
+                        String s = document.getData().get("enabled").toString();
                         if (s.equals("true")) {
-                            Log.d("KLAB_Shop", "[PromoCode] Enabled: " + document.g().get("enabled"));
+                            Log.d("KLAB_Shop", "[PromoCode] Enabled: " + document.getData().get("enabled"));
                         } else {
-                            Log.d("KLAB_Shop", "[PromoCode] Error, Code Enabled: " + document.g().get("enabled"));
+                            Log.d("KLAB_Shop", "[PromoCode] Error, Code Enabled: " + document.getData().get("enabled"));
                             activity.promo_code_error_popup();
                             return;
                         }
@@ -65,21 +65,21 @@ public void onClick(View v) {
                         final String currentUserID = activity.getIDreferencesStr();
                         Log.d("KLAB_Shop", "[PromoCode] Current User: " + currentUserID);
 
-                        int promoCredit = Integer.parseInt(document.g().get("song").toString());
+                        int promoCredit = Integer.parseInt(document.getData().get("song").toString());
                         Log.d("KLAB_Shop", "[PromoCode] K-Star Credits to add: " + promoCredit);
                         int finalCredit = activity.getStarCoinBalanceInt() + promoCredit;
 
                         // then check the entered code itself
                         activity.db
-                                .a(activity.getString(R.string.db_promo_collection_name) + promoType)
-                                .o(input)
-                                .e().d(new f_2<h_2>() {
+                                .collection(activity.getString(R.string.db_promo_collection_name) + promoType)
+                                .document(input)
+                                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
-                            public void onComplete(k<h_2> task) {
-                                if (task.r()) {
-                                    h_2 document = task.n();
-                                    if (document.b()) {
-                                        String s = document.g().get("used").toString();
+                            public void onComplete(Task<DocumentSnapshot> task) {
+                                if (task.isSuccessful()) {
+                                    DocumentSnapshot document = task.getResult();
+                                    if (document.exists()) {
+                                        String s = document.getData().get("used").toString();
                                         if (s.equals("true")) {
                                             Log.d("KLAB_Shop", "[PromoCode] Code already used, fail");
                                             activity.dismiss_allDlg();
@@ -89,22 +89,22 @@ public void onClick(View v) {
                                             activity.dialog.show();
                                         } else {
                                             // mark the code as used, then credit the user
-                                            activity.db.a(activity.getString(R.string.db_promo_collection_name) + promoType)
-                                                    .o(input)
-                                                    .p("date", l.c(), "used", true, "id", currentUserID)
-                                                    .h(new d.b.b.a.h.h_2<Void>() {
+                                            activity.db.collection(activity.getString(R.string.db_promo_collection_name) + promoType)
+                                                    .document(input)
+                                                    .update("date", FieldValue.serverTimestamp(), "used", true, "id", currentUserID)
+                                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void aVoid) {
-                                                            Log.d("KLAB_Shop", "[PromoCode] Registered: " + currentUserID + ", " + l.c());
+                                                            Log.d("KLAB_Shop", "[PromoCode] Registered: " + currentUserID + ", " + FieldValue.serverTimestamp());
 
                                                             Map<String, Object> SetPromoObject = new HashMap<>();
                                                             SetPromoObject.put("credit", finalCredit);
                                                             SetPromoObject.put(promoType, input);
                                                             String ID = activity.getIDreferencesStr();
-                                                            activity.db = FirebaseFirestore.e();
-                                                            activity.db.a(activity.getString(R.string.db_user_collection_name))
-                                                                    .o(ID).n(SetPromoObject, b0.c())
-                                                                    .h(new d.b.b.a.h.h_2<Void>() {
+                                                            activity.db = FirebaseFirestore.getInstance();
+                                                            activity.db.collection(activity.getString(R.string.db_user_collection_name))
+                                                                    .document(ID).set(SetPromoObject, SetOptions.merge())
+                                                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                                                         @Override
                                                                         public void onSuccess(Void aVoid) {
                                                                             Log.d("KLAB_Shop", "[PromoCode] Song add successfully finished to: " + ID);
@@ -121,7 +121,7 @@ public void onClick(View v) {
                                                                     });
                                                         }
                                                     })
-                                                    .f(new g_2() {
+                                                    .addOnFailureListener(new OnFailureListener() {
                                                         @Override
                                                         public void onFailure(Exception e) {
                                                             Log.w("KLAB_Shop", "[PromoCode] Error writing document", e);
@@ -141,7 +141,7 @@ public void onClick(View v) {
                         activity.promo_code_error_popup();
                     }
                 } else {
-                    Log.d("KLAB_Shop", "[PromoCode] get failed with ", task.m());
+                    Log.d("KLAB_Shop", "[PromoCode] get failed with ", task.getException());
                     activity.promo_code_error_popup();
                 }
             }

@@ -32,24 +32,25 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.y;
-import com.google.firebase.firestore.z;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.x;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.StorageTask;
 
 import com.obviza.klab_dancev2.Common.CommonUtils;
 
-import d.b.b.a.h.f_2;
-import d.b.b.a.h.g_2;
-import d.b.b.a.h.h_2;
-import d.b.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -275,7 +276,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mEditSearch.setAutoSizeTextTypeUniformWithConfiguration(10, 20, 1 , TypedValue.COMPLEX_UNIT_DIP);
         } else {
-            i_2.f(mEditSearch, 10, 20, 1 , TypedValue.COMPLEX_UNIT_DIP);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mEditSearch, 10, 20, 1 , TypedValue.COMPLEX_UNIT_DIP);
         }
         mEditSearch.addTextChangedListener(new TextWatcher() {
             @Override// 입력하기 전에
@@ -322,7 +323,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
             }
         });
 
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         getAllNewMusicListFromServer(db);
         setCurrentTimeToServer();
         setNewPreferences(false);
@@ -456,36 +457,36 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
     }
 
     public void getAllNewMusicListFromServer(FirebaseFirestore db) {
-        FirebaseFirestore.e().a(getString(R.string.db_collection_name))
-                .j("id")
-                .b()
-                .d(new f_2<z>() {
+        FirebaseFirestore.getInstance().collection(getString(R.string.db_collection_name))
+                .orderBy("id")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(k<z> task) {
-                        if (task.r()) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
                             int count = 0;
-                            for (y document : task.n()) {
-                                if(document.i().equals("0000")) continue;
-                                int document_id = Integer.parseInt(document.i());
+                            for (QueryDocumentSnapshot document : task.getResult()) {
+                                if(document.getId().equals("0000")) continue;
+                                int document_id = Integer.parseInt(document.getId());
                                 if(document_id >= 9000) {
-                                    String hide = document.f("hide").toString();
+                                    String hide = document.get("hide").toString();
                                     if(hide.equals("false")) {
-                                        String TABLE_KEY_ID = document.f("id").toString();
-                                        String TABLE_KEY_ARTIST = document.f("artist").toString();
-                                        String TABLE_KEY_ARTIST_KO = document.f("artist_ko").toString();
-                                        String TABLE_KEY_TITLE = document.f("title").toString();
-                                        String TABLE_KEY_TITLE_KO = document.f("title_ko").toString();
+                                        String TABLE_KEY_ID = document.get("id").toString();
+                                        String TABLE_KEY_ARTIST = document.get("artist").toString();
+                                        String TABLE_KEY_ARTIST_KO = document.get("artist_ko").toString();
+                                        String TABLE_KEY_TITLE = document.get("title").toString();
+                                        String TABLE_KEY_TITLE_KO = document.get("title_ko").toString();
 
-                                        String TABLE_KEY_FILENAME = document.f("filename").toString();
-                                        String TABLE_KEY_STAR = document.f("star").toString();
-                                        String TABLE_KEY_COUNT = document.f("count").toString();
-                                        String TABLE_KEY_SONG = document.f("song").toString();
-                                        String TABLE_KEY_PRICE = document.f("price").toString();
+                                        String TABLE_KEY_FILENAME = document.get("filename").toString();
+                                        String TABLE_KEY_STAR = document.get("star").toString();
+                                        String TABLE_KEY_COUNT = document.get("count").toString();
+                                        String TABLE_KEY_SONG = document.get("song").toString();
+                                        String TABLE_KEY_PRICE = document.get("price").toString();
 
                                         MusicData data = new MusicData(TABLE_KEY_ID, TABLE_KEY_TITLE, TABLE_KEY_TITLE_KO, TABLE_KEY_ARTIST, TABLE_KEY_ARTIST_KO, TABLE_KEY_STAR, TABLE_KEY_FILENAME, TABLE_KEY_COUNT, TABLE_KEY_SONG, TABLE_KEY_PRICE);
                                         dbHelper.updatePackage(data);
                                     } else {
-                                        String TABLE_KEY_ID = document.f("id").toString();
+                                        String TABLE_KEY_ID = document.get("id").toString();
                                         String dbcommand = "SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;";
                                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                                         Cursor c = db.rawQuery(dbcommand, new String[]{TABLE_KEY_ID});
@@ -500,29 +501,29 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                         c.close();
                                     }
                                 } else {
-                                    String hide = document.f("hide").toString();
+                                    String hide = document.get("hide").toString();
                                     if(hide.equals("false")) {
-                                        String TABLE_KEY_ID = document.f("id").toString();
-                                        String TABLE_KEY_ARTIST = document.f("artist").toString();
-                                        String TABLE_KEY_DURATION = document.f("duration").toString();
-                                        String TABLE_KEY_FILENAME = document.f("filename").toString();
-                                        String TABLE_KEY_FREE = document.f("free").toString();
-                                        String TABLE_KEY_STAR = document.f("star").toString();
-                                        String TABLE_KEY_TITLE = document.f("title").toString();
-                                        String TABLE_KEY_KMD = document.f("kmd").toString();
+                                        String TABLE_KEY_ID = document.get("id").toString();
+                                        String TABLE_KEY_ARTIST = document.get("artist").toString();
+                                        String TABLE_KEY_DURATION = document.get("duration").toString();
+                                        String TABLE_KEY_FILENAME = document.get("filename").toString();
+                                        String TABLE_KEY_FREE = document.get("free").toString();
+                                        String TABLE_KEY_STAR = document.get("star").toString();
+                                        String TABLE_KEY_TITLE = document.get("title").toString();
+                                        String TABLE_KEY_KMD = document.get("kmd").toString();
 
-                                        String TABLE_KEY_TITLE_KO = document.f("title_ko").toString();
-                                        String TABLE_KEY_ARTIST_KO = document.f("artist_ko").toString();
-                                        String TABLE_KEY_DURATION_HALF = document.f("duration_half").toString();
-                                        String TABLE_KEY_DURATION_HIGHLIGHT = document.f("duration_highlight").toString();
-                                        String TABLE_KEY_PRICE = document.f("price").toString();
+                                        String TABLE_KEY_TITLE_KO = document.get("title_ko").toString();
+                                        String TABLE_KEY_ARTIST_KO = document.get("artist_ko").toString();
+                                        String TABLE_KEY_DURATION_HALF = document.get("duration_half").toString();
+                                        String TABLE_KEY_DURATION_HIGHLIGHT = document.get("duration_highlight").toString();
+                                        String TABLE_KEY_PRICE = document.get("price").toString();
 
                                         MusicData data = new MusicData(TABLE_KEY_ID, TABLE_KEY_TITLE, TABLE_KEY_TITLE_KO, TABLE_KEY_ARTIST, TABLE_KEY_ARTIST_KO, TABLE_KEY_DURATION, TABLE_KEY_DURATION_HALF, TABLE_KEY_DURATION_HIGHLIGHT, TABLE_KEY_STAR, TABLE_KEY_FREE, TABLE_KEY_FILENAME, TABLE_KEY_KMD, TABLE_KEY_PRICE);
 
                                         dbHelper.update(data);
                                         count++;
                                     } else {
-                                        String TABLE_KEY_ID = document.f("id").toString();
+                                        String TABLE_KEY_ID = document.get("id").toString();
                                         String dbcommand = "SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;";
                                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                                         Cursor c = db.rawQuery(dbcommand, new String[]{TABLE_KEY_ID});
@@ -541,11 +542,11 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                             dbHelper.showAll();
                             Log.d(TAG, "[getAllNewMusicListFromServer] TOTAL LISTED MUSIC: " + count);
                         } else {
-                            Log.d(TAG, "[getAllNewMusicListFromServer] Error getting documents: ", task.m());
+                            Log.d(TAG, "[getAllNewMusicListFromServer] Error getting documents: ", task.getException());
                          }
                     }
                 })
-                .f(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         dismiss_allDlg();
@@ -563,18 +564,18 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         // check users purchase and free item lists
         String user_email = getIDreferencesStr();
         Log.d(TAG, "[getPurchaseListFromServer] Looking up user data: " + user_email);
-        FirebaseFirestore db = FirebaseFirestore.e();
-        db.a(getString(R.string.db_user_collection_name)).o(user_email)
-                .e()
-                .d(new f_2<com.google.firebase.firestore.h_2>() {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void onComplete(k<com.google.firebase.firestore.h_2> task) {
-                        if (task.r()) {
-                            com.google.firebase.firestore.h_2 document = task.n();
-                            if (document.b()) {
+                    public void onComplete(Task<DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
+                            DocumentSnapshot document = task.getResult();
+                            if (document.exists()) {
                                 try {
-                                    mUnlimited_date = document.l("unlimited_date").j();
-                                    mRecentTime = document.l("recent_time").j();
+                                    mUnlimited_date = document.getTimestamp("unlimited_date").toDate();
+                                    mRecentTime = document.getTimestamp("recent_time").toDate();
                                     SimpleDateFormat transFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                     Log.d(TAG, "[getPurchaseListFromServer] mUnlimited_date: " + transFormat.format(mUnlimited_date));
                                     Log.d(TAG, "[getPurchaseListFromServer] mRecentTime: " + transFormat.format(mRecentTime));
@@ -583,7 +584,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                     mUnlimited_date = mRecentTime = new Date();     // set as local current date
                                     Log.d(TAG, "[getPurchaseListFromServer] Failed, So Set Local Date: " + mRecentTime);
                                 }
-                                Map<String, Object> map = document.g();
+                                Map<String, Object> map = document.getData();
                                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                                     String key = entry.getKey();
                                     Object value = entry.getValue();
@@ -619,17 +620,17 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                 data.put("device_imei", mDeviceIMEI);
                                 data.put("device_number", mDeviceNumber);
                                 data.put("change_count", 10);
-                                data.put("recent_time", l.c());     //server current date
+                                data.put("recent_time", FieldValue.serverTimestamp());     //server current date
                                 // Create the user document
-                                db.a(getString(R.string.db_user_collection_name)).o(user_email)
-                                        .m(data)
-                                        .h(new h_2<Void>() {
+                                db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+                                        .set(data)
+                                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
                                                 Log.d(TAG, "[getPurchaseListFromServer] New user written: " + user_email);
                                             }
                                         })
-                                        .f(new g_2() {
+                                        .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 Log.w(TAG, "[getPurchaseListFromServer] Error writing document", e);
@@ -639,27 +640,27 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                             Log.d(TAG, "[getPurchaseListFromServer] User Data - mUnlimited: " + mUnlimited + ", mUnlimited_date: " + mUnlimited_date + ", mRecentTime: " + mRecentTime + ", mCredit: " + mCredit);
                             if(mUnlimited == true) {
                             }
-                            db.a(getString(R.string.db_collection_name))
-                                    .j("id")
-                                    .b()
-                                    .d(new f_2<z>() {
+                            db.collection(getString(R.string.db_collection_name))
+                                    .orderBy("id")
+                                    .get()
+                                    .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                         @Override
-                                        public void onComplete(k<z> task) {
-                                            if (task.r()) {
-                                                for (y document : task.n()) {
-                                                    com.google.firebase.storage.d_2 storage = com.google.firebase.storage.d_2.d();
-                                                    Log.d(TAG, "[getPurchaseListFromServer] document id : " + document.i());
-                                                    if (mIsListTypePackage == true && Integer.parseInt(document.i()) >= 9000 && document.f("hide").toString().equals("false")) {
-                                                        String id = document.f("id").toString();
-                                                        String artist = (isKorean) ? document.f("artist_ko").toString() : document.f("artist").toString();
-                                                        String title = (isKorean) ? document.f("title_ko").toString() : document.f("title").toString();
-                                                        int count = Integer.parseInt(document.f("count").toString());
-                                                        String song = document.f("song").toString();
-                                                        String star = document.f("star").toString();
-                                                        String filename = document.f("filename").toString();
+                                        public void onComplete(Task<QuerySnapshot> task) {
+                                            if (task.isSuccessful()) {
+                                                for (QueryDocumentSnapshot document : task.getResult()) {
+                                                    com.google.firebase.storage.FirebaseStorage storage = com.google.firebase.storage.FirebaseStorage.getInstance();
+                                                    Log.d(TAG, "[getPurchaseListFromServer] document id : " + document.getId());
+                                                    if (mIsListTypePackage == true && Integer.parseInt(document.getId()) >= 9000 && document.get("hide").toString().equals("false")) {
+                                                        String id = document.get("id").toString();
+                                                        String artist = (isKorean) ? document.get("artist_ko").toString() : document.get("artist").toString();
+                                                        String title = (isKorean) ? document.get("title_ko").toString() : document.get("title").toString();
+                                                        int count = Integer.parseInt(document.get("count").toString());
+                                                        String song = document.get("song").toString();
+                                                        String star = document.get("star").toString();
+                                                        String filename = document.get("filename").toString();
 
                                                         // load shop item image
-                                                        storage.i().d(getString(R.string.db_storage_name)+"/"+filename+".png").i().h(new h_2<Uri>() {
+                                                        storage.getReference().child(getString(R.string.db_storage_name)+"/"+filename+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                             @Override
                                                             public void onSuccess(Uri uri) {
                                                                 String new_file = uri.toString();
@@ -678,7 +679,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                                                 }
                                                                 adapter.notifyDataSetChanged();
                                                             }
-                                                        }).f(new g_2() {
+                                                        }).addOnFailureListener(new OnFailureListener() {
                                                             @Override
                                                             public void onFailure(Exception exception) {
                                                                 Log.d(TAG, "[getPurchaseListFromServer] shop image loading fail, url: " + "https://cdn-images-1.medium.com/fit/c/36/36/0*HgJ2Psmia7PjQsp9.jpg");
@@ -701,17 +702,17 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                                         adapter = new ShopListAdapter(ShopActivity.this, getApplicationContext(), R.layout.shop_item, oData, thislistener, mUnlimited, mMonthlyPlanAvailable, mCredit, dbHelper, isKorean);
                                                         mShopListView.setAdapter(adapter);
                                                         listOrderById(oData);
-                                                    } else if (mIsListTypePackage == false && document.f("hide").toString().equals("false") && Integer.parseInt(document.i()) < 9000) {
-                                                        String id = document.f("id").toString();
-                                                        String artist = (isKorean) ? document.f("artist_ko").toString() : document.f("artist").toString();
-                                                        String duration = document.f("duration").toString();
-                                                        String filename = document.f("filename").toString();
-                                                        String free = document.f("free").toString();
-                                                        String star = document.f("star").toString();
-                                                        String title = (isKorean) ? document.f("title_ko").toString() : document.f("title").toString();
+                                                    } else if (mIsListTypePackage == false && document.get("hide").toString().equals("false") && Integer.parseInt(document.getId()) < 9000) {
+                                                        String id = document.get("id").toString();
+                                                        String artist = (isKorean) ? document.get("artist_ko").toString() : document.get("artist").toString();
+                                                        String duration = document.get("duration").toString();
+                                                        String filename = document.get("filename").toString();
+                                                        String free = document.get("free").toString();
+                                                        String star = document.get("star").toString();
+                                                        String title = (isKorean) ? document.get("title_ko").toString() : document.get("title").toString();
 
                                                         // load shop item image
-                                                        storage.i().d(getString(R.string.db_storage_name)+"/"+filename+".png").i().h(new h_2<Uri>() {
+                                                        storage.getReference().child(getString(R.string.db_storage_name)+"/"+filename+".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                             @Override
                                                             public void onSuccess(Uri uri) {
                                                                 String new_file = uri.toString();
@@ -728,7 +729,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                                                 }
                                                                 adapter.notifyDataSetChanged();
                                                             }
-                                                        }).f(new g_2() {
+                                                        }).addOnFailureListener(new OnFailureListener() {
                                                             @Override
                                                             public void onFailure(Exception exception) {
                                                                 Log.d(TAG, "[getPurchaseListFromServer] shop image loading fail, url: " + "https://cdn-images-1.medium.com/fit/c/36/36/0*HgJ2Psmia7PjQsp9.jpg");
@@ -769,7 +770,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                                         adapter = new ShopListAdapter(ShopActivity.this, getApplicationContext(), R.layout.shop_item, oData, thislistener, mUnlimited, mMonthlyPlanAvailable, mCredit, dbHelper, isKorean);
                                                         mShopListView.setAdapter(adapter);
                                                         listOrderById(oData);
-                                                        Log.d(TAG, "[getPurchaseListFromServer] shop item added, id: " + Integer.parseInt(document.f("id").toString()) + ", " + document.f("title").toString() + "-" + document.f("artist").toString() + ", free: " + isFree + ", bought: " + isBought + ", downloaded: " + isDown);
+                                                        Log.d(TAG, "[getPurchaseListFromServer] shop item added, id: " + Integer.parseInt(document.get("id").toString()) + ", " + document.get("title").toString() + "-" + document.get("artist").toString() + ", free: " + isFree + ", bought: " + isBought + ", downloaded: " + isDown);
                                                     }
                                                 }
                                                 oSearchData = new ArrayList<>();
@@ -777,7 +778,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                                 mListUpdated = true;
                                                 Log.d(TAG, "[getPurchaseListFromServer] shop list updated: " + mListUpdated);
                                             } else {
-                                                Log.d(TAG, "[getPurchaseListFromServer] Error getting documents: ", task.m());
+                                                Log.d(TAG, "[getPurchaseListFromServer] Error getting documents: ", task.getException());
                                             }
 
                                             DialogDismisser.dismiss(mProgressDialog01);
@@ -785,7 +786,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
 
                                     });
                         } else {
-                            Log.d(TAG, "[getPurchaseListFromServer] get failed with ", task.m());
+                            Log.d(TAG, "[getPurchaseListFromServer] get failed with ", task.getException());
                         }
                     }
                 });
@@ -819,13 +820,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         TelephonyManager telephonyManager;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (c.f.d.a_2.a(this, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.m(this, new String[]{"android.permission.READ_PHONE_NUMBERS"}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_NUMBERS"}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         } else {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (c.f.d.a_2.a(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.m(this, new String[]{"android.permission.READ_PHONE_STATE"}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         }
         String number = telephonyManager.getLine1Number();
@@ -1046,10 +1047,10 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
             mProgressBar.show();
         }
         final File localFile = new File(getApplicationContext().getFilesDir(), down_filename + down_exten);
-        x downloadTask = com.google.firebase.storage.d_2.d().i().d(getString(R.string.db_storage_name)+"/"+file_filename).l(localFile);
-        downloadTask.A(new h_2<c_2.a_2>() {
+        StorageTask<FileDownloadTask.TaskSnapshot> downloadTask = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(getString(R.string.db_storage_name)+"/"+file_filename).getFile(localFile);
+        downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(c_2.a_2 taskSnapshot) {
+            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // This callback will occur when the download task is completed
                 Log.d(TAG, "[downloadStart] Download Finished. " + KEY_F + " Update: " + file_filename);
                 String File_Dir = getApplicationContext().getFilesDir().toString();
@@ -1058,10 +1059,10 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                     Map<String, Object> update = new HashMap<>();
                     update.put(pos+"_downloaded", true);
                     final String user_email = getIDreferencesStr();
-                    db = FirebaseFirestore.e();
-                    db.a(getString(R.string.db_user_collection_name)).o(user_email)
-                            .n(update, b0.c())
-                            .h(new h_2<Void>() {
+                    db = FirebaseFirestore.getInstance();
+                    db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+                            .set(update, SetOptions.merge())
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     Log.d(TAG, "[downloadStart] Download success flag update to true: " + user_email + ", item: " + pos+ "_downloaded");
@@ -1091,7 +1092,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
             }
         });
 
-        downloadTask.x(new g_2() {
+        downloadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
                 // Handle failed download
@@ -1115,23 +1116,23 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                 }
             }
         });
-        downloadTask.z(new com.google.firebase.storage.h_2<c_2.a_2>() {
-            @Override public void onProgress(c_2.a_2 state) {
-                int progress = (int) ((100.0 * state.b()) / state.c());
-                Log.d(TAG, "[downloadStart] Progress: " + progress + "% - " + state.b() + " / " + state.c());
+        downloadTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+            @Override public void onProgress(FileDownloadTask.TaskSnapshot state) {
+                int progress = (int) ((100.0 * state.getBytesTransferred()) / state.getTotalByteCount());
+                Log.d(TAG, "[downloadStart] Progress: " + progress + "% - " + state.getBytesTransferred() + " / " + state.getTotalByteCount());
                 if(prog_no == 1) {
                     if(isKorean) {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE_KO") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST_KO") +
                                         "\n\n" + getString(R.string.content_motion) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     } else {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST") +
                                         "\n\n" + getString(R.string.content_motion) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     }
                 } else if(prog_no == 2) {
                     if(mF1_finished == false) return;
@@ -1140,13 +1141,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                 dbHelper.getData(String.valueOf(pos), "TITLE_KO") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST_KO") +
                                         "\n\n" + getString(R.string.content_image) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     } else {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST") +
                                         "\n\n" + getString(R.string.content_image) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     }
                 } else if(prog_no == 3) {
                     if(mF2_finished == false) return;
@@ -1155,13 +1156,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                 dbHelper.getData(String.valueOf(pos), "TITLE_KO") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST_KO") +
                                         "\n\n" + getString(R.string.content_image) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     } else {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST") +
                                         "\n\n" + getString(R.string.content_image) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     }
                 } else if(prog_no == 4) {
                     if(mF3_finished == false) return;
@@ -1170,13 +1171,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                 dbHelper.getData(String.valueOf(pos), "TITLE_KO") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST_KO") +
                                         "\n\n" + getString(R.string.content_image) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     } else {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST") +
                                         "\n\n" + getString(R.string.content_image) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b() + " / " + state.c() + " bytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred() + " / " + state.getTotalByteCount() + " bytes (" + progress + "%)");
                     }
                 } else if(prog_no == 5) {
                     if(mF4_finished == false) return;
@@ -1185,13 +1186,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                 dbHelper.getData(String.valueOf(pos), "TITLE_KO") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST_KO") +
                                         "\n\n" + getString(R.string.content_music) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b()/1000/1000 + " / " + state.c()/1000/1000 + " Mbytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred()/1000/1000 + " / " + state.getTotalByteCount()/1000/1000 + " Mbytes (" + progress + "%)");
                     } else {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST") +
                                         "\n\n" + getString(R.string.content_music) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b()/1000/1000 + " / " + state.c()/1000/1000 + " Mbytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred()/1000/1000 + " / " + state.getTotalByteCount()/1000/1000 + " Mbytes (" + progress + "%)");
                     }
                 } else if(prog_no == 6) {
                     if(mF5_finished == false) return;
@@ -1200,13 +1201,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                 dbHelper.getData(String.valueOf(pos), "TITLE_KO") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST_KO") +
                                         "\n\n" + getString(R.string.content_video) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b()/1000/1000 + " / " + state.c()/1000/1000 + " Mbytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred()/1000/1000 + " / " + state.getTotalByteCount()/1000/1000 + " Mbytes (" + progress + "%)");
                     } else {
                         mProgressBar.setMessage(
                                 dbHelper.getData(String.valueOf(pos), "TITLE") + " - " +
                                         dbHelper.getData(String.valueOf(pos), "ARTIST") +
                                         "\n\n" + getString(R.string.content_video) + " " + getString(R.string.downloading) +
-                                        "\n\n" + state.b()/1000/1000 + " / " + state.c()/1000/1000 + " Mbytes (" + progress + "%)");
+                                        "\n\n" + state.getBytesTransferred()/1000/1000 + " / " + state.getTotalByteCount()/1000/1000 + " Mbytes (" + progress + "%)");
                     }
                 } else {
                     return;
@@ -1369,12 +1370,12 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                         dbHelper.dropTable(getApplicationContext(), dbHelper.getReadableDatabase());
 
                         // sign out
-                        FirebaseAuth.getInstance().i();
-                        GoogleSignInOptions.a_2 gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.v);
-                        gso.d(getString(R.string.default_web_client_id));
-                        gso.b();
-                        GoogleSignInOptions options = gso.a();
-                        com.google.android.gms.auth.api.signin.a_2.b(getApplicationContext(), options).q();
+                        FirebaseAuth.getInstance().signOut();
+                        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                        gso.requestIdToken(getString(R.string.default_web_client_id));
+                        gso.requestEmail();
+                        GoogleSignInOptions options = gso.build();
+                        com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(getApplicationContext(), options).signOut();
 
                         DialogDismisser.dismiss(mProgressDialogDelete);
                         finish();
@@ -1431,19 +1432,19 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
 
     public void setCurrentTimeToServer() {
         String TAG = "KLAB_Shop";
-        FirebaseFirestore db = FirebaseFirestore.e();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         String user_email = getIDreferencesStr();
         Log.d(TAG, "[setCurrentTimeToServer] Looking up user data: " + user_email);
-        db.a(getString(R.string.db_user_collection_name)).o(user_email)
-                .p("recent_time", l.c())
-                .h(new h_2<Void>() {
+        db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+                .update("recent_time", FieldValue.serverTimestamp())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "[setCurrentTimeToServer] Update recent time to: " + user_email);
                         getPurchaseListFromServer();
                     }
                 })
-                .f(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w(TAG, "[setCurrentTimeToServer] Error writing document", e);
@@ -1479,10 +1480,10 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
             update.put("credit", AfterStar);
             final String user_email = getIDreferencesStr();
 
-            db = FirebaseFirestore.e();
-            db.a(getString(R.string.db_user_collection_name)).o(user_email)
-                    .n(update, b0.c())
-                    .h(new h_2<Void>() {
+            db = FirebaseFirestore.getInstance();
+            db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+                    .set(update, SetOptions.merge())
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             Log.d(TAG, "[starListener] Update success: " + user_email + ", item: " + product_id);
@@ -1502,7 +1503,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                             dialog.show();
                         }
                     })
-                    .f(new g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.w(TAG, "[onProductPurchased] Error writing document: addOnFailureListener: ", e);
@@ -1560,7 +1561,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
     public Date mRecentTime = null;
     public boolean mMonthlyPlanAvailable = false;
     public int mCredit = 0;
-    private View.OnClickListener promoListener = new PromoCodeListener(this);
+    private View.OnClickListener promoListener = new PromoClickListener(this);
 
     private View.OnClickListener promocancelListener = new View.OnClickListener() {
         @Override

@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
-import com.obviza.klab_dancev2.Common.b;
+import com.obviza.klab_dancev2.Common.CommonUtils;
 
-import d.a.a.a_2;
-import d.a.a.e_2;
-import d.d.a.d_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.tsengvn.typekit.Typekit;
 
 import java.util.ArrayList;
 
@@ -55,9 +55,9 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
         // nListCnt is a cached size that getCount returns. Changing m_oData directly, without
         // setDataWithNewList, leaves the count stale.
         nListCnt = m_oData.size();
-        d_2 fontManager = d_2.f();
-        fontManager.b(d_2.c(activityContext, "typo_dodamb.ttf")); // 타이틀을 위한 폰트1
-        fontManager.a(d_2.c(activityContext, "typo_dodamb.ttf")); //버튼 또는 텍스트를 위한 폰트2
+        Typekit fontManager = Typekit.getInstance();
+        fontManager.addNormal(Typekit.createFromAsset(activityContext, "typo_dodamb.ttf")); // 타이틀을 위한 폰트1
+        fontManager.addBold(Typekit.createFromAsset(activityContext, "typo_dodamb.ttf")); //버튼 또는 텍스트를 위한 폰트2
 
         this.resourceId = resourceId;
 
@@ -171,12 +171,12 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
             listRelativeLayout.setLayoutParams((rlParam));
 
 
-            a_2 mBuilder = e_2.q(context).q(albumimg_url);
-            mBuilder.x();
-            mBuilder.z();
-            mBuilder.D(R.drawable.klab_icon_512);
-            mBuilder.v(new h.a.a.a.a_2(this.context));
-            mBuilder.m(shopimage);
+            DrawableRequestBuilder<String> mBuilder = Glide.with(context).load(albumimg_url);
+            mBuilder.centerCrop();
+            mBuilder.crossFade();
+            mBuilder.placeholder(R.drawable.klab_icon_512);
+            mBuilder.bitmapTransform(new jp.wasabeef.glide.transformations.CropCircleTransformation(this.context));
+            mBuilder.into(shopimage);
 
             // A TextView must be selected for a marquee ellipsize, if the layout sets one, to
             // scroll without focus.
@@ -214,9 +214,9 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
             }
             else
             {
-                i_2.f(shoptitle, 10, 20, 1, 1);
-                i_2.f(shopartist, 10, 20, 1, 1);
-                i_2.f(shopduration, 10, 20, 1, 1);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(shoptitle, 10, 20, 1, 1);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(shopartist, 10, 20, 1, 1);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(shopduration, 10, 20, 1, 1);
             }
 
 
@@ -279,7 +279,7 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
             imgBtnBuy.setTag(id);
             imgBtnBuy.setOnClickListener(this);
 
-            Point circlePoint = b.screenSize(activityContext);
+            Point circlePoint = CommonUtils.screenSize(activityContext);
 
             LinearLayout.LayoutParams parambuy = (LinearLayout.LayoutParams)imgBtnBuy.getLayoutParams();
             // Button size comes from circlePoint.y: at 1920, width 1920/15 = 128 and height

@@ -26,19 +26,20 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
-import com.google.firebase.auth.u;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.y;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
-import d.b.b.a.h.f_2;
-import d.b.b.a.h.g_2;
-import d.b.b.a.h.h_2;
-import d.b.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,7 +57,7 @@ public class UserActivity extends BaseActivity {
 	private final String TAG = "KLAB_User";
 
 	private GoogleSignInOptions gso;
-	private c_2 mGoogleSignInClient;
+	private GoogleSignInClient mGoogleSignInClient;
 	/**
 	 * Passed to startActivityForResult in signIn and matched again in onActivityResult. Both
 	 * places must use the same value.
@@ -171,13 +172,13 @@ public class UserActivity extends BaseActivity {
 				Map<String, Object> autoChange = new HashMap<>();
 				autoChange.put("device_number", getDeviceNumber());
 				autoChange.put("device_imei", getDeviceIMEI());
-				db.a(getString(R.string.db_user_collection_name)).o(mAuth.e().q())
-						.q(autoChange)
-						.h(new h_2<Void>() {
+				db.collection(getString(R.string.db_user_collection_name)).document(mAuth.getCurrentUser().getEmail())
+						.update(autoChange)
+						.addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override
 							public void onSuccess(Void aVoid) {
 							}
-						}).f(new g_2() {
+						}).addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 
@@ -188,13 +189,13 @@ public class UserActivity extends BaseActivity {
 				// local value is still one lower than the server value.
 				mChangeCount--;
 
-				db.a(getString(R.string.db_user_collection_name)).o(mAuth.e().q())
-						.p("change_count", mChangeCount)
-						.h(new h_2<Void>() {
+				db.collection(getString(R.string.db_user_collection_name)).document(mAuth.getCurrentUser().getEmail())
+						.update("change_count", mChangeCount)
+						.addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override
 							public void onSuccess(Void aVoid) {
 							}
-						}).f(new g_2() {
+						}).addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 					}
@@ -238,7 +239,7 @@ public class UserActivity extends BaseActivity {
 
 	private void accountLogin() {
 
-		mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+		mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
 		mAuth = FirebaseAuth.getInstance();
 
@@ -252,16 +253,16 @@ public class UserActivity extends BaseActivity {
 	 */
 	private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
-		com.google.firebase.auth.c_2 credential = u.a(acct.d0(), null);
-		mAuth.h(credential)
-				.c(this, new f_2<Object>() {
+		com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+		mAuth.signInWithCredential(credential)
+				.addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
 					@Override
-					public void onComplete(k<Object> task) {
+					public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
 
-						if (task.r() == true) {
+						if (task.isSuccessful() == true) {
 
-							p user = mAuth.e();
-							setIDPreferences(user.q());
+							FirebaseUser user = mAuth.getCurrentUser();
+							setIDPreferences(user.getEmail());
 
 							getUserDataFromServer();
 						}
@@ -293,14 +294,14 @@ public class UserActivity extends BaseActivity {
 			if(Build.VERSION.SDK_INT >= 30) { // Android R
 
 				tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				if (c.f.d.a_2.a(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
-					androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 0);
+				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+					androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 0);
 				}
 
 			} else {
 				tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				if (c.f.d.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-					androidx.core.app.a_2.m(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+					androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
 				}
 
 			}
@@ -317,9 +318,9 @@ public class UserActivity extends BaseActivity {
 
 		return retVal;
 	}
-	private void handleSignInResult(k<GoogleSignInAccount> completedTask) {
+	private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		try {
-			GoogleSignInAccount account = completedTask.o(com.google.android.gms.common.api.b.class);
+			GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
 			Intent in = new Intent();
 			String IDpref = getIDreferencesStr();
 
@@ -331,7 +332,7 @@ public class UserActivity extends BaseActivity {
 				in.setClass(getApplicationContext(), ShopActivity.class);
 			}
 			startActivity(in);
-		} catch (com.google.android.gms.common.api.b e) {
+		} catch (com.google.android.gms.common.api.ApiException e) {
 		}
 	}
 
@@ -396,11 +397,11 @@ public class UserActivity extends BaseActivity {
 	 */
 	private void signIn() {
 		if (mAuth != null) {
-			p currentUser = mAuth.e();
+			FirebaseUser currentUser = mAuth.getCurrentUser();
 			if (currentUser == null) {
-				startActivityForResult(mGoogleSignInClient.o(), RC_SIGN_IN);
+				startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
 			} else {
-				setIDPreferences(currentUser.q());
+				setIDPreferences(currentUser.getEmail());
 				setCurrentTimeToServer();
 			}
 		}
@@ -414,21 +415,21 @@ public class UserActivity extends BaseActivity {
 		// remain for the next one.
 		dbHelper.dropTable(this, dbHelper.getReadableDatabase());
 
-		mAuth.i();
+		mAuth.signOut();
 
 		// Rebuilds the client with the same options used in onCreate.
-		GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.v);
-		gsoBuilder.d(getString(R.string.default_web_client_id));
-		gsoBuilder.b();
-		gso = gsoBuilder.a();
-		mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+		GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		gsoBuilder.requestIdToken(getString(R.string.default_web_client_id));
+		gsoBuilder.requestEmail();
+		gso = gsoBuilder.build();
+		mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
 		// The activity finishes only after the Google sign-out task completes, whatever its
 		// outcome.
-		mGoogleSignInClient.q()
-				.c(this, new f_2<Void>() {
+		mGoogleSignInClient.signOut()
+				.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
-					public void onComplete(k<Void> task) {
+					public void onComplete(Task<Void> task) {
 						setUnlimitedPreferences(false);
 						finish();
 					}
@@ -479,17 +480,17 @@ public class UserActivity extends BaseActivity {
 		customProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		customProgressDialog.show();
 
-		db = FirebaseFirestore.e();
-		db.a(getString(R.string.db_collection_name)).b()
-				.d(new f_2<z>() {
+		db = FirebaseFirestore.getInstance();
+		db.collection(getString(R.string.db_collection_name)).get()
+				.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 					@Override
-					public void onComplete(k<z> task) {
-						if (task.r()) {
-							for (y document : task.n()) {
+					public void onComplete(Task<QuerySnapshot> task) {
+						if (task.isSuccessful()) {
+							for (QueryDocumentSnapshot document : task.getResult()) {
 								// Document "0000" is skipped. Every other document ID must parse
 								// as an integer.
-								if (document.i().equals("0000") == false) {
-									int musicID = Integer.parseInt(document.i());
+								if (document.getId().equals("0000") == false) {
+									int musicID = Integer.parseInt(document.getId());
 									boolean isHide;
 									Cursor cursor;
 									// IDs of 9000 and above use the smaller field set with count
@@ -498,8 +499,8 @@ public class UserActivity extends BaseActivity {
 										// isHide is true when the server field "hide" is the
 										// string "false". The true branch adds the row, and the
 										// false branch deletes any local row with this ID.
-										isHide = (document.f("hide").toString().equals("false")) ? true : false;
-										String id = document.f("id").toString();
+										isHide = (document.get("hide").toString().equals("false")) ? true : false;
+										String id = document.get("id").toString();
 										String artist;
 										String filename;
 										String star;
@@ -521,16 +522,16 @@ public class UserActivity extends BaseActivity {
 												}
 											}
 										} else {
-											artist = document.f("artist").toString();
-											filename = document.f("filename").toString();
-											star = document.f("star").toString();
-											title = document.f("title").toString();
-											titleKo = document.f("title_ko").toString();
-											artistKo = document.f("artist_ko").toString();
+											artist = document.get("artist").toString();
+											filename = document.get("filename").toString();
+											star = document.get("star").toString();
+											title = document.get("title").toString();
+											titleKo = document.get("title_ko").toString();
+											artistKo = document.get("artist_ko").toString();
 
-											count = document.f("count").toString();
-											song = document.f("song").toString();
-											price = document.f("price").toString();
+											count = document.get("count").toString();
+											song = document.get("song").toString();
+											price = document.get("price").toString();
 
 											cursor = dbHelper.getReadableDatabase().rawQuery("SELECT KDANCE_TABLE.DOWNLOAD, KDANCE_TABLE.BOUGHT " +
 													"FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
@@ -555,8 +556,8 @@ public class UserActivity extends BaseActivity {
 											}
 										}
 									} else {
-										isHide = (document.f("hide").toString().equals("false")) ? true : false;
-										String id = document.f("id").toString();
+										isHide = (document.get("hide").toString().equals("false")) ? true : false;
+										String id = document.get("id").toString();
 										String artist;
 										String duration;
 										String filename;
@@ -582,18 +583,18 @@ public class UserActivity extends BaseActivity {
 												}
 											}
 										} else {
-											artist = document.f("artist").toString();
-											duration = document.f("duration").toString();
-											filename = document.f("filename").toString();
-											free = document.f("free").toString();
-											star = document.f("star").toString();
-											title = document.f("title").toString();
-											kmd = document.f("kmd").toString();
-											titleKo = document.f("title_ko").toString();
-											artistKo = document.f("artist_ko").toString();
-											durationHalf = document.f("duration_half").toString();
-											durationHighlight = document.f("duration_highlight").toString();
-											price = document.f("price").toString();
+											artist = document.get("artist").toString();
+											duration = document.get("duration").toString();
+											filename = document.get("filename").toString();
+											free = document.get("free").toString();
+											star = document.get("star").toString();
+											title = document.get("title").toString();
+											kmd = document.get("kmd").toString();
+											titleKo = document.get("title_ko").toString();
+											artistKo = document.get("artist_ko").toString();
+											durationHalf = document.get("duration_half").toString();
+											durationHighlight = document.get("duration_highlight").toString();
+											price = document.get("price").toString();
 
 											cursor = dbHelper.getReadableDatabase().rawQuery("SELECT KDANCE_TABLE.DOWNLOAD, KDANCE_TABLE.BOUGHT " +
 													"FROM KDANCE_TABLE WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
@@ -623,7 +624,7 @@ public class UserActivity extends BaseActivity {
 						}
 					}
 				})
-				.f(new g_2() {
+				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 						dismiss_allDlg();
@@ -650,7 +651,7 @@ public class UserActivity extends BaseActivity {
 		} else {
 			// The value stored under device_imei comes from getDevicesUUID, not from
 			// TelephonyManager.
-			retVal = com.obviza.klab_dancev2.Common.b.getDevicesUUID(getApplicationContext());
+			retVal = com.obviza.klab_dancev2.Common.CommonUtils.getDevicesUUID(getApplicationContext());
 		}
 
 		return retVal;
@@ -665,28 +666,28 @@ public class UserActivity extends BaseActivity {
 
 	public void getPurchaseListFromServer() {
 
-		String user_email = mAuth.e().q();
+		String user_email = mAuth.getCurrentUser().getEmail();
 
-		db = FirebaseFirestore.e();
-		db.a(getString(R.string.db_user_collection_name)).o(user_email)
-				.e()
-				.d(new f_2<com.google.firebase.firestore.h_2>() {
+		db = FirebaseFirestore.getInstance();
+		db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+				.get()
+				.addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
 					@Override
-					public void onComplete(k<com.google.firebase.firestore.h_2> task) {
+					public void onComplete(Task<DocumentSnapshot> task) {
 
-						if (task.r()) {
+						if (task.isSuccessful()) {
 
-							com.google.firebase.firestore.h_2 document = task.n();
+							DocumentSnapshot document = task.getResult();
 
 							// The else branch below creates the document for a first-time user.
-							if (document.b()) { // document exists
+							if (document.exists()) { // document exists
 
 								// If either timestamp is missing or unreadable, both dates fall
 								// back to now. mMonthlyPlanAvailable then keeps its previous
 								// value.
 								try {
-									mUnlimited_date = document.l("unlimited_date").j();
-									mRecentTime = document.l("recent_time").j();
+									mUnlimited_date = document.getTimestamp("unlimited_date").toDate();
+									mRecentTime = document.getTimestamp("recent_time").toDate();
 
 									SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -703,7 +704,7 @@ public class UserActivity extends BaseActivity {
 									mRecentTime = mUnlimited_date;
 								}
 
-								Map<String, Object> userList = document.g();
+								Map<String, Object> userList = document.getData();
 								// Branch order matters. Keys containing "_gpa" or "_downloaded"
 								// are skipped before the final branch, which treats every
 								// remaining key as a music ID with a bought flag.
@@ -735,14 +736,14 @@ public class UserActivity extends BaseActivity {
 
 											Map<String, Object> autoSet = new HashMap<>();
 											autoSet.put("device_imei", mDeviceIMEI);
-											db.a(getString(R.string.db_user_collection_name))
-													.o(user_email)
-													.q(autoSet)
-													.h(new h_2<Void>() {
+											db.collection(getString(R.string.db_user_collection_name))
+													.document(user_email)
+													.update(autoSet)
+													.addOnSuccessListener(new OnSuccessListener<Void>() {
 														@Override
 														public void onSuccess(Void aVoid) {
 														}
-													}).f(new g_2() {
+													}).addOnFailureListener(new OnFailureListener() {
 												@Override
 												public void onFailure(Exception e) {
 												}
@@ -762,14 +763,14 @@ public class UserActivity extends BaseActivity {
 
 											Map<String, Object> autoSet = new HashMap<>();
 											autoSet.put("device_number", mDeviceNumber);
-											db.a(getString(R.string.db_user_collection_name))
-													.o(user_email)
-													.q(autoSet)
-													.h(new h_2<Void>() {
+											db.collection(getString(R.string.db_user_collection_name))
+													.document(user_email)
+													.update(autoSet)
+													.addOnSuccessListener(new OnSuccessListener<Void>() {
 														@Override
 														public void onSuccess(Void aVoid) {
 														}
-													}).f(new g_2() {
+													}).addOnFailureListener(new OnFailureListener() {
 												@Override
 												public void onFailure(Exception e) {
 												}
@@ -821,18 +822,18 @@ public class UserActivity extends BaseActivity {
 								newUser.put("device_imei", mDeviceIMEI);
 								newUser.put("device_number", mDeviceNumber);
 								newUser.put("change_count", 10);
-								newUser.put("recent_time", l.c());
+								newUser.put("recent_time", FieldValue.serverTimestamp());
 								newUser.put("user_icon", 0);
 								newUser.put("user_nickname", "");
-								db.a(getString(R.string.db_user_collection_name)).o(user_email).m(newUser)
-										.h(new h_2<Void>() {
+								db.collection(getString(R.string.db_user_collection_name)).document(user_email).set(newUser)
+										.addOnSuccessListener(new OnSuccessListener<Void>() {
 											@Override
 											public void onSuccess(Void aVoid) {
 												// The user data is reloaded only after the new
 												// document has been written.
 												getUserDataFromServer();
 											}
-										}).f(new g_2() {
+										}).addOnFailureListener(new OnFailureListener() {
 									@Override
 									public void onFailure(Exception e) {
 									}
@@ -860,27 +861,27 @@ public class UserActivity extends BaseActivity {
 		}
 		customProgressDialog.setMessage(getString(R.string.server_usercheck));
 
-		db = FirebaseFirestore.e();
-		String user_email = mAuth.e().q();
+		db = FirebaseFirestore.getInstance();
+		String user_email = mAuth.getCurrentUser().getEmail();
 
-		db.a(getString(R.string.db_user_collection_name)).o(user_email)
-				.e()
-				.d(new f_2<com.google.firebase.firestore.h_2>() {
+		db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+				.get()
+				.addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
 					@Override
-					public void onComplete(k<com.google.firebase.firestore.h_2> task) {
+					public void onComplete(Task<DocumentSnapshot> task) {
 
-						if (task.r()) {
+						if (task.isSuccessful()) {
 
-							com.google.firebase.firestore.h_2 document = task.n();
+							DocumentSnapshot document = task.getResult();
 
 							Log.d(TAG, "[getUserDataFromServer] User Exist, look for icon and nick");
 
 							boolean is_user_icon_set = false;
 							boolean is_user_nickname_set = false;
 
-							if (document.b()) { // document exists
+							if (document.exists()) { // document exists
 
-								Map<String, Object> userList = document.g();
+								Map<String, Object> userList = document.getData();
 								for (Map.Entry<String, Object> elem : userList.entrySet()) {
 
 									String key = elem.getKey();
@@ -927,7 +928,7 @@ public class UserActivity extends BaseActivity {
 								if (mAuth == null) {
 									setUserAccText("-");
 								} else {
-									setUserAccText(mAuth.e().q());
+									setUserAccText(mAuth.getCurrentUser().getEmail());
 								}
 							} else {
 
@@ -952,11 +953,11 @@ public class UserActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RC_SIGN_IN) {
 			try {
-				com.google.android.gms.auth.api.signin.d_2 result = d.b.b.a.a.a.a_2.f.a(data);
+				com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				// A cancelled or failed sign-in shows an error dialog, but finish() runs straight
 				// after it. Any exception also finishes the activity.
-				if (result.b()) {
-					GoogleSignInAccount account = result.a();
+				if (result.isSuccess()) {
+					GoogleSignInAccount account = result.getSignInAccount();
 					firebaseAuthWithGoogle(account);
 				} else {
 					Log.w(TAG, "Google sign in canceled");
@@ -999,16 +1000,16 @@ public class UserActivity extends BaseActivity {
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
 
-		GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.v);
-		gsoBuilder.d(getString(R.string.default_web_client_id));
-		gsoBuilder.b();
-		gso = gsoBuilder.a();
-		mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+		GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		gsoBuilder.requestIdToken(getString(R.string.default_web_client_id));
+		gsoBuilder.requestEmail();
+		gso = gsoBuilder.build();
+		mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 		mAuth = FirebaseAuth.getInstance();
 
-		Point screenSizePoint = com.obviza.klab_dancev2.Common.b.screenSize(getApplicationContext());
+		Point screenSizePoint = com.obviza.klab_dancev2.Common.CommonUtils.screenSize(getApplicationContext());
 
-		com.obviza.klab_dancev2.Common.b.log("w: " + screenSizePoint.x + " h: " + screenSizePoint.y);
+		com.obviza.klab_dancev2.Common.CommonUtils.log("w: " + screenSizePoint.x + " h: " + screenSizePoint.y);
 
 		locale = Locale.getDefault().getDisplayLanguage();
 		// Compares the display language name against its Korean form. This only matches when the
@@ -1227,28 +1228,28 @@ public class UserActivity extends BaseActivity {
 		customProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		customProgressDialog.show();
 
-		db = FirebaseFirestore.e();
-		String user_email = mAuth.e().q();
+		db = FirebaseFirestore.getInstance();
+		String user_email = mAuth.getCurrentUser().getEmail();
 
 		// recent_time is updated only when the document exists. getPurchaseListFromServer runs
 		// after success, after failure, and when the document is missing, so a first sign-in still
 		// creates the document there.
 		if(user_email != null) {
-			db.a(getString(R.string.db_user_collection_name)).o(user_email)
-					.e()
-					.d(new f_2<com.google.firebase.firestore.h_2>() {
+			db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+					.get()
+					.addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
 						@Override
-						public void onComplete(k<com.google.firebase.firestore.h_2> task) {
-							if (task.r()) {
-								if (task.n().b() == true) {
-									db.a(getString(R.string.db_user_collection_name)).o(user_email)
-											.p("recent_time", l.c())
-											.h(new h_2<Void>() {
+						public void onComplete(Task<DocumentSnapshot> task) {
+							if (task.isSuccessful()) {
+								if (task.getResult().exists() == true) {
+									db.collection(getString(R.string.db_user_collection_name)).document(user_email)
+											.update("recent_time", FieldValue.serverTimestamp())
+											.addOnSuccessListener(new OnSuccessListener<Void>() {
 												@Override
 												public void onSuccess(Void aVoid) {
 													getPurchaseListFromServer();
 												}
-											}).f(new g_2() {
+											}).addOnFailureListener(new OnFailureListener() {
 										@Override
 										public void onFailure(Exception e) {
 											getPurchaseListFromServer();

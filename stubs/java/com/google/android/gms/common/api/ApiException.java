@@ -1,0 +1,5 @@
+// Stand-in (stubs/) for Google Play services' ApiException.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+}
