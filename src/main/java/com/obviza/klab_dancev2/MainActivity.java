@@ -109,6 +109,8 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.main_prev).setOnClickListener(v -> moveSong(-1));
         findViewById(R.id.main_next).setOnClickListener(v -> moveSong(1));
         findViewById(R.id.main_play).setOnClickListener(v -> playSong());
+        findViewById(R.id.main_shop).setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
+        findViewById(R.id.main_user).setOnClickListener(v -> startActivity(new Intent(this, UserActivity.class)));
         findViewById(R.id.main_mp3).setOnClickListener(v -> {
             Intent intent = new Intent(this, FileLoader.class);
             intent.putExtra("INDEX", mIndexID[mCurrent]);

@@ -231,6 +231,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         });
         mUserReset.setVisibility(View.GONE);
 
+        findViewById(R.id.promo_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialogPromo = new CustomDialogPromo(ShopActivity.this, promoListener, promocancelListener);
+                dialogPromo.show();
+            }
+        });
+
         mEditSearchImage = findViewById(R.id.editSearchimage);
 
         mEditSearchImage.setOnClickListener(new View.OnClickListener() {

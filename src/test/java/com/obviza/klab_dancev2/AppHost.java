@@ -82,7 +82,7 @@ import java.util.UUID;
  * launcher activity, follows the activities that the app starts (handing results back), answers
  * permission requests, and reads commands, one a line, from the file that the property
  * app.commands names, or else from standard input. After each command it prints the front screen.
- * Commands: click ID, text ID WORDS, row N, back, key CODE, grant, deny, wait MS, shot FILE.png,
+ * Commands: click ID [N], text ID WORDS, row N, back, key CODE, grant, deny, wait MS, shot FILE.png,
  * band NAME ADDRESS [MOTION_FILE].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -269,10 +269,10 @@ public class AppHost {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "click":
-                find(w[1]).performClick();
+                find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0).performClick();
                 break;
             case "text":
-                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                ((EditText) find(w[1], 0)).setText(w.length > 2 ? w[2] : "");
                 break;
             case "row":
                 row(Integer.parseInt(w[1]));
@@ -336,16 +336,32 @@ public class AppHost {
         return roots;
     }
 
-    View find(String idName) {
+    /** The n-th view on the screen with that id, dialogs first (n counts rows of a list). */
+    View find(String idName, int n) {
         Activity a = front();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        List<View> found = new ArrayList<>();
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
+            collect(root, id, found);
+        }
+        if (found.size() <= n) {
+            throw new IllegalArgumentException("no view " + idName + " " + n + " on the screen");
+        }
+        return found.get(n);
+    }
+
+    void collect(View v, int id, List<View> found) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v.getId() == id) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, found);
             }
         }
-        throw new IllegalArgumentException("no view " + idName + " on the screen");
     }
 
     void row(int n) {
