@@ -47,6 +47,7 @@ public class MainActivity extends BaseActivity {
 
     private static final String TAG = "KLAB_Main";
     private static final int FILE_LOADER = 1001;
+    private static final int MULTI_CHANNEL = 2000;
     public static int mGlobalWidth;
     public static int mGlobalHeight;
     public static int mGlobalLEDColor = -1;
@@ -111,6 +112,21 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.main_play).setOnClickListener(v -> playSong());
         findViewById(R.id.main_shop).setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
         findViewById(R.id.main_user).setOnClickListener(v -> startActivity(new Intent(this, UserActivity.class)));
+        findViewById(R.id.main_multi).setOnClickListener(v -> {
+            if (!hasSong()) {
+                Toast.makeText(this, getString(R.string.main_no_song), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            CHANNEL_UID = "";
+            CHANNEL_INDEXID = mIndexID[mCurrent];
+            CHANNEL_TITLE = song("TITLE");
+            CHANNEL_TITLEKO = song("TITLE_KO");
+            CHANNEL_ARTIST = song("ARTIST");
+            CHANNEL_ARTISTKO = song("ARTIST_KO");
+            CHANNEL_NICK = getUserNicknamePref();
+            CHANNEL_ICON = getUserIconPref();
+            startActivityForResult(new Intent(this, MultiChannelLoader.class), MULTI_CHANNEL);
+        });
         findViewById(R.id.main_mp3).setOnClickListener(v -> {
             Intent intent = new Intent(this, FileLoader.class);
             intent.putExtra("INDEX", mIndexID[mCurrent]);
@@ -473,7 +489,15 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == FILE_LOADER && resultCode == 1001 && data != null) {
+        if (requestCode == MULTI_CHANNEL && resultCode == MULTI_CHANNEL) {
+            for (int i = 0; i < mIndexID.length; i++) {
+                if (mIndexID[i] == CHANNEL_INDEXID) {
+                    mCurrent = i;
+                    showSong();
+                    playSong();
+                }
+            }
+        } else if (requestCode == FILE_LOADER && resultCode == 1001 && data != null) {
             String id = String.valueOf(data.getIntExtra("INDEX", mIndexID[mCurrent]));
             Log.d(TAG, "[onActivityResult] MP3 " + data.getStringExtra("TITLE") + " - " + data.getStringExtra("ARTIST")
                     + ", " + data.getLongExtra("DURATION", 0) + " ms");

@@ -1,11 +1,11 @@
 package com.obviza.klab_dancev2;
 
-import com.google.firebase.database.j_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Channel record with a no-argument constructor and a getter and setter for each field.
  */
-@j_2
+@IgnoreExtraProperties
 public class MultiChannel {
 
     private String creater;

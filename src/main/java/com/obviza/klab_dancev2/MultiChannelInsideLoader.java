@@ -18,13 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.h_2;
-import com.google.firebase.database.q;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +45,13 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
     private String locale;
     private boolean isKorean;
     public FirebaseAuth mAuth;
-    public p user;
-    public e_2 mDatabase;
+    public FirebaseUser user;
+    public DatabaseReference mDatabase;
 
-    public a_2 mInsideChannelListener;
-    public e_2 mInsideChannelReference;
-    public q mStartGameListener;
-    public e_2 mStartGameReference;
+    public ChildEventListener mInsideChannelListener;
+    public DatabaseReference mInsideChannelReference;
+    public ValueEventListener mStartGameListener;
+    public DatabaseReference mStartGameReference;
 
 
     private TextView singleChannelID, singleChannelTitle;
@@ -97,7 +97,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
 
         mAuth = FirebaseAuth.getInstance();
-        user = mAuth.e();
+        user = mAuth.getCurrentUser();
 
         singleChannelID = (TextView)findViewById(R.id.singlechannel_id);
         singleChannelID.setTypeface(Typeface.createFromAsset(getAssets(), "typo_dodamb.ttf"));
@@ -150,7 +150,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                     // 3 is the status monitorGameStart reacts to: every client watching
                     // channel_info, the master included, then runs closeAndStartGame.
                     MainActivity.CHANNEL_STATUS = 3;
-                    mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_info").j("status").o(MainActivity.CHANNEL_STATUS);
+                    mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_info").child("status").setValue(MainActivity.CHANNEL_STATUS);
                 } else {
                     if ( !mUserReady ) {
                         mUserReady = true;
@@ -159,7 +159,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                         mUserReady = false;
                         mBtnUserControl.setText(getString(R.string.multiuserbtntitle2));
                     }
-                    mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(MainActivity.CHANNEL_UID).j("userready").o(mUserReady);
+                    mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(MainActivity.CHANNEL_UID).child("userready").setValue(mUserReady);
                 }
             }
 
@@ -181,7 +181,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
         // The same root path is rebuilt in setMultiChannelChildListener and monitorGameStart;
         // change all three together.
-        mDatabase = h_2.b().e().j("ZLING_MULTIPLAY");   // DB Root
+        mDatabase = FirebaseDatabase.getInstance().getReference().child("ZLING_MULTIPLAY");   // DB Root
         Log.d(TAG, "CHANNEL_STATUS: " + MainActivity.CHANNEL_STATUS);
 
 
@@ -199,24 +199,24 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
     private void enterMultiChannel()  {
         // enter or create channel
         mAuth = FirebaseAuth.getInstance();
-        if (mAuth.e() != null) {
-            mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).c(new q() {
+        if (mAuth.getCurrentUser() != null) {
+            mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onDataChange(b dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     // Get channel_users
                     try {
-                        if ( dataSnapshot.c() ) {
-                            Log.d(TAG, "[enterMultiChannel] Channel is available: " + dataSnapshot.f() + ", Enter channel");
+                        if ( dataSnapshot.exists() ) {
+                            Log.d(TAG, "[enterMultiChannel] Channel is available: " + dataSnapshot.getKey() + ", Enter channel");
 
-                            b snapshotMulti = dataSnapshot.b("channel_info");
+                            DataSnapshot snapshotMulti = dataSnapshot.child("channel_info");
 
                             if ( isKorean ) {
-                                MainActivity.CHANNEL_FIXED_TITLE = snapshotMulti.b("contentTitleKO").h().toString();
+                                MainActivity.CHANNEL_FIXED_TITLE = snapshotMulti.child("contentTitleKO").getValue().toString();
                             } else {
-                                MainActivity.CHANNEL_FIXED_TITLE = snapshotMulti.b("contentTitle").h().toString();
+                                MainActivity.CHANNEL_FIXED_TITLE = snapshotMulti.child("contentTitle").getValue().toString();
                             }
 
-                            long status = (long)snapshotMulti.b("status").h();
+                            long status = (long)snapshotMulti.child("status").getValue();
                             // Same status-to-title mapping as in monitorGameStart, which repeats
                             // it on every later status change.
                             if ( status == 3 || status == 4  ) {
@@ -233,7 +233,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                             // left at 3 or 4 back to 1.
                             if ( MainActivity.CHANNEL_MASTER ) {
                                 MainActivity.CHANNEL_STATUS = 1; // waitting for game start
-                                mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_info").j("status").o(MainActivity.CHANNEL_STATUS);
+                                mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_info").child("status").setValue(MainActivity.CHANNEL_STATUS);
                             }
 
 
@@ -256,7 +256,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                                 MultiUser mu = new MultiUser( tmpUserKey, MainActivity.CHANNEL_NICK,
                                                             MainActivity.CHANNEL_ICON, (long)0, "N",false, false );
 
-                                mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").m().o(mu);
+                                mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").push().setValue(mu);
                             } else {
                                 // A master already in the list is marked ready, locally and in its
                                 // entry, so it counts toward the ready total without a ready
@@ -265,7 +265,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                                     for ( int i=0; i < multiUserList.size(); i++ ) {
                                         if ( multiUserList.get(i).getUserkey().equals(MainActivity.CHANNEL_UID) ) {
                                             multiUserList.get(i).setUserready(true);
-                                            mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(MainActivity.CHANNEL_UID).j("userready").o(true);
+                                            mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(MainActivity.CHANNEL_UID).child("userready").setValue(true);
                                             break;
                                         }
                                     }
@@ -275,7 +275,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
                         } else {
                             // Channel is not available, exit
-                            Log.d(TAG, "[enterMultiChannel] Channel is not available: " + dataSnapshot.f());
+                            Log.d(TAG, "[enterMultiChannel] Channel is not available: " + dataSnapshot.getKey());
                             finish();
                         }
                     } catch (Exception e) {
@@ -284,7 +284,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                 }
 
                 @Override
-                public void onCancelled(c_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         }
@@ -298,17 +298,17 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
      */
     private void closeMultiChannel() {
         if ( mInsideChannelListener != null ) {
-            mInsideChannelReference.g(mInsideChannelListener);
+            mInsideChannelReference.removeEventListener(mInsideChannelListener);
             Log.d(TAG, "[closeMultiChannel] mInsideChannelListener removed");
         }
 
         if ( mStartGameReference != null ) {
-            mStartGameReference.h(mStartGameListener);
+            mStartGameReference.removeEventListener(mStartGameListener);
             Log.d(TAG, "[closeMultiChannel] mStartGameListener removed");
         }
 
         // delete from DB
-        mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).n();
+        mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).removeValue();
         Log.d(TAG, "[closeMultiChannel] channel closed: " + MainActivity.CHANNEL_NAME);
     }
 
@@ -320,16 +320,16 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
      */
     private void exitMultiChannel() {
         if ( mInsideChannelListener != null ) {
-            mInsideChannelReference.g(mInsideChannelListener);
+            mInsideChannelReference.removeEventListener(mInsideChannelListener);
             Log.d(TAG, "[exitMultiChannel] mInsideChannelListener removed");
         }
         if ( mStartGameReference != null ) {
-            mStartGameReference.h(mStartGameListener);
+            mStartGameReference.removeEventListener(mStartGameListener);
             Log.d(TAG, "[exitMultiChannel] mStartGameListener removed");
         }
 
         // remove me
-        mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(MainActivity.CHANNEL_UID).n();
+        mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(MainActivity.CHANNEL_UID).removeValue();
         Log.d(TAG, "[exitMultiChannel] remove myself: " + MainActivity.CHANNEL_UID + ", exit from channel: " + MainActivity.CHANNEL_NAME);
 
         mClosedNotGoingBack = true;
@@ -339,19 +339,19 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
 
     private void setMultiChannelChildListener() {
-        mInsideChannelReference = h_2.b().e().j("ZLING_MULTIPLAY").j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user");
+        mInsideChannelReference = FirebaseDatabase.getInstance().getReference().child("ZLING_MULTIPLAY").child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user");
 
 
 
-        a_2 multiUserListener = new a_2() {
+        ChildEventListener multiUserListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(b dataSnapshot, String s) {
-                if ( dataSnapshot.c() ) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                if ( dataSnapshot.exists() ) {
                     try {
-                        String addeduserkey = dataSnapshot.f();
+                        String addeduserkey = dataSnapshot.getKey();
                         Log.d(TAG, "[setMultiChannelChildListener] onChildAdded: " + addeduserkey + ", isMaster: " + MainActivity.CHANNEL_MASTER);
 
-                        MultiUser mu = dataSnapshot.i(MultiUser.class);
+                        MultiUser mu = dataSnapshot.getValue(MultiUser.class);
 
                         boolean found = false;
                         for ( int i=0; i < multiUserList.size(); i++ ) {
@@ -369,7 +369,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                             // The generated child key is written back into the entry's userkey
                             // field. onChildChanged matches rows by that field, so an entry
                             // without it never updates.
-                            mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(addeduserkey).j("userkey").o(addeduserkey);
+                            mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(addeduserkey).child("userkey").setValue(addeduserkey);
 
                             multiUserList.add(mu);
 
@@ -398,10 +398,10 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
             }
 
             @Override
-            public void onChildChanged(b dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 Log.d(TAG,"[setMultiChannelChildListener]::onChildChanged, update info, isMaster: " + MainActivity.CHANNEL_MASTER );
                 try {
-                    MultiUser mu = dataSnapshot.i(MultiUser.class);
+                    MultiUser mu = dataSnapshot.getValue(MultiUser.class);
                     // Tracks the list length, minus any entries the master drops past the eighth.
                     // It feeds both the all-ready test and the "(n / 8 …)" label.
                     int usercount = 0;
@@ -416,7 +416,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                             if ( i >= 8 ) {
                                 // 8명 이상, 9번째 이상은 입장 불가 처리
                                 // remove the user from the channel and from the list
-                                mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(changedkey).n();
+                                mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(changedkey).removeValue();
                                 multiUserList.remove(i);
                                 mMultiChannelInsideAdapter.delUser(i);
                                 usercount--;
@@ -507,11 +507,11 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
             }
 
             @Override
-            public void onChildRemoved(b dataSnapshot) {
-                Log.d(TAG, "onChildRemoved:" + dataSnapshot.f() + ", isMaster: " + MainActivity.CHANNEL_MASTER);
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                Log.d(TAG, "onChildRemoved:" + dataSnapshot.getKey() + ", isMaster: " + MainActivity.CHANNEL_MASTER);
                 try {
-                    MultiUser mu = dataSnapshot.i(MultiUser.class);
-                    String removeuserkey = dataSnapshot.f();
+                    MultiUser mu = dataSnapshot.getValue(MultiUser.class);
+                    String removeuserkey = dataSnapshot.getKey();
 
                     Log.d(TAG,"[setMultiChannelChildListener]::onChildRemoved: USER DEL " + mu.getUsernick() + ", " + removeuserkey );
 
@@ -591,16 +591,16 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
             }
 
             @Override
-            public void onChildMoved(b dataSnapshot, String s) {
-                Log.d(TAG, "[setMultiChannelChildListener]::onChildMoved: " + dataSnapshot.f() + ", isMaster: " + MainActivity.CHANNEL_MASTER);
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                Log.d(TAG, "[setMultiChannelChildListener]::onChildMoved: " + dataSnapshot.getKey() + ", isMaster: " + MainActivity.CHANNEL_MASTER);
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
-                Log.e(TAG, "[setMultiChannelChildListener]::onCancelled: " + databaseError.g() + ", isMaster: " + MainActivity.CHANNEL_MASTER);
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "[setMultiChannelChildListener]::onCancelled: " + databaseError.toException() + ", isMaster: " + MainActivity.CHANNEL_MASTER);
             }
         };
-        mInsideChannelReference.a(multiUserListener);
+        mInsideChannelReference.addChildEventListener(multiUserListener);
         mInsideChannelListener = multiUserListener;
         Log.d(TAG, "[setMultiChannelChildListener] mInsideChannelListener registered");
     }
@@ -618,18 +618,18 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
     private void monitorGameStart() {
         // Game start event ereceiving
-        mStartGameReference = h_2.b().e().j("ZLING_MULTIPLAY").j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_info");
-        q startGameListener = new q() {
+        mStartGameReference = FirebaseDatabase.getInstance().getReference().child("ZLING_MULTIPLAY").child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_info");
+        ValueEventListener startGameListener = new ValueEventListener() {
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    if (dataSnapshot.c()) {
-                        for (b postSnapshot : dataSnapshot.d()) {
-                            if ( postSnapshot.f().equals("status") ) {
+                    if (dataSnapshot.exists()) {
+                        for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                            if ( postSnapshot.getKey().equals("status") ) {
                                 // Parsed from the value's string form, so any numeric type works.
                                 // A non-numeric value throws and is only logged by the catch
                                 // below.
-                                MainActivity.CHANNEL_STATUS = Long.parseLong(postSnapshot.h().toString());
+                                MainActivity.CHANNEL_STATUS = Long.parseLong(postSnapshot.getValue().toString());
                                 Log.d(TAG, "[monitorGameStart] isStarted: " + MainActivity.CHANNEL_STATUS);
 
                                 // Every client, master included, leaves through closeAndStartGame
@@ -660,11 +660,11 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 Log.d(TAG, "[monitorGameStart] onCancelled" );
             }
         };
-        mStartGameReference.d(startGameListener);
+        mStartGameReference.addValueEventListener(startGameListener);
         mStartGameListener = startGameListener;
 
         Log.d(TAG, "[monitorGameStart] mStartGameListener registered");
@@ -673,11 +673,11 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
     private void closeAndStartGame() {
         if ( mInsideChannelListener != null ) {
-            mInsideChannelReference.g(mInsideChannelListener);
+            mInsideChannelReference.removeEventListener(mInsideChannelListener);
             Log.d(TAG, "[closeAndStartGame] mInsideChannelListener removed");
         }
         if ( mStartGameReference != null ) {
-            mStartGameReference.h(mStartGameListener);
+            mStartGameReference.removeEventListener(mStartGameListener);
             Log.d(TAG, "[closeAndStartGame] mStartGameListener removed");
         }
 
@@ -704,7 +704,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
         // updates their lists, counts and start button.
         if(btnId == R.id.channelcancel){
             //User 채널에서 삭제
-            mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(strUserKey).n();
+            mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(strUserKey).removeValue();
         }
     }
 
@@ -736,7 +736,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
             // change ready status before closing
             mUserReady = false;
             mBtnUserControl.setText(getString(R.string.multiuserbtntitle2));
-            mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").j(MainActivity.CHANNEL_UID).j("userready").o(mUserReady);
+            mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").child(MainActivity.CHANNEL_UID).child("userready").setValue(mUserReady);
 
         }
 

@@ -1,8 +1,8 @@
 package com.obviza.klab_dancev2;
 
-import com.google.firebase.database.j_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@j_2
+@IgnoreExtraProperties
 public class MultiChannelList {
     private MultiChannel channel;
     private MultiUser[] user;

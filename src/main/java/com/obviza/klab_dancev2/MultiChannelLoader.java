@@ -17,13 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.b;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.h_2;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +50,9 @@ public class MultiChannelLoader extends ListActivity {
      */
     private List<MultiChannelList> multiChannelList = new ArrayList<>();
 
-    public e_2 mDatabase, mChannelReference;
+    public DatabaseReference mDatabase, mChannelReference;
 
-    private q mChannelListener;
+    private ValueEventListener mChannelListener;
 
     /**
      * Creates a channel under a new random name and makes this device its master.
@@ -63,7 +63,7 @@ public class MultiChannelLoader extends ListActivity {
         MainActivity.CHANNEL_MASTER = true;
         MainActivity.CHANNEL_NAME = createChannelName();
 
-        mDatabase = h_2.b().e().j("ZLING_MULTIPLAY");
+        mDatabase = FirebaseDatabase.getInstance().getReference().child("ZLING_MULTIPLAY");
         MainActivity.CHANNEL_STATUS = 1L;
         Log.d(TAG, "[createMultiChannel] channelNo: " + MainActivity.CHANNEL_NAME + ", uid: " + MainActivity.CHANNEL_UID + ", title: " + MainActivity.CHANNEL_TITLE + ", titleko: "
         + MainActivity.CHANNEL_TITLEKO + ", artist: " + MainActivity.CHANNEL_ARTISTKO +", id: " + MainActivity.CHANNEL_INDEXID );
@@ -71,12 +71,12 @@ public class MultiChannelLoader extends ListActivity {
         // and Korean forms. Status starts at 1 and the created time is the current epoch
         // milliseconds.
         MultiChannel newChannel = new MultiChannel(MainActivity.CHANNEL_UID, MainActivity.CHANNEL_NICK, MainActivity.CHANNEL_TITLE + " - " + MainActivity.CHANNEL_ARTIST, MainActivity.CHANNEL_TITLEKO + " - " + MainActivity.CHANNEL_ARTISTKO, (long)MainActivity.CHANNEL_INDEXID, System.currentTimeMillis(), MainActivity.CHANNEL_STATUS, MainActivity.CHANNEL_VERSE);
-        mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_info").o(newChannel);
+        mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_info").setValue(newChannel);
 
         // The creator's entry has an empty user key, score 0 and grade "N", and is already ready
         // and not playing.
         MultiUser creater = new MultiUser("", MainActivity.CHANNEL_NICK, (long)MainActivity.CHANNEL_ICON, 0L, "N", true, false);
-        mDatabase.j("MULTICHANNEL").j(MainActivity.CHANNEL_NAME).j("channel_user").m().o(creater);
+        mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").push().setValue(creater);
         // The list listener is detached before leaving, so the channel list stops rebuilding while
         // the inside screen runs. It is attached again in onStart or after a result that is not a
         // start signal.
@@ -90,18 +90,18 @@ public class MultiChannelLoader extends ListActivity {
      * removeMultiChannelListListener can hand back the same object.
      */
     private void getMultiChannelList() {
-        mChannelReference = h_2.b().e().j("ZLING_MULTIPLAY").j("MULTICHANNEL");
-        q multiChannelListListener = new q() {
+        mChannelReference = FirebaseDatabase.getInstance().getReference().child("ZLING_MULTIPLAY").child("MULTICHANNEL");
+        ValueEventListener multiChannelListListener = new ValueEventListener() {
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     // Cleared first so each callback replaces the list instead of appending to it.
                     multiChannelList.clear();
-                    Log.d(TAG, "[getMultiChannelList] KEY: " + dataSnapshot.f() + ", channel count: " + dataSnapshot.e());
-                    for(b items : dataSnapshot.d()) {
+                    Log.d(TAG, "[getMultiChannelList] KEY: " + dataSnapshot.getKey() + ", channel count: " + dataSnapshot.getChildrenCount());
+                    for(DataSnapshot items : dataSnapshot.getChildren()) {
                         try {
-                            String key = items.f();
-                            MultiChannel channelinfo = dataSnapshot.b(key).b("channel_info").i(MultiChannel.class);
+                            String key = items.getKey();
+                            MultiChannel channelinfo = dataSnapshot.child(key).child("channel_info").getValue(MultiChannel.class);
                             // Channels with status 98 or 99 are left out of both the list and the
                             // adapter, so they never get a row.
                             if(channelinfo.getStatus() == 99L || channelinfo.getStatus() == 98L) {
@@ -111,15 +111,15 @@ public class MultiChannelLoader extends ListActivity {
                             itemdata.setKey(key);
                             itemdata.setChannel(channelinfo);
 
-                            b sub = dataSnapshot.b(key).b("channel_user");
+                            DataSnapshot sub = dataSnapshot.child(key).child("channel_user");
                             // The array is sized from the child count and filled in iteration
                             // order. A channel with no users gives an empty array and a shown user
                             // count of "0".
-                            int subcount = (int)sub.e();
+                            int subcount = (int)sub.getChildrenCount();
                             MultiUser[] multiuser = new MultiUser[subcount];
                             int i = 0;
-                            for (b subitems : sub.d()) {
-                                multiuser[i] = subitems.i(MultiUser.class);
+                            for (DataSnapshot subitems : sub.getChildren()) {
+                                multiuser[i] = subitems.getValue(MultiUser.class);
                                 i++;
                             }
                             // Eight or more users sets CHANNEL_FULL; fewer clears it.
@@ -179,14 +179,14 @@ public class MultiChannelLoader extends ListActivity {
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
-                Log.e(TAG, "[getMultiChannelList] onCancelled", databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "[getMultiChannelList] onCancelled", databaseError.toException());
                 Toast.makeText(MultiChannelLoader.this, "Failed to Load Channel Info.", Toast.LENGTH_SHORT).show();
             }
         };
         // The listener is stored after this call so that onStop and the create and join paths can
         // pass it to h on mChannelReference.
-        mChannelReference.d(multiChannelListListener);
+        mChannelReference.addValueEventListener(multiChannelListListener);
         mChannelListener = multiChannelListListener;
 
         Log.d(TAG, "[getMultiChannelList] mChannelListener registered");
@@ -215,7 +215,7 @@ public class MultiChannelLoader extends ListActivity {
      */
     private void removeMultiChannelListListener() {
         if(mChannelListener != null) {
-            mChannelReference.h(mChannelListener);
+            mChannelReference.removeEventListener(mChannelListener);
             Log.d(TAG, "[removeMultiChannelListListener] mChannelListener removed");
         }
     }

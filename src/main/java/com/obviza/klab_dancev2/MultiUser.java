@@ -1,12 +1,12 @@
 package com.obviza.klab_dancev2;
 
-import com.google.firebase.database.j_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Per-user record written under a channel's channel_user node. The empty constructor and setters
  * let it be rebuilt from MultiUser.class, as the loader does.
  */
-@j_2
+@IgnoreExtraProperties
 public class MultiUser {
     private String userkey;
     private String usernick;

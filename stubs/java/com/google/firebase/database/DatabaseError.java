@@ -1,0 +1,14 @@
+// Replacement (stubs/) for the Firebase Realtime Database's DatabaseError.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException(message);
+    }
+}

@@ -1,0 +1,12 @@
+// Replacement (stubs/) for the Firebase Realtime Database's IgnoreExtraProperties annotation.
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreExtraProperties {
+}
