@@ -39,6 +39,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowView;
 
@@ -98,6 +100,7 @@ public class AppHost {
     final Map<String, Band> bandsInRange = new LinkedHashMap<>();
     final Set<String> scanned = new HashSet<>();
     ShadowActivity.PermissionsRequest answered;
+    Toast shownToast;
 
     @Test
     public void run() throws Exception {
@@ -269,7 +272,12 @@ public class AppHost {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "click":
-                find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0).performClick();
+                View view = find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
+                if (view.isEnabled()) {
+                    view.performClick();
+                } else {
+                    System.out.println("[host] " + w[1] + " is disabled");
+                }
                 break;
             case "text":
                 ((EditText) find(w[1], 0)).setText(w.length > 2 ? w[2] : "");
@@ -555,6 +563,11 @@ public class AppHost {
             return;
         }
         StringBuilder out = new StringBuilder("== " + front().getClass().getSimpleName() + "\n");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         for (View root : roots()) {
             texts(root, out);
         }
