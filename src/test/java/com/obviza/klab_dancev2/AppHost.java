@@ -300,6 +300,7 @@ public class AppHost {
             case "wait":
                 long until = SystemClock.uptimeMillis() + Long.parseLong(w[1]);
                 while (SystemClock.uptimeMillis() < until && !stack.isEmpty()) {
+                    Thread.sleep(10); // the app's own threads run in real time
                     ShadowLooper.idleMainLooper(Math.min(100, until - SystemClock.uptimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
                     videos();
                     frame();

@@ -1,0 +1,165 @@
+package com.obviza.klab_dancev2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The shop (ShopActivity, ShopListAdapter, the promo code), reached from Main through the sign-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class ShopTest {
+
+    static final String[] FILES = {"song0001.kmd", "song0001.png", "song0001_T.png", "song0001_T_KO.png", "song0001.mp3", "song0001.mp4"};
+    AppHost host = new AppHost();
+    DBHelper db;
+
+    @Before
+    public void setUp() {
+        SplashTest.phone();
+        SplashTest.grantAll();
+        FirebaseAuth.getInstance().signOut();
+        host.phone();
+        db = new DBHelper(RuntimeEnvironment.getApplication());
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        host.settle();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("app.account");
+        System.clearProperty("storage.dir");
+    }
+
+    void shop(String account) throws Exception {
+        System.setProperty("app.account", account);
+        host.command("click main_shop");
+        host.command("wait 500");
+        assertEquals(ShopActivity.class, host.front().getClass());
+    }
+
+    View downButton(int id) {
+        for (int i = 0; ; i++) {
+            View button = host.find("btndown", i);
+            if ((Integer) button.getTag() == id) {
+                return button;
+            }
+        }
+    }
+
+    String firstTitle() {
+        ListView list = host.front().findViewById(R.id.shoplistview);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.shoptitle)).getText().toString();
+    }
+
+    static DocumentSnapshot doc(String collection, String id) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
+        ShadowLooper.idleMainLooper();
+        return task.getResult();
+    }
+
+    @Test
+    public void freeSongDownloadsItsSixFilesThenDeletesThem() throws Exception {
+        shop("player1@example.com");
+        downButton(1).performClick();
+        host.command("wait 3000");
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        for (String f : FILES) {
+            assertTrue(f, new File(dir, f).isFile());
+        }
+        assertEquals("true", db.getData("1", "DOWNLOAD"));
+        assertEquals(new File(dir, "song0001.kmd").getPath(), db.getData("1", "KMD_PATH"));
+
+        downButton(1).performClick();
+        host.command("wait 2000");
+        assertEquals("false", db.getData("1", "DOWNLOAD"));
+        assertFalse(new File(dir, "song0001.mp4").exists());
+
+        downButton(1).performClick();
+        host.command("wait 3000");
+        host.command("click backbtn");
+        assertEquals(MainActivity.class, host.front().getClass());
+        assertEquals("Morning Steps - Band A", ((TextView) host.front().findViewById(R.id.main_title)).getText().toString());
+    }
+
+    @Test
+    public void paidSongDownloadsOnlyWhenBought() throws Exception {
+        shop("player1@example.com");
+        assertFalse(downButton(2).isEnabled());
+        host.command("click backbtn");
+        FirebaseAuth.getInstance().signOut();
+        shop("player2@example.com");
+        assertTrue(downButton(2).isEnabled());
+        downButton(2).performClick();
+        host.command("wait 3000");
+        assertEquals("true", db.getData("2", "DOWNLOAD"));
+    }
+
+    @Test
+    public void aSongWithItsFilesMissingFromStorageIsNotDownloaded() throws Exception {
+        System.setProperty("storage.dir", Files.createTempDirectory("storage").toString());
+        shop("player1@example.com");
+        downButton(1).performClick();
+        host.command("wait 3000");
+        assertEquals("false", db.getData("1", "DOWNLOAD"));
+        assertEquals(host.front().getString(R.string.downloadfail), ((TextView) host.find("dialog_content", 0)).getText().toString());
+    }
+
+    @Test
+    public void sortCyclesAndSearchKeepsMatchingTitles() throws Exception {
+        shop("player1@example.com");
+        host.command("click listsort");
+        assertEquals("Title - Morning Steps", firstTitle().replace("Title:", "Title -").replace("Title - Title -", "Title -"));
+        host.command("text editSearch Night");
+        ListView list = host.front().findViewById(R.id.shoplistview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(firstTitle().contains("Night Jump"));
+        host.command("text editSearch");
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    String promo(String code) throws Exception {
+        host.command("click promo_btn");
+        host.command("text promo_edit " + code);
+        host.command("click left_btn");
+        host.command("wait 500");
+        String text = ((TextView) host.find("dialog_content", 0)).getText().toString();
+        host.command("click left_btn");
+        return text;
+    }
+
+    @Test
+    public void promoCodeAddsCreditOnceAndBadCodesAreRefused() throws Exception {
+        shop("player1@example.com");
+        assertEquals(host.front().getString(R.string.promo_ok), promo("KD1PROMO0000000001"));
+        assertEquals(5, SplashTest.prefs().getInt("credit", 0));
+        assertEquals(5, ((Number) doc("kdance_user", "player1@example.com").get("credit")).intValue());
+        assertEquals(true, doc("kdance_promo_KD1", "KD1PROMO0000000001").get("used"));
+
+        assertEquals(host.front().getString(R.string.promo_errorused), promo("KD1PROMO0000000001"));
+        assertEquals(host.front().getString(R.string.promo_error), promo("KD2PROMO0000000001"));
+        assertEquals(host.front().getString(R.string.promo_error), promo("KD1SHORT"));
+        assertEquals(5, SplashTest.prefs().getInt("credit", 0));
+    }
+}
