@@ -33,8 +33,11 @@ public class DataSnapshot {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Double) {
             return value;
         }
+        if (value instanceof Float) {
+            return ((Float) value).doubleValue();
+        }
         if (value instanceof Number) {
-            return value instanceof Float ? ((Float) value).doubleValue() : ((Number) value).longValue();
+            return ((Number) value).longValue();
         }
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
