@@ -68,9 +68,14 @@ public class ShopTest {
         }
     }
 
-    String firstTitle() {
+    String titles() {
         ListView list = host.front().findViewById(R.id.shoplistview);
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.shoptitle)).getText().toString();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.shoptitle)).getText().toString();
+            titles.append(title.substring(title.indexOf(' ') + 1)).append(';');
+        }
+        return titles.toString();
     }
 
     static DocumentSnapshot doc(String collection, String id) {
@@ -104,6 +109,15 @@ public class ShopTest {
     }
 
     @Test
+    public void aBundledSongUnlocksFromTheAssetPack() throws Exception {
+        shop("player1@example.com");
+        downButton(7001).performClick();
+        host.command("wait 2500");
+        assertEquals("true", db.getData("7001", "DOWNLOAD"));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "kids7001.mp4").exists());
+    }
+
+    @Test
     public void paidSongDownloadsOnlyWhenBought() throws Exception {
         shop("player1@example.com");
         assertFalse(downButton(2).isEnabled());
@@ -130,13 +144,15 @@ public class ShopTest {
     public void sortCyclesAndSearchKeepsMatchingTitles() throws Exception {
         shop("player1@example.com");
         host.command("click listsort");
-        assertEquals("Title - Morning Steps", firstTitle().replace("Title:", "Title -").replace("Title - Title -", "Title -"));
+        assertEquals("Morning Steps;Kids Parade;Night Jump;", titles());
+        host.command("click listsort");
+        assertEquals("Kids Parade;Morning Steps;Night Jump;", titles());
+        host.command("click listsort");
+        assertEquals("Kids Parade;Night Jump;Morning Steps;", titles());
         host.command("text editSearch Night");
-        ListView list = host.front().findViewById(R.id.shoplistview);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(firstTitle().contains("Night Jump"));
+        assertEquals("Night Jump;", titles());
         host.command("text editSearch");
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, ((ListView) host.front().findViewById(R.id.shoplistview)).getAdapter().getCount());
     }
 
     String promo(String code) throws Exception {
