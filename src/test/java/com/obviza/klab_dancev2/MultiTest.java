@@ -95,6 +95,32 @@ public class MultiTest {
     }
 
     @Test
+    public void aFullRoomIsRefused() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            rooms().child("ROOM1").child("channel_user").push().setValue(new MultiUser("", "P" + i, 1L, 0L, "", false, false));
+        }
+        host.command("wait 200");
+        host.command("row 0");
+        assertEquals(MultiChannelLoader.class, host.front().getClass());
+        assertEquals("Night Jump " + host.front().getString(R.string.multifull), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGuestJoinsARoomOfAHeldSongAndTogglesReady() throws Exception {
+        rooms().child("ROOM2").child("channel_info").setValue(new MultiChannel("-K1", "Host", "Morning Steps", "t", 1L, 1L, 1, false));
+        rooms().child("ROOM2").child("channel_user").child("-K1").setValue(new MultiUser("-K1", "Host", 2L, 0L, "", false, false));
+        host.command("wait 200");
+        host.command("row 1");
+        assertEquals(MultiChannelInsideLoader.class, host.front().getClass());
+        assertFalse(MainActivity.CHANNEL_MASTER);
+        assertEquals(2, rows());
+        host.command("click singlechannel_userbtn");
+        host.command("wait 200");
+        assertEquals(true, value(rooms().child("ROOM2").child("channel_user").child(MainActivity.CHANNEL_UID).child("userready")));
+        assertEquals(host.front().getString(R.string.multiuserreadycancel), ((TextView) host.find("singlechannel_userbtn", 0)).getText().toString());
+    }
+
+    @Test
     public void masterStartsOnlyWhenAllAreReadyAndMainPlaysTheSong() throws Exception {
         host.command("click channelcreate");
         assertEquals(MultiChannelInsideLoader.class, host.front().getClass());
