@@ -1,9 +1,13 @@
-// Replacement (stubs/) for Firebase Firestore's DocumentReference: reads and writes one document of the in-memory store.
+// Replacement (stubs/) for Firebase Firestore's DocumentReference: reads and writes one document of the in-memory store;
+// a Date is stored as a Timestamp, as Firestore does.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import com.google.firebase.Timestamp;
+
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -54,6 +58,8 @@ public class DocumentReference {
             Object value = e.getValue();
             if (value instanceof FieldValue) {
                 value = ((FieldValue) value).apply(doc.get(e.getKey()));
+            } else if (value instanceof Date) {
+                value = new Timestamp((Date) value);
             }
             doc.put(e.getKey(), value);
         }
