@@ -34,7 +34,7 @@ public class AccountTest {
 
     @Before
     public void setUp() {
-        SplashTest.phone();
+        SplashTest.freshStart();
         SplashTest.grantAll();
         FirebaseAuth.getInstance().signOut();
         host.phone();

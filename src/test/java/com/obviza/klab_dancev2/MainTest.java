@@ -35,7 +35,7 @@ public class MainTest {
 
     @Before
     public void setUp() throws Exception {
-        SplashTest.phone();
+        SplashTest.freshStart();
         SplashTest.grantAll();
         host.phone();
         db = new DBHelper(RuntimeEnvironment.getApplication());

@@ -38,9 +38,8 @@ public class MultiTest {
 
     @Before
     public void setUp() throws Exception {
-        SplashTest.phone();
+        SplashTest.freshStart();
         SplashTest.grantAll();
-        FirebaseDatabase.reset();
         host.phone();
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         db.add(new MusicData("1", "Morning Steps", "t", "Band A", "a", "0:10", "null", "null", "2", "true", "song0001", "song0001.kmd",

@@ -37,7 +37,7 @@ public class ShopTest {
 
     @Before
     public void setUp() {
-        SplashTest.phone();
+        SplashTest.freshStart();
         SplashTest.grantAll();
         FirebaseAuth.getInstance().signOut();
         host.phone();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -35,9 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.Collections;
@@ -51,13 +50,11 @@ public class SplashTest {
             Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 
-    /** What a new app start on the phone gives: fresh replacements, media that plays, Bluetooth on. */
-    static void phone() {
+    /** A new app start: the replacements' data read again, the store's downloads forgotten. */
+    static void freshStart() {
         FirebaseFirestore.reset();
+        FirebaseDatabase.reset();
         AssetPackManagerFactory.reset();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-        ShadowView.setUseRealViewAnimations(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     static void grantAll() {
@@ -91,7 +88,8 @@ public class SplashTest {
 
     @Before
     public void setUp() {
-        phone();
+        freshStart();
+        new AppHost().phone();
     }
 
     @Test
