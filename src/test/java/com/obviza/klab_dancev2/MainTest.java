@@ -79,6 +79,27 @@ public class MainTest {
     }
 
     @Test
+    public void songsMoveAsSwipingAllowsAndReloadAfterTheShop() throws Exception {
+        TextView title = host.front().findViewById(R.id.main_title);
+        db.add(new MusicData("2", "Night Jump", "t", "Band B", "a", "0:10", "null", "null", "4", "false", "song0002", "song0002.kmd",
+                "null", "false", "null", "0", "x.mp3", "null", "null", "null", "null", "null", "true", "true", "3", "null", "null"));
+        host.command("click main_next");
+        assertEquals("Morning Steps - Band A", title.getText().toString());
+        assertEquals(1, MainActivity.mIndexID.length);
+
+        MainActivity.mReturnFromShop = true;
+        MainActivity.mSwipeAlbumEnabled = false;
+        host.stack.get(0).pause().resume();
+        assertEquals(2, MainActivity.mIndexID.length);
+        assertEquals("x.mp3", MainActivity.mIndexMP3[1]);
+        host.command("click main_next");
+        assertEquals("Morning Steps - Band A", title.getText().toString());
+        MainActivity.mSwipeAlbumEnabled = true;
+        host.command("click main_next");
+        assertEquals("Night Jump - Band B", title.getText().toString());
+    }
+
+    @Test
     public void ledPickerSendsTheColourToEachBand() throws Exception {
         host.command("click main_led");
         host.command("click icon7");
