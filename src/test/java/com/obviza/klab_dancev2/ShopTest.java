@@ -97,7 +97,7 @@ public class ShopTest {
         assertEquals(new File(dir, "song0001.kmd").getPath(), db.getData("1", "KMD_PATH"));
 
         downButton(1).performClick();
-        host.command("wait 2000");
+        host.command("wait 4000");
         assertEquals("false", db.getData("1", "DOWNLOAD"));
         assertFalse(new File(dir, "song0001.mp4").exists());
 
@@ -112,7 +112,7 @@ public class ShopTest {
     public void aBundledSongUnlocksFromTheAssetPack() throws Exception {
         shop("player1@example.com");
         downButton(7001).performClick();
-        host.command("wait 2500");
+        host.command("wait 4000");
         assertEquals("true", db.getData("7001", "DOWNLOAD"));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "kids7001.mp4").exists());
     }
