@@ -187,16 +187,13 @@ public class MainActivity extends BaseActivity {
         }
         int n = Math.max(1, songs.size());
         mIndexID = new int[n];
-        mIndexMP3 = new String[]{"null"};
-        mIndexMP3ManualPath = new String[]{"null"};
-        if (!songs.isEmpty()) {
-            mIndexMP3 = new String[n];
-            mIndexMP3ManualPath = new String[n];
-            for (int i = 0; i < n; i++) {
-                mIndexID[i] = Integer.parseInt(songs.get(i)[0]);
-                mIndexMP3[i] = songs.get(i)[1];
-                mIndexMP3ManualPath[i] = songs.get(i)[2];
-            }
+        mIndexMP3 = new String[n];
+        mIndexMP3ManualPath = new String[n];
+        mIndexMP3[0] = mIndexMP3ManualPath[0] = "null";
+        for (int i = 0; i < songs.size(); i++) {
+            mIndexID[i] = Integer.parseInt(songs.get(i)[0]);
+            mIndexMP3[i] = songs.get(i)[1];
+            mIndexMP3ManualPath[i] = songs.get(i)[2];
         }
         mCurrent = Math.min(mCurrent, n - 1);
         showSong();

@@ -96,10 +96,7 @@ public class AccountTest {
     }
 
     void profile(String account) throws Exception {
-        System.setProperty("app.account", account);
-        host.command("click main_user");
-        host.command("wait 500");
-        assertEquals(UserActivity.class, host.front().getClass());
+        SplashTest.openAs(host, account, "main_user", UserActivity.class);
     }
 
     String text(int id) {

@@ -53,10 +53,7 @@ public class ShopTest {
     }
 
     void shop(String account) throws Exception {
-        System.setProperty("app.account", account);
-        host.command("click main_shop");
-        host.command("wait 500");
-        assertEquals(ShopActivity.class, host.front().getClass());
+        SplashTest.openAs(host, account, "main_shop", ShopActivity.class);
     }
 
     View downButton(int id) {

@@ -82,6 +82,14 @@ public class SplashTest {
         return null;
     }
 
+    /** Opens a screen from Main's button, with the sign-in stand-in set to the account. */
+    static void openAs(AppHost host, String account, String button, Class<?> screen) throws Exception {
+        System.setProperty("app.account", account);
+        host.command("click " + button);
+        host.command("wait 500");
+        assertEquals(screen, host.front().getClass());
+    }
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("KDance_Pref", Activity.MODE_PRIVATE);
     }
