@@ -81,7 +81,7 @@ import java.util.UUID;
 
 /**
  * The start (not a test): runs the app in Robolectric as a phone would. It launches the manifest's
- * launcher activity, follows the activities that the app starts (handing results back), answers
+ * launcher activity, follows the activities that the app starts (handing results back, clearing the top), answers
  * permission requests, and reads commands, one a line, from the file that the property
  * app.commands names, or else from standard input. After each command it prints the front screen.
  * Commands: click ID [N], text ID WORDS, row N, back, key CODE, grant, deny, wait MS, shot FILE.png,
@@ -233,9 +233,12 @@ public class AppHost {
                 }
                 ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
                 boolean finishing = top.isFinishing();
-                launch(started, requestCodeOf(top, started));
-                if (finishing) {
-                    stack.remove(caller);
+                int code = requestCodeOf(top, started);
+                if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    clearTop(target.getClassName());
+                }
+                launch(started, code);
+                if (finishing && stack.remove(caller)) {
                     caller.destroy();
                 }
                 continue;
@@ -257,6 +260,20 @@ public class AppHost {
                 continue;
             }
             return;
+        }
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: an activity of that class in the stack ends, with those above it. */
+    void clearTop(String className) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass().getName().equals(className)) {
+                while (stack.size() > i) {
+                    ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                    done.get().finish();
+                    done.close();
+                }
+                return;
+            }
         }
     }
 
