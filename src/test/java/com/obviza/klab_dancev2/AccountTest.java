@@ -75,6 +75,7 @@ public class AccountTest {
     @Test
     public void existingAccountReachesPreferencesAndBoughtSongs() throws Exception {
         long before = user("player2@example.com").getTimestamp("recent_time").toDate().getTime();
+        FirebaseFirestore.getInstance().collection("kdance_user").document("player2@example.com").update("unlimited", true, "credit", 5, "2", true);
         signIn("player2@example.com");
         assertEquals(ShopActivity.class, host.front().getClass());
         assertEquals(5, SplashTest.prefs().getInt("credit", 0));

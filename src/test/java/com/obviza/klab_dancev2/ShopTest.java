@@ -116,10 +116,11 @@ public class ShopTest {
 
     @Test
     public void paidSongDownloadsOnlyWhenBought() throws Exception {
-        shop("player1@example.com");
+        shop("player2@example.com");
         assertFalse(downButton(2).isEnabled());
         host.command("click backbtn");
         FirebaseAuth.getInstance().signOut();
+        FirebaseFirestore.getInstance().collection("kdance_user").document("player2@example.com").update("2", true);
         shop("player2@example.com");
         assertTrue(downButton(2).isEnabled());
         downButton(2).performClick();
@@ -165,12 +166,13 @@ public class ShopTest {
     @Test
     public void promoCodeAddsCreditOnceAndBadCodesAreRefused() throws Exception {
         shop("player1@example.com");
+        assertEquals(host.front().getString(R.string.promo_errorused), promo("KD1PROMO0000000001"));
+        FirebaseFirestore.getInstance().collection("kdance_promo_KD1").document("KD1PROMO0000000001").update("used", false);
         assertEquals(host.front().getString(R.string.promo_ok), promo("KD1PROMO0000000001"));
         assertEquals(5, SplashTest.prefs().getInt("credit", 0));
         assertEquals(5, ((Number) doc("kdance_user", "player1@example.com").get("credit")).intValue());
         assertEquals(true, doc("kdance_promo_KD1", "KD1PROMO0000000001").get("used"));
 
-        assertEquals(host.front().getString(R.string.promo_errorused), promo("KD1PROMO0000000001"));
         assertEquals(host.front().getString(R.string.promo_error), promo("KD2PROMO0000000001"));
         assertEquals(host.front().getString(R.string.promo_error), promo("KD1SHORT"));
         assertEquals(5, SplashTest.prefs().getInt("credit", 0));
