@@ -22,11 +22,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.obviza.klab_dancev2.Common.CommonUtils;
 import com.obviza.klab_dancev2.Common.SbandCommonData;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -180,9 +183,9 @@ public class MainActivity extends BaseActivity {
     private void loadSongs() {
         List<String[]> songs = new ArrayList<>();
         try (Cursor c = dbHelper.getReadableDatabase().rawQuery(
-                "SELECT _ID, MP3_PATH, MP3_MANUAL_PATH FROM KDANCE_TABLE WHERE DOWNLOAD = ? ORDER BY _ID;", new String[]{"true"})) {
+                "SELECT _ID, MP3_PATH, MP3_MANUAL_PATH, FILENAME FROM KDANCE_TABLE WHERE DOWNLOAD = ? ORDER BY _ID;", new String[]{"true"})) {
             while (c.moveToNext()) {
-                songs.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
+                songs.add(new String[]{c.getString(0), packPath(c.getString(1), c.getString(3) + ".mp3"), c.getString(2)});
             }
         }
         int n = Math.max(1, songs.size());
@@ -197,6 +200,13 @@ public class MainActivity extends BaseActivity {
         }
         mCurrent = Math.min(mCurrent, n - 1);
         showSong();
+    }
+
+    /** A bundled song's files have "null" paths: they stand in the installed asset pack, as SplashActivity2 builds the path. */
+    private String packPath(String path, String file) {
+        AssetPackLocation pack = AssetPackManagerFactory.getInstance(this).getPackLocation("freeassetpack4");
+        boolean inPack = "null".equals(path) && pack != null && new File(pack.path() + "/" + file).isFile();
+        return inPack ? pack.path() + "/" + file : path;
     }
 
     private boolean hasSong() {
@@ -359,7 +369,7 @@ public class MainActivity extends BaseActivity {
         }
         int[][] reference;
         try {
-            reference = readKmd(song("KMD_PATH"));
+            reference = readKmd(packPath(song("KMD_PATH"), song("KMD")));
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "[playSong] no motion data: " + e);
             Toast.makeText(this, getString(R.string.main_no_song), Toast.LENGTH_SHORT).show();
@@ -371,7 +381,7 @@ public class MainActivity extends BaseActivity {
         mPlaySections = reference[reference.length - 1][0] + 1;
         mPerformance.DoPreProcess(reference, mPlaySections - 1);
 
-        String mp3 = "true".equals(song("MP3_MANUAL")) ? song("MP3_MANUAL_PATH") : song("MP3_PATH");
+        String mp3 = "true".equals(song("MP3_MANUAL")) ? song("MP3_MANUAL_PATH") : mIndexMP3[mCurrent];
         try {
             mMP3Player = new MediaPlayer();
             mMP3Player.setDataSource(this, Uri.parse(mp3));
@@ -380,7 +390,7 @@ public class MainActivity extends BaseActivity {
         } catch (IOException | RuntimeException e) {
             Log.d(TAG, "[playSong] no MP3: " + e);
         }
-        String video = song("VIDEO_PATH");
+        String video = packPath(song("VIDEO_PATH"), song("FILENAME") + ".mp4");
         if (video != null && !video.equals("null")) {
             mVideoView.setVideoPath(video);
             mVideoView.start();

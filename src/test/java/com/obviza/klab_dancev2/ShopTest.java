@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** The shop (ShopActivity, ShopListAdapter, the promo code), reached from Main through the sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,12 +109,23 @@ public class ShopTest {
     }
 
     @Test
-    public void aBundledSongUnlocksFromTheAssetPack() throws Exception {
+    public void aBundledSongUnlocksAndPlaysFromTheAssetPack() throws Exception {
+        AssetPackManagerFactory.getInstance(RuntimeEnvironment.getApplication()).fetch(Collections.singletonList("freeassetpack4"));
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        SplashTest.prefs().edit().putBoolean("kband_registered1", true).putString("kband_address1", "AA:BB:CC:DD:EE:01").commit();
+        host.command("band K-BAND-01 AA:BB:CC:DD:EE:01 stubs/data/assetpacks/freeassetpack4/kids7001.kmd");
         shop("player1@example.com");
         downButton(7001).performClick();
         host.command("wait 4000");
         assertEquals("true", db.getData("7001", "DOWNLOAD"));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "kids7001.mp4").exists());
+
+        host.command("click backbtn");
+        assertTrue(MainActivity.mIndexMP3[0].endsWith("/freeassetpack4/kids7001.mp3"));
+        host.command("click main_play");
+        host.command("wait 11000");
+        assertTrue(((TextView) host.front().findViewById(R.id.main_score)).getText().toString().startsWith("1P 100.0 "));
+        assertEquals(2, ((Number) doc("kdance_score", "kids7001").get("type")).intValue());
     }
 
     @Test
