@@ -42,8 +42,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.obviza.klab_dancev2.Common.CommonUtils;
 import com.obviza.klab_dancev2.Common.SbandCommonData;
 
@@ -73,6 +76,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +89,7 @@ import java.util.UUID;
  * permission requests, and reads commands, one a line, from the file that the property
  * app.commands names, or else from standard input. After each command it prints the front screen.
  * Commands: click ID [N], text ID WORDS, row N, back, key CODE, grant, deny, wait MS, shot FILE.png,
- * band NAME ADDRESS [MOTION_FILE].
+ * band NAME ADDRESS [MOTION_FILE], remote PATH JSON (the other players' phones).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -336,10 +340,26 @@ public class AppHost {
                 String[] args = line.split("\\s+");
                 bandsInRange.put(args[2], new Band(args[1], args[2], args.length > 3 ? args[3] : null));
                 break;
+            case "remote":
+                FirebaseDatabase.getInstance().getReference().child(w[1]).setValue(json(new JSONTokener(w[2]).nextValue()));
+                break;
             default:
                 System.out.println("[host] unknown command: " + w[0]);
         }
         settle();
+    }
+
+    /** The other players' phones write JSON values: an object as a map, null as a removal. */
+    static Object json(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> k = ((JSONObject) value).keys(); k.hasNext(); ) {
+                String key = k.next();
+                map.put(key, json(((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 
     Dialog topDialog() {

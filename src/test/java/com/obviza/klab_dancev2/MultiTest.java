@@ -87,7 +87,7 @@ public class MultiTest {
 
     @Test
     public void joiningARoomWhoseSongIsNotHeldIsRefused() throws Exception {
-        assertEquals(1, rows());
+        assertEquals(2, rows());
         host.command("row 0");
         assertEquals(MultiChannelLoader.class, host.front().getClass());
         assertEquals("Night Jump " + host.front().getString(R.string.multinocontents), ShadowToast.getTextOfLatestToast());
@@ -96,19 +96,16 @@ public class MultiTest {
     @Test
     public void aFullRoomIsRefused() throws Exception {
         for (int i = 0; i < 7; i++) {
-            rooms().child("ROOM1").child("channel_user").push().setValue(new MultiUser("", "P" + i, 1L, 0L, "", false, false));
+            rooms().child("ROOM2").child("channel_user").push().setValue(new MultiUser("", "P" + i, 1L, 0L, "", false, false));
         }
         host.command("wait 200");
-        host.command("row 0");
+        host.command("row 1");
         assertEquals(MultiChannelLoader.class, host.front().getClass());
-        assertEquals("Night Jump " + host.front().getString(R.string.multifull), ShadowToast.getTextOfLatestToast());
+        assertEquals("Morning Steps " + host.front().getString(R.string.multifull), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aGuestJoinsARoomOfAHeldSongAndTogglesReady() throws Exception {
-        rooms().child("ROOM2").child("channel_info").setValue(new MultiChannel("-K1", "Host", "Morning Steps", "t", 1L, 1L, 1, false));
-        rooms().child("ROOM2").child("channel_user").child("-K1").setValue(new MultiUser("-K1", "Host", 2L, 0L, "", false, false));
-        host.command("wait 200");
         host.command("row 1");
         assertEquals(MultiChannelInsideLoader.class, host.front().getClass());
         assertFalse(MainActivity.CHANNEL_MASTER);
@@ -117,6 +114,15 @@ public class MultiTest {
         host.command("wait 200");
         assertEquals(true, value(rooms().child("ROOM2").child("channel_user").child(MainActivity.CHANNEL_UID).child("userready")));
         assertEquals(host.front().getString(R.string.multiuserreadycancel), ((TextView) host.find("singlechannel_userbtn", 0)).getText().toString());
+    }
+
+    @Test
+    public void aGuestMovesToMainWhichPlaysTheSongWhenTheMasterStarts() throws Exception {
+        host.command("row 1");
+        rooms().child("ROOM2").child("channel_info").child("status").setValue(3);
+        host.command("wait 200");
+        assertEquals(MainActivity.class, host.front().getClass());
+        assertEquals("0", ((TextView) host.front().findViewById(R.id.main_score)).getText().toString());
     }
 
     @Test
