@@ -102,13 +102,13 @@ public class BluetoothLeService1 extends Service {
             }
             else if (newState == 0)
             {
-                // Status 12 on disconnect: try to reconnect with the existing GATT
+                // Status 12 on disconnect: try to reconnect with the existing GATT. The link is down
+                // until newState 2 reports it connected again.
                 if (status == STATE_CONNECTED)
                 {
                     Log.d(TAG, str + " mBluetoothGatt.reconnect()");
                     mBluetoothGatt.connect();
-                    mConnectionState = STATE_CONNECTED;
-                    broadcastUpdate(ACTION_GATT_CONNECTED);
+                    mConnectionState = STATE_CONNECTING;
                 }
                 else
                 {
@@ -185,6 +185,8 @@ public class BluetoothLeService1 extends Service {
             return false;
         }
         Log.d(TAG, "[connect] 1_BT: START!");
+        // A GATT for another address is closed first, so it does not stay registered and reconnect.
+        close();
         // The second argument is autoConnect, so the system connects whenever the device comes in
         // range instead of failing after a timeout.
         this.mBluetoothGatt = device.connectGatt(this, true, this.mGattCallback);
@@ -307,9 +309,9 @@ public class BluetoothLeService1 extends Service {
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid()))
         {
             // Enabling notification locally is not enough. Writing the client configuration
-            // descriptor is what makes the peripheral start sending.
+            // descriptor is what makes the peripheral start or stop sending.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             this.mBluetoothGatt.writeDescriptor(descriptor);
         }
         if ((FFF4_RATE_MEASUREMENT.equals(characteristic.getUuid())) || UUID_SBAND_NOTIFY_DATA.equals(characteristic.getUuid())) {
@@ -320,7 +322,7 @@ public class BluetoothLeService1 extends Service {
             // never told to notify.
             if (descriptor != null)
             {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 this.mBluetoothGatt.writeDescriptor(descriptor);
                 return;
             }

@@ -97,6 +97,12 @@ public class FileLoader extends ListActivity {
 		hideSystemUI();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMediaPlayer.release();
+	}
+
 	/**
 	 * reset() returns the player to idle, so setDataSource is allowed after an earlier song.
 	 * prepare() blocks until the source is ready. Only IOException is caught; other errors reach

@@ -1158,17 +1158,19 @@ public class SplashActivity2 extends BaseActivity {
         dismiss_allDlg();
     }
     /**
-     * The player is released only if it was playing at that moment. onResume then replaces it with
-     * a fresh instance whenever bgmPlayed is set.
+     * The player is stopped if it was playing and released either way. onResume then replaces it
+     * with a fresh instance whenever bgmPlayed is set.
      */
     @Override
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "[onPause] Start");
 
-        if (mMP3Player != null && mMP3Player.isPlaying()) {
-            mMP3Player.pause();
-            mMP3Player.stop();
+        if (mMP3Player != null) {
+            if (mMP3Player.isPlaying()) {
+                mMP3Player.pause();
+                mMP3Player.stop();
+            }
             mMP3Player.release();
         }
     }
@@ -1211,10 +1213,8 @@ public class SplashActivity2 extends BaseActivity {
         Log.d(TAG, "bgm resume needed: " + bgmPlayed + ", mp: " + mMP3Player);
         if (bgmPlayed) {
             if(mMP3Player != null) {
-                mMP3Player = null;
+                mMP3Player.release();
             }
-            mMP3Player = new MediaPlayer();
-            mMP3Player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMP3Player = MediaPlayer.create(this, R.raw.intro_back);
             mMP3Player.setLooping(true);
             mMP3Player.start();

@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -36,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.Collections;
@@ -159,7 +162,11 @@ public class SplashTest {
     @Test
     public void enterWaitsForTheAssetPackThenOpensMain() {
         prefs().edit().putBoolean("kband_registered1", true).putString("kband_address1", "AA:BB:CC:DD:EE:01").commit();
-        SplashActivity2 title = Robolectric.buildActivity(SplashActivity2.class).setup().get();
+        ActivityController<SplashActivity2> controller = Robolectric.buildActivity(SplashActivity2.class).create().start();
+        SplashActivity2 title = controller.get();
+        MediaPlayer created = ReflectionHelpers.getField(title, "mMP3Player");
+        controller.postCreate(null).resume().visible();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created).getState());
         ShadowLooper.idleMainLooper();
         dialogTitled(title.getString(R.string.resource_down_title)).findViewById(R.id.left_btn).performClick();
 
@@ -175,6 +182,9 @@ public class SplashTest {
         assertEquals(100, ((ProgressBar) title.findViewById(R.id.progressBar)).getProgress());
         title.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(MainActivity.class.getName(), nextScreen(title));
+        MediaPlayer stopped = ReflectionHelpers.getField(title, "mMP3Player");
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
     }
 
     @Test

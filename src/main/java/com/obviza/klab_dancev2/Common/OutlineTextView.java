@@ -40,6 +40,7 @@ public class OutlineTextView extends AppCompatTextView {
         // attribute indices within R.styleable.OutlineTextView
         strokeWidth = typedArray.getFloat(2, 0);
         strokeColor = typedArray.getColor(1, Color.WHITE);
+        typedArray.recycle();
     }
 
     @Override
