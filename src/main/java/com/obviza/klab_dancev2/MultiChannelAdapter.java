@@ -105,24 +105,25 @@ public class MultiChannelAdapter extends BaseAdapter {
         SimpleDateFormat sdf = new SimpleDateFormat("MM.dd HH:mm:ss");
         String strTime = sdf.format(new Date((mChannelCreateTime.get(position))));
 
-        // Status 1 shows as not started, and 3 or 4 as started. When MainActivity.CHANNEL_FULL is
-        // set, every row shows the full style whatever its status. Any other status with the flag
-        // clear matches no branch and keeps only the "#ID" name text.
-        if ( mChannelStatus.get(position)==1 && !MainActivity.CHANNEL_FULL) {
+        // Status 1 shows as not started, and 3 or 4 as started. A row with eight or more users
+        // shows the full style whatever its status. Any other status of a row that is not full
+        // matches no branch and keeps only the "#ID" name text.
+        boolean full = Integer.parseInt(mChannelCount.get(position).split(" ")[0]) >= 8;
+        if ( mChannelStatus.get(position)==1 && !full) {
             channelName.setText(mChannelID.get(position) + " by " + mChannelCreaterNick.get(position) + "  - " + strTime);
             channelTitle.setText(mChannelTitle.get(position) + "  (" + mContext.getString(R.string.multinotstarted) + ")");
             channelTitle.setBackgroundColor(mContext.getResources().getColor(R.color.multiready));
             channelName.setBackgroundColor(mContext.getResources().getColor(R.color.multiready));
             channelNo.setBackgroundColor(mContext.getResources().getColor(R.color.multiready));
             channelCount.setBackgroundColor(mContext.getResources().getColor(R.color.multiready));
-        } else if ( ( mChannelStatus.get(position)==3 && !MainActivity.CHANNEL_FULL) || ( mChannelStatus.get(position)==4 && !MainActivity.CHANNEL_FULL)) {
+        } else if ( ( mChannelStatus.get(position)==3 && !full) || ( mChannelStatus.get(position)==4 && !full)) {
             channelName.setText(mChannelID.get(position) +  " by " + mChannelCreaterNick.get(position) + "  - " + strTime);
             channelTitle.setText(mChannelTitle.get(position) + "  (" + mContext.getString(R.string.multistarted) + ")");
             channelTitle.setBackgroundColor(mContext.getResources().getColor(R.color.multirunning));
             channelName.setBackgroundColor(mContext.getResources().getColor(R.color.multirunning));
             channelNo.setBackgroundColor(mContext.getResources().getColor(R.color.multirunning));
             channelCount.setBackgroundColor(mContext.getResources().getColor(R.color.multirunning));
-        } else if ( MainActivity.CHANNEL_FULL ) {
+        } else if ( full ) {
             channelName.setText(mChannelID.get(position) + " by " + mChannelCreaterNick.get(position) + "  - " + strTime);
             channelTitle.setText(mChannelTitle.get(position) + "  (" + mContext.getString(R.string.multiroomfull) + ")");
             channelTitle.setBackgroundColor(mContext.getResources().getColor(R.color.multioneline));

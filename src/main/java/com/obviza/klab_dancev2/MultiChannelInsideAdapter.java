@@ -184,8 +184,8 @@ public class MultiChannelInsideAdapter extends BaseAdapter implements View.OnCli
         void onListBtnClick(String key, int id, int pos);
     }
     /**
-     * Only the channelcancel button is handled. The position passed is mBtnPosition, the last
-     * position getView assigned.
+     * Only the channelcancel button is handled. The position passed is the row of the uid in the
+     * button's tag.
      */
     @Override
     public void onClick(View v) {
@@ -193,7 +193,7 @@ public class MultiChannelInsideAdapter extends BaseAdapter implements View.OnCli
         switch (id) {
             case R.id.channelcancel: // 강제퇴장
                 if (listBtnClickListener != null) {
-                    listBtnClickListener.onListBtnClick((String) v.getTag(), v.getId(), mBtnPosition);
+                    listBtnClickListener.onListBtnClick((String) v.getTag(), v.getId(), mUserUid.indexOf(v.getTag()));
                 }
                 break;
         }

@@ -420,6 +420,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                                 multiUserList.remove(i);
                                 mMultiChannelInsideAdapter.delUser(i);
                                 usercount--;
+                                i--;
 
 
                             } else if ( changedkey.equals(mu.getUserkey()) ) {
@@ -765,8 +766,8 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
         super.onDestroy();
 
 
-        // Status 3 and 4 both count as playing, and then nothing is removed. Otherwise the master
-        // deletes the whole channel and a guest removes only its own entry.
+        // Status 3 and 4 both count as playing, and then only the listeners are removed. Otherwise
+        // the master deletes the whole channel and a guest removes only its own entry.
         if ( MainActivity.CHANNEL_STATUS != 3 && MainActivity.CHANNEL_STATUS != 4 ) {
             // remove channel
             if (MainActivity.CHANNEL_MASTER) {
@@ -776,6 +777,9 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                 // if channel(room) is not being closed, leave and remove me
                exitMultiChannel();
             }
+        } else {
+            mInsideChannelReference.removeEventListener(mInsideChannelListener);
+            mStartGameReference.removeEventListener(mStartGameListener);
         }
     }
 }

@@ -90,6 +90,9 @@ public class MultiChannelLoader extends ListActivity {
      * removeMultiChannelListListener can hand back the same object.
      */
     private void getMultiChannelList() {
+        // onStart and a result that is not a start signal both land here, so the listener of an
+        // earlier call is removed before its reference is replaced.
+        removeMultiChannelListListener();
         mChannelReference = FirebaseDatabase.getInstance().getReference().child("ZLING_MULTIPLAY").child("MULTICHANNEL");
         ValueEventListener multiChannelListListener = new ValueEventListener() {
             @Override
@@ -174,7 +177,7 @@ public class MultiChannelLoader extends ListActivity {
                     }
                     Log.d(TAG, "[getMultiChannelList] ------------------------------------------");
                 } catch (Exception e) {
-                    Log.e(TAG, "[getMultiChannelList] Exception: "+ e.getStackTrace());
+                    Log.e(TAG, "[getMultiChannelList] Exception", e);
                 }
             }
 
@@ -283,6 +286,8 @@ public class MultiChannelLoader extends ListActivity {
                 // The position indexes multiChannelList directly. This holds because the adapter
                 // is filled from that list in the same order.
                 long channelStatus = multiChannelList.get(position).getChannel().getStatus();
+                // The flag is set again from the tapped channel, as the list leaves the last one's.
+                MainActivity.CHANNEL_FULL = multiChannelList.get(position).getUser().length >= 8;
                 if (MainActivity.CHANNEL_FULL) {
                     // 채널이 사용자로 가득찬 상태
                     Toast.makeText(MultiChannelLoader.this, multiChannelList.get(position).getChannel().getContentTitle() + " " + getString(R.string.multifull), Toast.LENGTH_SHORT).show();

@@ -93,15 +93,35 @@ public class MultiTest {
         assertEquals("Night Jump " + host.front().getString(R.string.multinocontents), ShadowToast.getTextOfLatestToast());
     }
 
+    TextView rowTitle(int row) {
+        return (TextView) ((ListView) host.front().findViewById(android.R.id.list)).getChildAt(row).findViewById(R.id.channeltitle);
+    }
+
     @Test
-    public void aFullRoomIsRefused() throws Exception {
+    public void aFullRoomIsRefusedAndTheRoomAfterItStillOpens() throws Exception {
         for (int i = 0; i < 7; i++) {
-            rooms().child("ROOM2").child("channel_user").push().setValue(new MultiUser("", "P" + i, 1L, 0L, "", false, false));
+            rooms().child("ROOM1").child("channel_user").push().setValue(new MultiUser("", "P" + i, 1L, 0L, "", false, false));
         }
         host.command("wait 200");
-        host.command("row 1");
+        assertTrue(rowTitle(0).getText().toString().endsWith("(" + host.front().getString(R.string.multiroomfull) + ")"));
+        assertTrue(rowTitle(1).getText().toString().endsWith("(" + host.front().getString(R.string.multinotstarted) + ")"));
+        host.command("row 0");
         assertEquals(MultiChannelLoader.class, host.front().getClass());
-        assertEquals("Morning Steps " + host.front().getString(R.string.multifull), ShadowToast.getTextOfLatestToast());
+        assertEquals("Night Jump " + host.front().getString(R.string.multifull), ShadowToast.getTextOfLatestToast());
+        host.command("row 1");
+        assertEquals(MultiChannelInsideLoader.class, host.front().getClass());
+    }
+
+    @Test
+    public void theLobbyStopsListeningWhileARoomIsOpenAlsoAfterReturning() throws Exception {
+        ListView lobby = host.front().findViewById(android.R.id.list);
+        host.command("row 1");
+        host.command("click singlechannel_quit");
+        assertEquals(MultiChannelLoader.class, host.front().getClass());
+        host.command("row 1");
+        rooms().child("ROOM3").child("channel_info").setValue(new MultiChannel("-K3", "Dancer4", "Night Jump", "Night Jump KO", 2L, 1790000200000L, 1L, false));
+        host.command("wait 200");
+        assertEquals(2, lobby.getAdapter().getCount());
     }
 
     @Test
@@ -156,11 +176,14 @@ public class MultiTest {
         String room = MainActivity.CHANNEL_NAME;
         DatabaseReference guest = rooms().child(room).child("channel_user").push();
         guest.setValue(new MultiUser("", "Guest", 9L, 0L, "", false, false));
+        rooms().child(room).child("channel_user").push().setValue(new MultiUser("", "Guest2", 8L, 0L, "", false, false));
         host.command("wait 200");
         host.command("click channelcancel 1");
         host.command("wait 200");
-        assertEquals(1, ((Map<?, ?>) value(rooms().child(room).child("channel_user"))).size());
-        assertEquals(1, rows());
+        assertEquals(1, ((MultiChannelInsideLoader) host.front()).mBtnIdSelected);
+        assertNull(value(guest));
+        assertEquals(2, ((Map<?, ?>) value(rooms().child(room).child("channel_user"))).size());
+        assertEquals(2, rows());
 
         host.command("click singlechannel_quit");
         assertNull(value(rooms().child(room)));
