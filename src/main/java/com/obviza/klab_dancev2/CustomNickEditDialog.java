@@ -93,8 +93,7 @@ public class CustomNickEditDialog extends Dialog {
         mTitleView = (TextView) findViewById(R.id.dialog_title);
         mNickEdit = (EditText) findViewById(R.id.nickedittxt);
 
-        mNickEdit.setFilters(new InputFilter[] {filterAlpha});
-        mNickEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+        mNickEdit.setFilters(new InputFilter[] {filterAlpha, new InputFilter.LengthFilter(12)});
         mNickEdit.setTypeface(Typeface.SERIF);
         // The watcher touches mCheckButton, mSaveButton and mResultText, which are assigned
         // further down. The text must not change before the line that assigns mResultText, or this
@@ -167,7 +166,7 @@ public class CustomNickEditDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // A new progress dialog is made per tap. Each rejection path below dismisses it,
-                // and so does the successful server callback.
+                // and so does the server callback, whether the check succeeds or fails.
                 customProgressDialog = new CustomProgressDialog(mContext);
                 customProgressDialog.setMessage(mContext.getString(R.string.nickeditverifyrun));
                 customProgressDialog.setCancelable(false);
@@ -224,7 +223,8 @@ public class CustomNickEditDialog extends Dialog {
             if(word.charAt(i) == 'ㄱ' || word.charAt(i) == 'ㄴ' || word.charAt(i) == 'ㄷ' || word.charAt(i) == 'ㄹ' || word.charAt(i) == 'ㅁ' || word.charAt(i) == 'ㅂ' || word.charAt(i) == 'ㅅ' || word.charAt(i) == 'ㅇ' || word.charAt(i) == 'ㅈ' || word.charAt(i) == 'ㅊ' || word.charAt(i) == 'ㅋ' || word.charAt(i) == 'ㅌ' || word.charAt(i) == 'ㅊ' || word.charAt(i) == 'ㅍ' || word.charAt(i) == 'ㅎ' ||
                word.charAt(i) == 'ㅃ' || word.charAt(i) == 'ㅉ' || word.charAt(i) == 'ㄸ' || word.charAt(i) == 'ㄲ' || word.charAt(i) == 'ㅆ' ||
                word.charAt(i) == 'ㅏ' || word.charAt(i) == 'ㅑ' || word.charAt(i) == 'ㅓ' || word.charAt(i) == 'ㅕ' || word.charAt(i) == 'ㅗ' || word.charAt(i) == 'ㅛ' || word.charAt(i) == 'ㅜ' || word.charAt(i) == 'ㅠ' || word.charAt(i) == 'ㅡ' || word.charAt(i) == 'ㅣ' ||
-               word.charAt(i) == 'ㅐ' || word.charAt(i) == 'ㅒ' || word.charAt(i) == 'ㅔ' || word.charAt(i) == 'ㅖ') {
+               word.charAt(i) == 'ㅐ' || word.charAt(i) == 'ㅒ' || word.charAt(i) == 'ㅔ' || word.charAt(i) == 'ㅖ' ||
+               "ㅘㅙㅚㅝㅞㅟㅢㄳㄵㄶㄺㄻㄼㄽㄾㄿㅀㅄ".indexOf(word.charAt(i)) >= 0) {
                 return false;
             }
         }
@@ -238,7 +238,7 @@ public class CustomNickEditDialog extends Dialog {
             // source is only the inserted chunk, not the whole text. Returning "" drops the chunk
             // and null keeps it. A deletion passes an empty source, and the "" returned for it
             // still lets the deletion through.
-            Pattern ps = Pattern.compile("^[a-zA-Zㄱ-가-힣0-9]+$");
+            Pattern ps = Pattern.compile("^[a-zA-Zㄱ-ㅎㅏ-ㅣ가-힣0-9]+$");
             if(!ps.matcher(source).matches()){
                 return "";
             }
@@ -294,6 +294,8 @@ public class CustomNickEditDialog extends Dialog {
                             mCheckButton.setEnabled(false);
                             mCheckButton.setBackground(mContext.getDrawable(R.drawable.button_style_off));
 
+                        } else {
+                            customProgressDialog.dismiss();
                         }
                     }
                 });

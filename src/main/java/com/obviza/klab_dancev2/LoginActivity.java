@@ -373,7 +373,11 @@ public class LoginActivity extends BaseActivity{
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-
+                                        dismiss_allDlg();
+                                        dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
+                                        dialog.setCancelable(true);
+                                        dialog.getWindow().setGravity(Gravity.CENTER);
+                                        dialog.show();
                                     }
                                 });
                     }
@@ -552,6 +556,13 @@ public class LoginActivity extends BaseActivity{
                                     });
                         }
                     }
+                }
+                else {
+                    dismiss_allDlg();
+                    dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
+                    dialog.setCancelable(true);
+                    dialog.getWindow().setGravity(Gravity.CENTER);
+                    dialog.show();
                 }
             }
         });
@@ -780,6 +791,9 @@ public class LoginActivity extends BaseActivity{
                                             });
                                 }
                             }
+                            else {
+                                getPurchaseListFromServer();
+                            }
                         }
                     });
         }
@@ -803,7 +817,6 @@ public class LoginActivity extends BaseActivity{
                     dialog.setCancelable(true);
                     dialog.getWindow().setGravity(Gravity.CENTER);
                     dialog.show();
-                    finish();
                 }
             } catch (Exception e) {
                 finish();
@@ -822,6 +835,13 @@ public class LoginActivity extends BaseActivity{
                             FirebaseUser user = mAuth.getCurrentUser();
                             setIDPreferences(user.getEmail());
                             getAllMusicListFromServer();
+                        }
+                        else {
+                            dismiss_allDlg();
+                            dialog = new CustomDialog(LoginActivity.this, getString(R.string.game_login_error_title), getString(R.string.game_login_error), rightListener, getString(R.string.OK));
+                            dialog.setCancelable(true);
+                            dialog.getWindow().setGravity(Gravity.CENTER);
+                            dialog.show();
                         }
                     }
                 });

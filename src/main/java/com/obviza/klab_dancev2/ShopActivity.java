@@ -187,7 +187,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         mListViewSort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mButtonEnabled == false) return;
+                if(mButtonEnabled == false || adapter == null) return;
                 vibrator.vibrate(100);
                 pool.play(mSoundPing, 1, 1, 0, 0, 1);
 
@@ -370,6 +370,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                     file.delete();
                     Log.d(TAG, "[getRealDownFileName] File Size is 0, Corrupted");
                     Log.d(TAG, "[getRealDownFileName] Delete Down File!");
+                    continue;
                 }
                 if(file.getName().contains(findStr) && file.getName().endsWith(extStr)) {
                     Log.d(TAG, "[getRealDownFileName] Down File Found: " + file.getName());
@@ -906,6 +907,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                         }
                     }.start();
                     Log.d(TAG, "[Download] No More Space. Abort Download");
+                    mButtonEnabled = true;
                     return;
                 }
 
@@ -1455,6 +1457,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                     @Override
                     public void onFailure(Exception e) {
                         Log.w(TAG, "[setCurrentTimeToServer] Error writing document", e);
+                        getPurchaseListFromServer();
                     }
                 });
     }

@@ -266,6 +266,14 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
                 shopstar4.setVisibility(View.VISIBLE);
                 shopstar5.setVisibility(View.VISIBLE);
             }
+            else
+            {
+                shopstar1.setVisibility(View.GONE);
+                shopstar2.setVisibility(View.GONE);
+                shopstar3.setVisibility(View.GONE);
+                shopstar4.setVisibility(View.GONE);
+                shopstar5.setVisibility(View.GONE);
+            }
 
             //구매하기 버튼
             Button imgBtnBuy = (Button) convertView.findViewById(R.id.btnbuy);
@@ -294,6 +302,7 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
             imgBtnDown.setLayoutParams(paramdown);
 
             imgBtnBuy.setText("");
+            imgBtnBuy.setVisibility(View.VISIBLE);
 
 
             //무료 콘텐츠 - Download만 가능

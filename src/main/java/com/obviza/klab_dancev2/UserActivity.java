@@ -248,8 +248,8 @@ public class UserActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only a successful task stores the ID preference and reloads user data. A failed task leaves
-	 * the screen unchanged.
+	 * Only a successful task stores the ID preference and starts the server sync, as signIn does for
+	 * a user already signed in. A failed task leaves the screen unchanged.
 	 */
 	private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
@@ -264,7 +264,7 @@ public class UserActivity extends BaseActivity {
 							FirebaseUser user = mAuth.getCurrentUser();
 							setIDPreferences(user.getEmail());
 
-							getUserDataFromServer();
+							setCurrentTimeToServer();
 						}
 					}
 				});
@@ -621,6 +621,7 @@ public class UserActivity extends BaseActivity {
 								}
 							}
 							dbHelper.showAll();
+							dismiss_allDlg();
 						}
 					}
 				})
@@ -836,10 +837,21 @@ public class UserActivity extends BaseActivity {
 										}).addOnFailureListener(new OnFailureListener() {
 									@Override
 									public void onFailure(Exception e) {
+										dismiss_allDlg();
+										dialog = new CustomDialog(UserActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
+										dialog.setCancelable(true);
+										dialog.getWindow().setGravity(Gravity.CENTER);
+										dialog.show();
 									}
 								});
 
 							}
+						} else {
+							dismiss_allDlg();
+							dialog = new CustomDialog(UserActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
+							dialog.setCancelable(true);
+							dialog.getWindow().setGravity(Gravity.CENTER);
+							dialog.show();
 						}
 					}
 				});
@@ -954,8 +966,8 @@ public class UserActivity extends BaseActivity {
 		if (requestCode == RC_SIGN_IN) {
 			try {
 				com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-				// A cancelled or failed sign-in shows an error dialog, but finish() runs straight
-				// after it. Any exception also finishes the activity.
+				// A cancelled or failed sign-in shows an error dialog, whose button finishes the
+				// activity. Any exception finishes it at once.
 				if (result.isSuccess()) {
 					GoogleSignInAccount account = result.getSignInAccount();
 					firebaseAuthWithGoogle(account);
@@ -967,8 +979,6 @@ public class UserActivity extends BaseActivity {
 					dialog.setCancelable(true);
 					dialog.getWindow().setGravity(Gravity.CENTER);
 					dialog.show();
-
-					finish();
 				}
 			} catch (Exception e) {
 				finish();
@@ -1232,8 +1242,8 @@ public class UserActivity extends BaseActivity {
 		String user_email = mAuth.getCurrentUser().getEmail();
 
 		// recent_time is updated only when the document exists. getPurchaseListFromServer runs
-		// after success, after failure, and when the document is missing, so a first sign-in still
-		// creates the document there.
+		// after success, after failure, when the document is missing and when it cannot be read,
+		// so a first sign-in still creates the document there.
 		if(user_email != null) {
 			db.collection(getString(R.string.db_user_collection_name)).document(user_email)
 					.get()
@@ -1258,6 +1268,8 @@ public class UserActivity extends BaseActivity {
 								} else {
 									getPurchaseListFromServer();
 								}
+							} else {
+								getPurchaseListFromServer();
 							}
 						}
 					});

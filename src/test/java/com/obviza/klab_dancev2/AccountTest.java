@@ -90,8 +90,11 @@ public class AccountTest {
     }
 
     @Test
-    public void cancelledSignInClosesBackToMain() throws Exception {
+    public void cancelledSignInShowsWhyThenClosesBackToMain() throws Exception {
         signIn("");
+        assertEquals(LoginActivity.class, host.front().getClass());
+        assertEquals(host.front().getString(R.string.game_login_error), ((TextView) host.find("dialog_content", 0)).getText().toString());
+        host.command("click left_btn");
         assertEquals(MainActivity.class, host.front().getClass());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
@@ -125,6 +128,10 @@ public class AccountTest {
         host.command("text nickedittxt \u3131abc");
         host.command("click check_btn");
         assertEquals(host.front().getString(R.string.nickbadwordkor), nickResult());
+        host.command("text nickedittxt Dancer!");
+        assertEquals("", ((TextView) host.find("nickedittxt", 0)).getText().toString());
+        host.command("text nickedittxt \ub098\ube44");
+        assertEquals("\ub098\ube44", ((TextView) host.find("nickedittxt", 0)).getText().toString());
         host.command("text nickedittxt");
         assertFalse(host.find("check_btn", 0).isEnabled());
         assertFalse(host.find("save_btn", 0).isEnabled());
@@ -135,6 +142,13 @@ public class AccountTest {
         assertEquals("NewDancer", text(R.id.user_nicktext));
         assertEquals("NewDancer", SplashTest.prefs().getString("user_nickname", ""));
         assertEquals("NewDancer", user("player2@example.com").get("user_nickname"));
+    }
+
+    @Test
+    public void firstSignInFromTheProfileCreatesTheAccount() throws Exception {
+        profile("new@example.com");
+        assertEquals("new@example.com", text(R.id.user_acctext));
+        assertEquals(10, ((Number) user("new@example.com").get("change_count")).intValue());
     }
 
     @Test
