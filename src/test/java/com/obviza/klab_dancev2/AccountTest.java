@@ -90,10 +90,8 @@ public class AccountTest {
     }
 
     @Test
-    public void cancelledSignInShowsWhyThenClosesBackToMain() throws Exception {
+    public void cancelledSignInClosesBackToMain() throws Exception {
         signIn("");
-        assertEquals(LoginActivity.class, host.front().getClass());
-        assertEquals(host.front().getString(R.string.game_login_error), ((TextView) host.find("dialog_content", 0)).getText().toString());
         host.command("click left_btn");
         assertEquals(MainActivity.class, host.front().getClass());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

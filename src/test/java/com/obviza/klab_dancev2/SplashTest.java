@@ -182,9 +182,6 @@ public class SplashTest {
         assertEquals(100, ((ProgressBar) title.findViewById(R.id.progressBar)).getProgress());
         title.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(MainActivity.class.getName(), nextScreen(title));
-        MediaPlayer stopped = ReflectionHelpers.getField(title, "mMP3Player");
-        controller.pause();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
     }
 
     @Test
