@@ -198,6 +198,14 @@ public class LoginActivity extends BaseActivity{
         dialog.show();
     }
 
+    public void serverError_pupup() {
+        dismiss_allDlg();
+        dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
+        dialog.setCancelable(true);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.show();
+    }
+
     public void dismiss_allDlg() {
         DialogDismisser.dismiss(dialog);
         DialogDismisser.dismiss(progress);
@@ -318,11 +326,7 @@ public class LoginActivity extends BaseActivity{
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                dismiss_allDlg();
-                dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
-                dialog.setCancelable(true);
-                dialog.getWindow().setGravity(Gravity.CENTER);
-                dialog.show();
+                serverError_pupup();
             }
         });
     }
@@ -373,11 +377,7 @@ public class LoginActivity extends BaseActivity{
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        dismiss_allDlg();
-                                        dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
-                                        dialog.setCancelable(true);
-                                        dialog.getWindow().setGravity(Gravity.CENTER);
-                                        dialog.show();
+                                        serverError_pupup();
                                     }
                                 });
                     }
@@ -558,11 +558,7 @@ public class LoginActivity extends BaseActivity{
                     }
                 }
                 else {
-                    dismiss_allDlg();
-                    dialog = new CustomDialog(LoginActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
-                    dialog.setCancelable(true);
-                    dialog.getWindow().setGravity(Gravity.CENTER);
-                    dialog.show();
+                    serverError_pupup();
                 }
             }
         });

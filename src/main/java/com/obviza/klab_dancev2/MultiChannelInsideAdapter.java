@@ -19,7 +19,6 @@ public class MultiChannelInsideAdapter extends BaseAdapter implements View.OnCli
     private ListBtnClickListener listBtnClickListener;
     private Boolean mMaster;
     private String mMasterNick;
-    private int mBtnPosition;
 
     /**
      * The four lists are parallel: index i in each describes the same user, so every add, remove
@@ -94,7 +93,6 @@ public class MultiChannelInsideAdapter extends BaseAdapter implements View.OnCli
             Button cancel = (Button)convertView.findViewById(R.id.channelcancel);
             // The uid is stored as the tag so that onClick can pass it on as the key.
             cancel.setTag(mUserUid.get(position));
-            mBtnPosition = position;
             Typeface typedo2 = Typeface.createFromAsset(mContext.getAssets(), "typo_dodamb.ttf");
             cancel.setTypeface(typedo2);
             cancel.setOnClickListener(this);

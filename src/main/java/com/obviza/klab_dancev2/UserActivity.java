@@ -628,11 +628,7 @@ public class UserActivity extends BaseActivity {
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
-						dismiss_allDlg();
-						dialog = new CustomDialog(UserActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
-						dialog.setCancelable(true);
-						dialog.getWindow().setGravity(Gravity.CENTER);
-						dialog.show();
+						serverError_pupup();
 					}
 				});
 	}
@@ -837,21 +833,13 @@ public class UserActivity extends BaseActivity {
 										}).addOnFailureListener(new OnFailureListener() {
 									@Override
 									public void onFailure(Exception e) {
-										dismiss_allDlg();
-										dialog = new CustomDialog(UserActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
-										dialog.setCancelable(true);
-										dialog.getWindow().setGravity(Gravity.CENTER);
-										dialog.show();
+										serverError_pupup();
 									}
 								});
 
 							}
 						} else {
-							dismiss_allDlg();
-							dialog = new CustomDialog(UserActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
-							dialog.setCancelable(true);
-							dialog.getWindow().setGravity(Gravity.CENTER);
-							dialog.show();
+							serverError_pupup();
 						}
 					}
 				});
@@ -1217,6 +1205,14 @@ public class UserActivity extends BaseActivity {
 	public void requireData_pupup() {
 		dismiss_allDlg();
 		dialog = new CustomDialog(UserActivity.this, getString(R.string.data_title), getString(R.string.data), cancelListener, getString(R.string.OK));
+		dialog.setCancelable(true);
+		dialog.getWindow().setGravity(Gravity.CENTER);
+		dialog.show();
+	}
+
+	public void serverError_pupup() {
+		dismiss_allDlg();
+		dialog = new CustomDialog(UserActivity.this, getString(R.string.ERROR), getString(R.string.server_error_docu), rightListener, getString(R.string.OK));
 		dialog.setCancelable(true);
 		dialog.getWindow().setGravity(Gravity.CENTER);
 		dialog.show();
