@@ -107,7 +107,7 @@ public class MultiChannelAdapter extends BaseAdapter {
 
         // Status 1 shows as not started, and 3 or 4 as started. A row with eight or more users
         // shows the full style whatever its status. Any other status of a row that is not full
-        // matches no branch and keeps only the "#ID" name text.
+        // shows only the "#ID" name text, with no title or colour, also on a recycled row.
         boolean full = Integer.parseInt(mChannelCount.get(position).split(" ")[0]) >= 8;
         if ( mChannelStatus.get(position)==1 && !full) {
             channelName.setText(mChannelID.get(position) + " by " + mChannelCreaterNick.get(position) + "  - " + strTime);
@@ -130,6 +130,12 @@ public class MultiChannelAdapter extends BaseAdapter {
             channelName.setBackgroundColor(mContext.getResources().getColor(R.color.multioneline));
             channelNo.setBackgroundColor(mContext.getResources().getColor(R.color.multioneline));
             channelCount.setBackgroundColor(mContext.getResources().getColor(R.color.multioneline));
+        } else {
+            channelTitle.setText("");
+            channelTitle.setBackground(null);
+            channelName.setBackground(null);
+            channelNo.setBackground(null);
+            channelCount.setBackground(null);
         }
 
         return v;

@@ -868,6 +868,7 @@ public class SplashActivity2 extends BaseActivity {
         mProgressBar = findViewById(R.id.progressBar);
         mProgressBarText = findViewById(R.id.progressBarText);
         assetPackManager = AssetPackManagerFactory.getInstance(this.getApplicationContext());
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         db = FirebaseFirestore.getInstance();
 
         // With network, progress starts at zero, the pack is marked not done, and the song list is
@@ -895,6 +896,7 @@ public class SplashActivity2 extends BaseActivity {
         }
 
         mMP3Player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mMP3Player.release();
         mMP3Player = MediaPlayer.create(this, R.raw.intro_back);
         mMP3Player.setLooping(true);
         bgmPlayed = true;
