@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -69,29 +70,28 @@ public class BluetoothLeService1 extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
         {
-            BluetoothLeService1.this.broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+            broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
         }
         
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
-            // Status 0 is GATT_SUCCESS. Failed reads broadcast nothing.
-            if (status == 0)
+            // Failed reads broadcast nothing.
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
               Log.d(TAG, "1_BT: onCharacteristicRead : " + characteristic.getValue());
-              BluetoothLeService1.this.broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+              broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
             }
         }
         
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
-            String str = "1_BT: onConnectionStateChange";
-            Log.d(TAG, str +" status: " + status + ", newState: " + newState);
+            Log.d(TAG, "1_BT: onConnectionStateChange status: " + status + ", newState: " + newState);
             
-            // newState 2 and 0 are the Android connected and disconnected profile states, not this
-            // service's STATE_ constants (10 to 12).
-            if (newState == 2)
+            // newState is a BluetoothProfile state, not one of this service's STATE_ constants (10 to
+            // 12).
+            if (newState == BluetoothProfile.STATE_CONNECTED)
             {
                 mConnectionState = STATE_CONNECTED;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
@@ -100,13 +100,13 @@ public class BluetoothLeService1 extends Service {
                 // onServicesDiscovered, which broadcasts ACTION_GATT_SERVICES_DISCOVERED.
                 Log.i(TAG, "1_BT: Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
             }
-            else if (newState == 0)
+            else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 // Status 12 on disconnect: try to reconnect with the existing GATT. The link is down
-                // until newState 2 reports it connected again.
+                // until newState reports it connected again.
                 if (status == STATE_CONNECTED)
                 {
-                    Log.d(TAG, str + " mBluetoothGatt.reconnect()");
+                    Log.d(TAG, "1_BT: onConnectionStateChange mBluetoothGatt.reconnect()");
                     mBluetoothGatt.connect();
                     mConnectionState = STATE_CONNECTING;
                 }
@@ -122,8 +122,8 @@ public class BluetoothLeService1 extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
-            if (status == 0) {
-                broadcastUpdate("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
             } else {
                 Log.w(TAG, "1_BT: onServicesDiscovered received: " + status);
             }
@@ -137,11 +137,10 @@ public class BluetoothLeService1 extends Service {
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic) {
         Intent intent = new Intent(action);
         // Only FFF4 and SBAND notify data is forwarded, and every other characteristic is dropped
-        // silently. The extra keys match DEVICE_ADDRESS and EXTRA_DATA, so receivers can read them
-        // with those constants.
+        // silently.
         if ((FFF4_RATE_MEASUREMENT.equals(characteristic.getUuid())) || (UUID_SBAND_NOTIFY_DATA.equals(characteristic.getUuid()))) {
-            intent.putExtra("DeviceAddress", this.mBluetoothDeviceAddress);
-            intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", characteristic.getValue());
+            intent.putExtra(DEVICE_ADDRESS, this.mBluetoothDeviceAddress);
+            intent.putExtra(EXTRA_DATA, characteristic.getValue());
             sendBroadcast(intent);
         }
     }
@@ -289,12 +288,11 @@ public class BluetoothLeService1 extends Service {
         }
         characteristic.setValue(data);
         StringBuilder builder = new StringBuilder(data.length);
-        int i = data.length;
-        for (int j = 0; j < i; j++) {
-            builder.append(String.format("%02X ", Byte.valueOf(data[j])));
+        for (byte b : data) {
+            builder.append(String.format("%02X ", b));
         }
-        // Write type 2 is WRITE_TYPE_DEFAULT, so the write expects a response from the peripheral.
-        characteristic.setWriteType(2);
+        // The default write type expects a response from the peripheral.
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         return this.mBluetoothGatt.writeCharacteristic(characteristic);
     }
     
@@ -337,39 +335,40 @@ public class BluetoothLeService1 extends Service {
         {
             return false;
         }
-        // Types 1 and 2 ignore value. Type 48 sends the current date instead of a 224 command.
+        // The battery and BLE status requests ignore value. RTC_REQUEST sends the current date
+        // instead of a KDANCE_MSG_REQ command.
         switch (dataType) {
-            case 1:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 1));
+            case CommonUtils.BATT_INFO_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.BATT_INFO_MSG));
                 break;
-            case 2:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 2));
+            case CommonUtils.BLE_STATUS_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.BLE_STATUS_MSG));
                 break;
-            case 3:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 3, value));
+            case CommonUtils.ACC_INTERVAL_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.ACC_INTERVAL_MSG, value));
                 break;
-            case 4:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 4, value));
+            case CommonUtils.HRM_INTERVAL_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.HRM_INTERVAL_MSG, value));
                 break;
-            case 5:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 5, value));
+            case CommonUtils.DATA_START_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.DATA_START_MSG, value));
                 break;
-            case 6:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 6, value));
+            case CommonUtils.DATA_STOP_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.DATA_STOP_MSG, value));
                 break;
-            case 9:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 9, value));
+            case CommonUtils.FORCE_REBOOT_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.FORCE_REBOOT_MSG, value));
                 break;
-            case 8:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 8, value));
-                break;
-
-            case 16:
-                characteristic.setValue(CommonUtils.SendDataKBAND(224, 16, value));
+            case CommonUtils.ID_CHANGE_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.ID_CHANGE_MSG, value));
                 break;
 
-            case 48:
-                characteristic.setValue(CommonUtils.SendData(48, 8, CommonUtils.DateToByteArray()));
+            case CommonUtils.BLE_POWER_MSG:
+                characteristic.setValue(CommonUtils.SendDataKBAND(CommonUtils.KDANCE_MSG_REQ, CommonUtils.BLE_POWER_MSG, value));
+                break;
+
+            case CommonUtils.RTC_REQUEST:
+                characteristic.setValue(CommonUtils.SendData(CommonUtils.RTC_REQUEST, 8, CommonUtils.DateToByteArray()));
                 break;
 
             // An unknown dataType is only logged, and the characteristic's previous value is still
@@ -377,7 +376,7 @@ public class BluetoothLeService1 extends Service {
             default:
                 Log.d(TAG, "1_BT: Send DataType = " + dataType);
         }
-        characteristic.setWriteType(2);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         return this.mBluetoothGatt.writeCharacteristic(characteristic);
 
 
