@@ -254,7 +254,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                                 // The key stays empty here; onChildAdded replaces it with the
                                 // generated child key.
                                 MultiUser mu = new MultiUser( tmpUserKey, MainActivity.CHANNEL_NICK,
-                                                            MainActivity.CHANNEL_ICON, (long)0, "N",false, false );
+                                                            MainActivity.CHANNEL_ICON, 0L, "N",false, false );
 
                                 mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").push().setValue(mu);
                             } else {

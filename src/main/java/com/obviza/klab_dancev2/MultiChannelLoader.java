@@ -75,7 +75,7 @@ public class MultiChannelLoader extends ListActivity {
 
         // The creator's entry has an empty user key, score 0 and grade "N", and is already ready
         // and not playing.
-        MultiUser creater = new MultiUser("", MainActivity.CHANNEL_NICK, (long)MainActivity.CHANNEL_ICON, 0L, "N", true, false);
+        MultiUser creater = new MultiUser("", MainActivity.CHANNEL_NICK, MainActivity.CHANNEL_ICON, 0L, "N", true, false);
         mDatabase.child("MULTICHANNEL").child(MainActivity.CHANNEL_NAME).child("channel_user").push().setValue(creater);
         // The list listener is detached before leaving, so the channel list stops rebuilding while
         // the inside screen runs. It is attached again in onStart or after a result that is not a

@@ -325,22 +325,22 @@ public class PerformanceRMain {
 			// secDataCount, which is at least 1.
 			arrayAdd[0] = (double) max00;
 			arrayAdd[1] = (double) min00;
-			arrayAdd[2] = (double) scm00 / secDataCount;
+			arrayAdd[2] = scm00 / secDataCount;
 			arrayAdd[3] = (double) max01;
 			arrayAdd[4] = (double) min01;
-			arrayAdd[5] = (double) scm01 / secDataCount;
+			arrayAdd[5] = scm01 / secDataCount;
 			arrayAdd[6] = (double) max02;
 			arrayAdd[7] = (double) min02;
-			arrayAdd[8] = (double) scm02 / secDataCount;
+			arrayAdd[8] = scm02 / secDataCount;
 			arrayAdd[9] = (double) max03;
 			arrayAdd[10] = (double) min03;
-			arrayAdd[11] = (double) scm03 / secDataCount;
+			arrayAdd[11] = scm03 / secDataCount;
 			arrayAdd[12] = (double) max04;
 			arrayAdd[13] = (double) min04;
-			arrayAdd[14] = (double) scm04 / secDataCount;
+			arrayAdd[14] = scm04 / secDataCount;
 			arrayAdd[15] = (double) max05;
 			arrayAdd[16] = (double) min05;
-			arrayAdd[17] = (double) scm05 / secDataCount;
+			arrayAdd[17] = scm05 / secDataCount;
 			
 			// [18], [19]에 StartFlag, EndFlag 추가
 			arrayAdd[18] = (double) ReadStartFlag;		// StartFlag
@@ -505,12 +505,12 @@ public class PerformanceRMain {
 				}
 
 			Double[] arrayAdd = new Double[18];
-			Double avg00 = (double) scm00 / siezS;
-			Double avg01 = (double) scm01 / siezS;
-			Double avg02 = (double) scm02 / siezS;
-			Double avg03 = (double) scm03 / siezS;
-			Double avg04 = (double) scm04 / siezS;
-			Double avg05 = (double) scm05 / siezS;
+			Double avg00 = scm00 / siezS;
+			Double avg01 = scm01 / siezS;
+			Double avg02 = scm02 / siezS;
+			Double avg03 = scm03 / siezS;
+			Double avg04 = scm04 / siezS;
+			Double avg05 = scm05 / siezS;
 	
 			arrayAdd[0] = max00;
 			arrayAdd[1] = min00;
@@ -689,12 +689,12 @@ public class PerformanceRMain {
 			}
 
 			Double[] arrayAdd = new Double[18];
-			Double avg00 = (double) scm00 / siezS;
-			Double avg01 = (double) scm01 / siezS;
-			Double avg02 = (double) scm02 / siezS;
-			Double avg03 = (double) scm03 / siezS;
-			Double avg04 = (double) scm04 / siezS;
-			Double avg05 = (double) scm05 / siezS;
+			Double avg00 = scm00 / siezS;
+			Double avg01 = scm01 / siezS;
+			Double avg02 = scm02 / siezS;
+			Double avg03 = scm03 / siezS;
+			Double avg04 = scm04 / siezS;
+			Double avg05 = scm05 / siezS;
 			
 			arrayAdd[0] = max00;
 			arrayAdd[1] = min00;

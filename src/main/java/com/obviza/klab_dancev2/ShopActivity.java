@@ -253,7 +253,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         // logo icon
         mShopLogo.setImageDrawable(getResources().getDrawable(R.drawable.top_bar));
         p_frame = (FrameLayout.LayoutParams)mShopLogo.getLayoutParams();
-        p_frame.width = (int)((float)MainActivity.mGlobalWidth-(float)(MainActivity.mGlobalWidth*0.05f));
+        p_frame.width = (int)((float)MainActivity.mGlobalWidth-MainActivity.mGlobalWidth*0.05f);
         p_frame.height = p_frame.width/16;
         p_frame.topMargin = p_frame.height/5;
         mShopLogo.setLayoutParams(p_frame);  // Set New Size

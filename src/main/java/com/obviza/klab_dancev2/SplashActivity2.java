@@ -914,9 +914,9 @@ public class SplashActivity2 extends BaseActivity {
         Log.d(TAG, "[SplashActivity2] SIZE: w: " + point.x + " h: " + point.y + ", RATIO: " + ratio);
 
         // 2: pad-like ratio, 1: wide screen, 0: default
-        if (ratio < (double) 1.7) {
+        if (ratio < 1.7) {
             mScreenRatio = 2;
-        } else if (ratio > (double) 1.9) {
+        } else if (ratio > 1.9) {
             mScreenRatio = 1;
         } else {
             mScreenRatio = 0;

@@ -153,7 +153,7 @@ public class CommonUtils {
         buf_idx = 3;
 
         for(int i = 0;i < msg_len; i++){
-            param[buf_idx] = (byte)  data_buf[i];
+            param[buf_idx] = data_buf[i];
             buf_idx ++;
         }
 
@@ -195,7 +195,7 @@ public class CommonUtils {
         buf_idx++;
 
         for(int i = 0;i < size; i++){
-            param[buf_idx] = (byte)  data_buf[i];
+            param[buf_idx] = data_buf[i];
             buf_idx ++;
         }
 
