@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.regex.Pattern;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Customized nickname edit dialog.
@@ -316,7 +317,7 @@ public class CustomNickEditDialog extends Dialog {
         firestore.collection(mContext.getString(R.string.db_user_collection_name))
                 .document(userId)
                 .update("user_nickname", UserActivity.mGlobalUserNickname)
-                .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "[updateUserNickToServer] Update nickname to: " + UserActivity.mGlobalUserNickname);

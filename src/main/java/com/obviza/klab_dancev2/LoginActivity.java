@@ -42,6 +42,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.obviza.klab_dancev2.Common.CommonUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.ApiException;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 public class LoginActivity extends BaseActivity{
     private final String TAG = "KLAB_Login";
@@ -132,12 +141,12 @@ public class LoginActivity extends BaseActivity{
                 .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
-        Point point = com.obviza.klab_dancev2.Common.CommonUtils.screenSize(getApplicationContext());
-        com.obviza.klab_dancev2.Common.CommonUtils.log("w: "+point.x + " h: " + point.y);
+        Point point = CommonUtils.screenSize(getApplicationContext());
+        CommonUtils.log("w: "+point.x + " h: " + point.y);
 
         locale = Locale.getDefault().getDisplayLanguage();
         if(locale.equals("한국어")) {
@@ -579,16 +588,16 @@ public class LoginActivity extends BaseActivity{
         }
         else {
             TelephonyManager tMgr;
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                 }
             }
             else {
                 tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                 }
             }
             number = tMgr.getLine1Number();
@@ -610,7 +619,7 @@ public class LoginActivity extends BaseActivity{
             dialog.show();
         }
         else {
-            id = com.obviza.klab_dancev2.Common.CommonUtils.getDevicesUUID(getApplicationContext());
+            id = CommonUtils.getDevicesUUID(getApplicationContext());
         }
         return id;
     }
@@ -703,7 +712,7 @@ public class LoginActivity extends BaseActivity{
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             // Throws if the sign-in did not succeed
-            GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             Intent intent = new Intent();
             String savedId = getIDreferencesStr();
             if(savedId != null && !savedId.isEmpty()) {
@@ -714,7 +723,7 @@ public class LoginActivity extends BaseActivity{
             }
             startActivity(intent);
         }
-        catch(com.google.android.gms.common.api.ApiException e) {
+        catch(ApiException e) {
 
         }
     }
@@ -802,7 +811,7 @@ public class LoginActivity extends BaseActivity{
         // Result returned from launching the Google sign-in intent
         if (requestCode == RC_SIGN_IN) {
             try {
-                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if(result.isSuccess()) {
                     GoogleSignInAccount account = result.getSignInAccount();
                     firebaseAuthWithGoogle(account);
@@ -821,11 +830,11 @@ public class LoginActivity extends BaseActivity{
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         mAuth.signInWithCredential(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
                             FirebaseUser user = mAuth.getCurrentUser();

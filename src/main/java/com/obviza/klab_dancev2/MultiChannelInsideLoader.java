@@ -753,7 +753,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
 
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
-        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             // orientation requests are skipped on API 26
         }
         else {

@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 class PromoClickListener implements View.OnClickListener {
 final private ShopActivity activity;
@@ -92,7 +93,7 @@ public void onClick(View v) {
                                             activity.db.collection(activity.getString(R.string.db_promo_collection_name) + promoType)
                                                     .document(input)
                                                     .update("date", FieldValue.serverTimestamp(), "used", true, "id", currentUserID)
-                                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void aVoid) {
                                                             Log.d("KLAB_Shop", "[PromoCode] Registered: " + currentUserID + ", " + FieldValue.serverTimestamp());
@@ -104,7 +105,7 @@ public void onClick(View v) {
                                                             activity.db = FirebaseFirestore.getInstance();
                                                             activity.db.collection(activity.getString(R.string.db_user_collection_name))
                                                                     .document(ID).set(SetPromoObject, SetOptions.merge())
-                                                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+                                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                         @Override
                                                                         public void onSuccess(Void aVoid) {
                                                                             Log.d("KLAB_Shop", "[PromoCode] Song add successfully finished to: " + ID);

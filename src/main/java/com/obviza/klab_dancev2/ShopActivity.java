@@ -1,5 +1,6 @@
 package com.obviza.klab_dancev2;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,6 +63,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
 
 public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBtnClickListener{
 
@@ -656,7 +662,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                         public void onComplete(Task<QuerySnapshot> task) {
                                             if (task.isSuccessful()) {
                                                 for (QueryDocumentSnapshot document : task.getResult()) {
-                                                    com.google.firebase.storage.FirebaseStorage storage = com.google.firebase.storage.FirebaseStorage.getInstance();
+                                                    FirebaseStorage storage = FirebaseStorage.getInstance();
                                                     Log.d(TAG, "[getPurchaseListFromServer] document id : " + document.getId());
                                                     if (mIsListTypePackage == true && Integer.parseInt(document.getId()) >= 9000 && document.get("hide").toString().equals("false")) {
                                                         String id = document.get("id").toString();
@@ -828,13 +834,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         TelephonyManager telephonyManager;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_NUMBERS"}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         } else {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         }
         String number = telephonyManager.getLine1Number();
@@ -1056,7 +1062,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
             mProgressBar.show();
         }
         final File localFile = new File(getApplicationContext().getFilesDir(), down_filename + down_exten);
-        StorageTask<FileDownloadTask.TaskSnapshot> downloadTask = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(getString(R.string.db_storage_name)+"/"+file_filename).getFile(localFile);
+        StorageTask<FileDownloadTask.TaskSnapshot> downloadTask = FirebaseStorage.getInstance().getReference().child(getString(R.string.db_storage_name)+"/"+file_filename).getFile(localFile);
         downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -1125,7 +1131,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                 }
             }
         });
-        downloadTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+        downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override public void onProgress(FileDownloadTask.TaskSnapshot state) {
                 int progress = (int) ((100.0 * state.getBytesTransferred()) / state.getTotalByteCount());
                 Log.d(TAG, "[downloadStart] Progress: " + progress + "% - " + state.getBytesTransferred() + " / " + state.getTotalByteCount());
@@ -1384,7 +1390,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                         gso.requestIdToken(getString(R.string.default_web_client_id));
                         gso.requestEmail();
                         GoogleSignInOptions options = gso.build();
-                        com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(getApplicationContext(), options).signOut();
+                        GoogleSignIn.getClient(getApplicationContext(), options).signOut();
 
                         DialogDismisser.dismiss(mProgressDialogDelete);
                         finish();

@@ -601,17 +601,17 @@ public class SplashActivity2 extends BaseActivity {
         return false;
     }
     /**
-     * Keycode 66 is KeyEvent.KEYCODE_ENTER. It opens the band dialog when 1P has no text and
-     * otherwise enters the game. The event is always passed on to super as well.
+     * The Enter key opens the band dialog when 1P has no text and otherwise enters the game. The
+     * event is always passed on to super as well.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         if (e.getAction() == KeyEvent.ACTION_DOWN) {
-            int c1 = e.getKeyCode();
-            int c2 = e.getUnicodeChar(e.getMetaState());
-            Log.d(TAG, "DEBUG MESSAGE KEY=" + (char) c2 + " KEYCODE=" + c1 + " KEYUNICODE=" + c2);
+            int keyCode = e.getKeyCode();
+            int unicodeChar = e.getUnicodeChar(e.getMetaState());
+            Log.d(TAG, "DEBUG MESSAGE KEY=" + (char) unicodeChar + " KEYCODE=" + keyCode + " KEYUNICODE=" + unicodeChar);
 
-            if(c1 == 66) {
+            if(keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (mBT1pText.getText() == "") {
                     showBTConnectDialog();
                 }
@@ -1410,12 +1410,12 @@ public class SplashActivity2 extends BaseActivity {
         public void onClick(View view) {
             DialogDismisser.dismiss(dialog);
             String permissions[] = new String[]{
-                    android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.READ_PHONE_NUMBERS,
-                    android.Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_PHONE_NUMBERS,
+                    Manifest.permission.READ_PHONE_STATE,
             };
             ActivityCompat.requestPermissions(SplashActivity2.this, permissions, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         }

@@ -46,6 +46,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.obviza.klab_dancev2.Common.CommonUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.ApiException;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Account screen. It signs the user in with Google and Firebase, syncs the user document and the
@@ -239,7 +248,7 @@ public class UserActivity extends BaseActivity {
 
 	private void accountLogin() {
 
-		mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
+		mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
 		mAuth = FirebaseAuth.getInstance();
 
@@ -253,11 +262,11 @@ public class UserActivity extends BaseActivity {
 	 */
 	private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
-		com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+		AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 		mAuth.signInWithCredential(credential)
-				.addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+				.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 					@Override
-					public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+					public void onComplete(Task<AuthResult> task) {
 
 						if (task.isSuccessful() == true) {
 
@@ -291,17 +300,17 @@ public class UserActivity extends BaseActivity {
 
 			// From API 30 on, getLine1Number is gated by READ_PHONE_NUMBERS. Earlier releases use
 			// READ_PHONE_STATE.
-			if(Build.VERSION.SDK_INT >= 30) { // Android R
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
 				tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
-					androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 0);
+				if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 				}
 
 			} else {
 				tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-					androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+				if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 				}
 
 			}
@@ -320,7 +329,7 @@ public class UserActivity extends BaseActivity {
 	}
 	private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		try {
-			GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
+			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 			Intent in = new Intent();
 			String IDpref = getIDreferencesStr();
 
@@ -332,7 +341,7 @@ public class UserActivity extends BaseActivity {
 				in.setClass(getApplicationContext(), ShopActivity.class);
 			}
 			startActivity(in);
-		} catch (com.google.android.gms.common.api.ApiException e) {
+		} catch (ApiException e) {
 		}
 	}
 
@@ -422,7 +431,7 @@ public class UserActivity extends BaseActivity {
 		gsoBuilder.requestIdToken(getString(R.string.default_web_client_id));
 		gsoBuilder.requestEmail();
 		gso = gsoBuilder.build();
-		mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
+		mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
 		// The activity finishes only after the Google sign-out task completes, whatever its
 		// outcome.
@@ -648,7 +657,7 @@ public class UserActivity extends BaseActivity {
 		} else {
 			// The value stored under device_imei comes from getDevicesUUID, not from
 			// TelephonyManager.
-			retVal = com.obviza.klab_dancev2.Common.CommonUtils.getDevicesUUID(getApplicationContext());
+			retVal = CommonUtils.getDevicesUUID(getApplicationContext());
 		}
 
 		return retVal;
@@ -953,7 +962,7 @@ public class UserActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RC_SIGN_IN) {
 			try {
-				com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				// A cancelled or failed sign-in shows an error dialog, whose button finishes the
 				// activity. Any exception finishes it at once.
 				if (result.isSuccess()) {
@@ -1002,12 +1011,12 @@ public class UserActivity extends BaseActivity {
 		gsoBuilder.requestIdToken(getString(R.string.default_web_client_id));
 		gsoBuilder.requestEmail();
 		gso = gsoBuilder.build();
-		mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
+		mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 		mAuth = FirebaseAuth.getInstance();
 
-		Point screenSizePoint = com.obviza.klab_dancev2.Common.CommonUtils.screenSize(getApplicationContext());
+		Point screenSizePoint = CommonUtils.screenSize(getApplicationContext());
 
-		com.obviza.klab_dancev2.Common.CommonUtils.log("w: " + screenSizePoint.x + " h: " + screenSizePoint.y);
+		CommonUtils.log("w: " + screenSizePoint.x + " h: " + screenSizePoint.y);
 
 		locale = Locale.getDefault().getDisplayLanguage();
 		// Compares the display language name against its Korean form. This only matches when the
