@@ -124,14 +124,14 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
     public Comparator<ShopData> compareById = new Comparator<ShopData>() {
         @Override
         public int compare(ShopData o1, ShopData o2) {
-            return (new Integer(o2.getId())).compareTo(new Integer(o1.getId()));
+            return Integer.compare(o2.getId(), o1.getId());
         }
     };
 
     public Comparator<ShopData> compareByStar = new Comparator<ShopData>() {
         @Override
         public int compare(ShopData o1, ShopData o2) {
-            return Integer.valueOf(o1.getStar()).compareTo(Integer.valueOf(o2.getStar()));
+            return Integer.compare(o1.getStar(), o2.getStar());
         }
     };
 
@@ -269,12 +269,12 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         int topPadding = p_frame.topMargin+widthPadding;
         int menuHeight =  p_frame.height-(p_frame.height/5);
         mBackBtn.setImageDrawable(getResources().getDrawable(R.drawable.goback));
-        FrameLayout.LayoutParams os1 = (FrameLayout.LayoutParams)mBackBtn.getLayoutParams();
-        os1.width = menuHeight;
-        os1.height = menuHeight;
-        os1.leftMargin = menuHeight*9+menuHeight/2;
-        os1.topMargin = topPadding;
-        mBackBtn.setLayoutParams(os1);  // Set New Size
+        FrameLayout.LayoutParams backParams = (FrameLayout.LayoutParams)mBackBtn.getLayoutParams();
+        backParams.width = menuHeight;
+        backParams.height = menuHeight;
+        backParams.leftMargin = menuHeight*9+menuHeight/2;
+        backParams.topMargin = topPadding;
+        mBackBtn.setLayoutParams(backParams);  // Set New Size
         mBackBtn.bringToFront();
 
 
@@ -380,7 +380,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                 }
                 if(file.getName().contains(findStr) && file.getName().endsWith(extStr)) {
                     Log.d(TAG, "[getRealDownFileName] Down File Found: " + file.getName());
-                    result = new String(file.getName());
+                    result = file.getName();
                     break;
                 }
             }
@@ -777,9 +777,6 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                                                         }
                                                         oItem.setBought(isBought);
 
-                                                        if (oItem.getId() >= 7001) {
-                                                            oItem.getId();
-                                                        }
                                                         oData.add(oItem);
                                                         adapter = new ShopListAdapter(ShopActivity.this, getApplicationContext(), R.layout.shop_item, oData, thislistener, mUnlimited, mMonthlyPlanAvailable, mCredit, dbHelper, isKorean);
                                                         mShopListView.setAdapter(adapter);
@@ -824,10 +821,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
     }
 
     public String getDeviceIMEI() {
-        String deviceUniqueIdentifier = null;
-        deviceUniqueIdentifier = CommonUtils.getDevicesUUID(getApplicationContext());
-
-        return deviceUniqueIdentifier;
+        return CommonUtils.getDevicesUUID(getApplicationContext());
     }
 
     private String getDeviceNumber() {
@@ -1376,10 +1370,8 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                         // reset preferences and db data
                         mCredit = 0;
                         setShopPreferences(mCredit, mUnlimited = false);
-                        String mGlobalUserNickname = "-";
-                        setUserNicknamePref(mGlobalUserNickname);
-                        int mGlobalUserIconNo = 0;
-                        setUserIconPref(mGlobalUserIconNo);
+                        setUserNicknamePref("-");
+                        setUserIconPref(0);
                         UserActivity.mGlobalUserIconNo = 0;
                         UserActivity.mGlobalUserNickname = "";
                         dbHelper.dropTable(getApplicationContext(), dbHelper.getReadableDatabase());
@@ -1446,7 +1438,6 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
     };
 
     public void setCurrentTimeToServer() {
-        String TAG = "KLAB_Shop";
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         String user_email = getIDreferencesStr();
         Log.d(TAG, "[setCurrentTimeToServer] Looking up user data: " + user_email);
@@ -1509,12 +1500,12 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                             adapter.notifyDataSetChanged();
                             if(isKorean) {
                                 dismiss_allDlg();
-                                ShopActivity.this.dialog = new CustomDialog(ShopActivity.this, ShopActivity.this.getString(R.string.in_app_success), ""+dbHelper.getData(idinner, "ARTIST_KO")+" - "+dbHelper.getData(idinner, "TITLE_KO"), inAppSuccessStarListener, ShopActivity.this.getString(R.string.OK));
+                                dialog = new CustomDialog(ShopActivity.this, getString(R.string.in_app_success), ""+dbHelper.getData(idinner, "ARTIST_KO")+" - "+dbHelper.getData(idinner, "TITLE_KO"), inAppSuccessStarListener, getString(R.string.OK));
                             } else {
                                 dismiss_allDlg();
-                                ShopActivity.this.dialog = new CustomDialog(ShopActivity.this, ShopActivity.this.getString(R.string.in_app_success), ""+dbHelper.getData(idinner, "ARTIST")+" - "+dbHelper.getData(idinner, "TITLE"), inAppSuccessStarListener, ShopActivity.this.getString(R.string.OK));
+                                dialog = new CustomDialog(ShopActivity.this, getString(R.string.in_app_success), ""+dbHelper.getData(idinner, "ARTIST")+" - "+dbHelper.getData(idinner, "TITLE"), inAppSuccessStarListener, getString(R.string.OK));
                             }
-                            ShopActivity.this.dialog.setCancelable(true);
+                            dialog.setCancelable(true);
                             dialog.getWindow().setGravity(Gravity.CENTER);
                             dialog.show();
                         }
@@ -1524,8 +1515,8 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                         public void onFailure(Exception e) {
                             Log.w(TAG, "[onProductPurchased] Error writing document: addOnFailureListener: ", e);
                             dismiss_allDlg();
-                            ShopActivity.this.dialog = new CustomDialog(ShopActivity.this, ShopActivity.this.getString(R.string.in_app_error), ""+dbHelper.getData(idinner, "ARTIST_KO")+" - "+dbHelper.getData(idinner, "TITLE_KO"), rightListener, ShopActivity.this.getString(R.string.OK));
-                            ShopActivity.this.dialog.setCancelable(true);
+                            dialog = new CustomDialog(ShopActivity.this, getString(R.string.in_app_error), ""+dbHelper.getData(idinner, "ARTIST_KO")+" - "+dbHelper.getData(idinner, "TITLE_KO"), rightListener, getString(R.string.OK));
+                            dialog.setCancelable(true);
                             dialog.getWindow().setGravity(Gravity.CENTER);
                             dialog.show();
                         }
@@ -1546,7 +1537,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
         @Override
         public void onClick(View v) {
             Log.d(TAG, "In App Purchase Success");
-            ShopActivity.this.setResult(RESULT_OK);
+            setResult(RESULT_OK);
             DialogDismisser.dismiss(dialog);
             mButtonEnabled = true;
         }
@@ -1595,13 +1586,13 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
 
     private void UpdateMP3DataSingle(int indexNo) {
         long  duration_int64_arr[];
-        String[] STAR = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION};
+        String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION};
 
         String selection = MediaStore.Audio.Media.DURATION + " >= 120000";
         String order = MediaStore.Audio.Media.TITLE + " ASC";
         Cursor cursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                STAR,
+                projection,
                 selection,
                 null,
                 order);
@@ -1613,7 +1604,7 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
             do {
                 index_count++;
                 String Id = cursor.getString(cursor.getColumnIndex("_id"));
-                Uri tempUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Id.toString());
+                Uri tempUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Id);
                 title_str = cursor.getString(cursor.getColumnIndex("title"));
                 compare_title_str = title_str.replaceAll(" ", "").toLowerCase();
                 artist_str = cursor.getString(cursor.getColumnIndex("artist"));
@@ -1637,11 +1628,11 @@ public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBt
                         (compare_title_str.contains(compare_kdmic_titleKO2) && compare_artist_str.contains(compare_kdmic_artist2)) ||
                         (compare_title_str.contains(compare_kdmic_titleKO2) && compare_title_str.contains(compare_kdmic_artist2))
                     ) {
-                    int amu = (int) ((duration_int64_arr[0] / 1000) % 60);
-                    int amu2 = (int) (((duration_int64_arr[0] / 1000) / 60) % 60);
+                    int mp3ss = (int) ((duration_int64_arr[0] / 1000) % 60);
+                    int mp3ms = (int) (((duration_int64_arr[0] / 1000) / 60) % 60);
                     int kdms = Integer.parseInt(compare_kdmic_duration.split(":")[0]);
                     int kdss = Integer.parseInt(compare_kdmic_duration.split(":")[1]);
-                    if (CheckDuration(kdms, kdss, amu2, amu)) {
+                    if (CheckDuration(kdms, kdss, mp3ms, mp3ss)) {
                         index_count++;
                         Log.d(TAG, "[UpdateMP3DataSingle] MP3 Matching found: " + index_count + ", " + compare_kdmic_title2 + ", " + compare_kdmic_artist2 + ", uri: " + tempUri.toString());
                         IS_auto_found = true;
