@@ -146,8 +146,7 @@ public class CustomNickEditDialog extends Dialog {
                     // before the server write. commit() blocks until the file is written.
                     SharedPreferences pref = mContext.getSharedPreferences("KDance_Pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    String jsonString = mEditString;
-                    editor.putString("user_nickname", jsonString);
+                    editor.putString("user_nickname", mEditString);
                     editor.commit();
 
                     updateUserNickToServer();
@@ -278,7 +277,7 @@ public class CustomNickEditDialog extends Dialog {
                                 } catch(Exception e) {
                                     // A document whose nickname read throws is logged and skipped,
                                     // so it never counts as a duplicate.
-                                    Log.d(TAG, "[checkUserNickFromServer] No nickname: " + document.getId().toString());
+                                    Log.d(TAG, "[checkUserNickFromServer] No nickname: " + document.getId());
                                 }
                             }
                             if(isNickDuplicated == true) {

@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity{
             return;
         }
         dismiss_allDlg();
-        customProgressDialog = new CustomProgressDialog(this);;
+        customProgressDialog = new CustomProgressDialog(this);
         customProgressDialog.setMessage(getString(R.string.server_loading));
         customProgressDialog.setCancelable(false);
         customProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

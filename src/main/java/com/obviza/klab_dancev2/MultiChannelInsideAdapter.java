@@ -39,11 +39,11 @@ public class MultiChannelInsideAdapter extends BaseAdapter implements View.OnCli
     /**
      * Appends one user at the same index in all four lists, in the order icon, nick, uid, ready.
      */
-    public void addUser(Long item1, String item2, String item3, Boolean item4) {
-        mUserIcon.add(item1);
-        mUserNick.add(item2) ;
-        mUserUid.add(item3);
-        mUserReady.add(item4);
+    public void addUser(Long icon, String nick, String uid, Boolean ready) {
+        mUserIcon.add(icon);
+        mUserNick.add(nick) ;
+        mUserUid.add(uid);
+        mUserReady.add(ready);
     }
     @Override
     public int getCount() {

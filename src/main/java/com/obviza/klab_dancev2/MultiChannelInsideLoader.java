@@ -459,8 +459,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                     int readycount = 0;
                     {
                         for ( int j = 0; j < multiUserList.size(); j++ ) {
-                            Boolean isready = Boolean.valueOf(multiUserList.get(j).isUserready());
-                            if ( isready ) {
+                            if ( multiUserList.get(j).isUserready() ) {
                                 readycount++;
                             }
                         }
@@ -548,8 +547,7 @@ public class MultiChannelInsideLoader extends ListActivity implements MultiChann
                     {
                         int readycount = 0;
                         for ( int i = 0; i < multiUserList.size(); i++ ) {
-                            Boolean isready = Boolean.valueOf(multiUserList.get(i).isUserready());
-                            if ( isready ) {
+                            if ( multiUserList.get(i).isUserready() ) {
                                 readycount++;
                             }
                         }

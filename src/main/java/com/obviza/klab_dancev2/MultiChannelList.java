@@ -14,7 +14,6 @@ public class MultiChannelList {
      * key is not a parameter here, so set it afterwards with setKey.
      */
     public MultiChannelList(MultiChannel channel, MultiUser[] user){
-        this.key = key;
         this.channel = channel;
         this.user = user;
     }

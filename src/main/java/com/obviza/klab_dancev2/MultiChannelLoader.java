@@ -296,14 +296,14 @@ public class MultiChannelLoader extends ListActivity {
                         Toast.makeText(MultiChannelLoader.this, multiChannelList.get(position).getChannel().getContentTitle() + " " + getString(R.string.multiplaying), Toast.LENGTH_SHORT).show();
                     } else {
                         //채널 진입
-                        long id2 = multiChannelList.get(position).getChannel().getContentId();
+                        long contentId = multiChannelList.get(position).getChannel().getContentId();
                         boolean exist = false;
                         boolean mp3 = false;
                         int n = 0;
                         // Looks up the channel's content id in MainActivity.mIndexID, and n keeps
                         // the last matching index.
                         for (int index = 0; index < MainActivity.mIndexID.length; index++) {
-                            if (MainActivity.mIndexID[index] == id2) {
+                            if (MainActivity.mIndexID[index] == contentId) {
                                 exist = true;
                                 n = index;
                             }

@@ -150,12 +150,12 @@ public class MusicAdapter extends BaseAdapter {
                     long duration = cursor.getLong(i_duration);
 
 
-                    Uri data = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id.toString());
+                    Uri data = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                     mMusicIDList.add(id);
                     mAlbumartIDList.add(albumId);
                     mMusiceTitleList.add(title);
                     mSingerList.add(singer);
-                    mDurationList.add(Long.valueOf(duration));
+                    mDurationList.add(duration);
                     mDataList.add(data);
                 } while (cursor.moveToNext());
             }

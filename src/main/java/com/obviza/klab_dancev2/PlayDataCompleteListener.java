@@ -68,7 +68,6 @@ class PlayDataCompleteListener implements OnCompleteListener<DocumentSnapshot> {
 
     @Override
     public void onComplete(Task<DocumentSnapshot> task) {
-        Task<Void> voidTask;
         // A failed read stops here, with no log, no play-count write and no score write.
         if (task.isSuccessful()) {
             DocumentSnapshot document = task.getResult();
@@ -79,9 +78,9 @@ class PlayDataCompleteListener implements OnCompleteListener<DocumentSnapshot> {
                 dataToSave.put("playcount", FieldValue.increment(1L));
                 // The score write is chained to this update, so it happens only if the update
                 // succeeds.
-                voidTask = mainActivity.db.collection(mainActivity.getString(R.string.db_score_collection_name)).document(contents_name).update(dataToSave)
-                        .addOnSuccessListener(new PlayDataUpdateSuccessListener(this));
-                voidTask.addOnFailureListener(new PlayDataUpdateFailureListener(this));
+                mainActivity.db.collection(mainActivity.getString(R.string.db_score_collection_name)).document(contents_name).update(dataToSave)
+                        .addOnSuccessListener(new PlayDataUpdateSuccessListener(this))
+                        .addOnFailureListener(new PlayDataUpdateFailureListener(this));
             } else {
                 Log.d("KLAB_Main", "[updatePlayData] " + contents_name + " document does not exists! create one");
                 Map<String, Object> dataToSave = new HashMap<>();
@@ -91,8 +90,8 @@ class PlayDataCompleteListener implements OnCompleteListener<DocumentSnapshot> {
                 // type is written only on creation: 2 for kids music, otherwise 1. Existing
                 // documents keep their type.
                 dataToSave.put("type",  mainActivity.getIsKidsMusic()?2:1);
-                voidTask = mainActivity.db.collection(mainActivity.getString(R.string.db_score_collection_name)).document(contents_name).set(dataToSave).addOnSuccessListener(new PlayDataCreateSuccessListener(this));
-                voidTask.addOnFailureListener(new PlayDataCreateFailureListener(this));
+                mainActivity.db.collection(mainActivity.getString(R.string.db_score_collection_name)).document(contents_name).set(dataToSave).addOnSuccessListener(new PlayDataCreateSuccessListener(this))
+                        .addOnFailureListener(new PlayDataCreateFailureListener(this));
             }
         }
     }

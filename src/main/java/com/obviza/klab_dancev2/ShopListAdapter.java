@@ -287,18 +287,18 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
             imgBtnBuy.setTag(id);
             imgBtnBuy.setOnClickListener(this);
 
-            Point circlePoint = CommonUtils.screenSize(activityContext);
+            Point screenSize = CommonUtils.screenSize(activityContext);
 
             LinearLayout.LayoutParams parambuy = (LinearLayout.LayoutParams)imgBtnBuy.getLayoutParams();
-            // Button size comes from circlePoint.y: at 1920, width 1920/15 = 128 and height
+            // Button size comes from screenSize.y: at 1920, width 1920/15 = 128 and height
             // 1920/12 = 160.
-            parambuy.width = (circlePoint.y)/15;
-            parambuy.height = (circlePoint.y)/12;
+            parambuy.width = (screenSize.y)/15;
+            parambuy.height = (screenSize.y)/12;
             imgBtnBuy.setLayoutParams(parambuy);
 
             LinearLayout.LayoutParams paramdown = (LinearLayout.LayoutParams)imgBtnDown.getLayoutParams();
-            paramdown.width = (circlePoint.y)/15;
-            paramdown.height = (circlePoint.y)/12;
+            paramdown.width = (screenSize.y)/15;
+            paramdown.height = (screenSize.y)/12;
             imgBtnDown.setLayoutParams(paramdown);
 
             imgBtnBuy.setText("");

@@ -37,10 +37,10 @@ public class SplashActivity extends BaseActivity {
             setContentView(R.layout.act_splash);
             videoView = findViewById(R.id.videoView);
 
-            Point circlePoint = CommonUtils.screenSize(getApplicationContext());//디바이스 크기
+            Point screenSize = CommonUtils.screenSize(getApplicationContext());//디바이스 크기
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
-            param.width = circlePoint.x;
-            param.height = circlePoint.y;
+            param.width = screenSize.x;
+            param.height = screenSize.y;
             param.leftMargin = 0;
             videoView.setLayoutParams(param);
 

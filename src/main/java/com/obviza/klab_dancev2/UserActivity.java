@@ -500,15 +500,15 @@ public class UserActivity extends BaseActivity {
 								// as an integer.
 								if (document.getId().equals("0000") == false) {
 									int musicID = Integer.parseInt(document.getId());
-									boolean isHide;
+									boolean isVisible;
 									Cursor cursor;
 									// IDs of 9000 and above use the smaller field set with count
 									// and song. Lower IDs use the duration fields, free and kmd.
 									if (musicID >= 9000) {
-										// isHide is true when the server field "hide" is the
+										// isVisible is true when the server field "hide" is the
 										// string "false". The true branch adds the row, and the
 										// false branch deletes any local row with this ID.
-										isHide = (document.get("hide").toString().equals("false")) ? true : false;
+										isVisible = document.get("hide").toString().equals("false");
 										String id = document.get("id").toString();
 										String artist;
 										String filename;
@@ -519,7 +519,7 @@ public class UserActivity extends BaseActivity {
 										String price;
 										String song;
 										String count;
-										if (isHide == false) {
+										if (isVisible == false) {
 											cursor = dbHelper.getWritableDatabase().rawQuery("SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE " +
 													"WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
 											if (cursor.getCount() != 0) {
@@ -565,7 +565,7 @@ public class UserActivity extends BaseActivity {
 											}
 										}
 									} else {
-										isHide = (document.get("hide").toString().equals("false")) ? true : false;
+										isVisible = document.get("hide").toString().equals("false");
 										String id = document.get("id").toString();
 										String artist;
 										String duration;
@@ -580,7 +580,7 @@ public class UserActivity extends BaseActivity {
 										String durationHighlight;
 										String price;
 
-										if (isHide == false) {
+										if (isVisible == false) {
 											cursor = dbHelper.getWritableDatabase().rawQuery("SELECT KDANCE_TABLE._ID FROM KDANCE_TABLE " +
 													"WHERE KDANCE_TABLE._ID = ?;", new String[]{id});
 											if (cursor.getCount() != 0) {
@@ -665,9 +665,7 @@ public class UserActivity extends BaseActivity {
 
 
 	public String getDeviceModel() {
-		String retVal;
-		retVal = Build.MODEL;
-		return retVal;
+		return Build.MODEL;
 	}
 
 	public void getPurchaseListFromServer() {
