@@ -27,9 +27,9 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.regex.Pattern;
-import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Customized nickname edit dialog.

@@ -14,10 +14,10 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.HashMap;
 import java.util.Map;
-import com.google.android.gms.tasks.OnSuccessListener;
 
 class PromoClickListener implements View.OnClickListener {
 final private ShopActivity activity;

@@ -34,8 +34,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.core.widget.TextViewCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -45,6 +48,8 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.StorageTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
 
 import com.obviza.klab_dancev2.Common.CommonUtils;
 
@@ -63,11 +68,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import androidx.core.content.ContextCompat;
-import androidx.core.app.ActivityCompat;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.OnProgressListener;
 
 public class ShopActivity extends BaseActivity implements ShopListAdapter.ListBtnClickListener{
 
